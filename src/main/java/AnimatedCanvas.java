@@ -1,0 +1,1028 @@
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+public final class AnimatedCanvas implements ParseListener, FetchListener, SelectionListener, EventListener {
+    RecentList recent;
+    private int lastId = 0;
+    private SelectionListener listener;
+    private String fromDate;
+    private String toDate;
+    private String providerFilter;
+    private ContactItem targetAgent = null;
+    private ItemListCanvas canvas;
+    private boolean offlinePending;
+    private PaymentRequest offlineRequest;
+    private PaymentRequest checkRequest;
+    private Vector errors;
+    private Hashtable commissionMap;
+    private Vector agents;
+    private Hashtable commProfiles;
+    private Vector transactions;
+    private Vector groups = null;
+    private Vector puiList;
+    private TransactionRecord[] transactionArray;
+    private String method;
+    private long quid;
+    private Timer timer;
+    private Fetcher fetcher;
+    private boolean aborted;
+    private boolean busy = false;
+
+    public AnimatedCanvas(SelectionListener listener) {
+        this.listener = listener;
+    }
+
+    public final void onSelect(int commandId, Object param) {
+        // Command 45 cancels: the abort flag stops new polling timers and the running timer is
+        // cancelled before the command is passed on.
+        if (commandId == 45) {
+            aborted = true;
+            if (timer != null) {
+                timer.cancel();
+            }
+        }
+        listener.onSelect(commandId, param);
+    }
+
+    private void showSplash(boolean isConnecting) {
+        canvas = SplashScreen.show(this, isConnecting);
+        Navigator.instance.setCurrent(canvas);
+    }
+
+    /**
+     * The fetcher is registered with this object as listener before the request data is handed to
+     * it, so responses reach parseStream and the error callbacks.
+     */
+    private void sendRequest(byte[] data, boolean isConnecting) {
+        fetcher = AppSettings.getConfig();
+        fetcher.fetch(this);
+        // Clearing the abort flag here lets polling resume for the new request.
+        aborted = false;
+        if (isConnecting) {
+            showSplash(true);
+        }
+        fetcher.handleResponse(data, null);
+    }
+
+    public final void fetchNews() {
+        XmlElement root = Session.buildClientRequest();
+        XmlElement system = new XmlElement("system");
+        XmlElement getNews = new XmlElement("getNews");
+        // With no news seen yet, the request covers a window from now to 24 hours ahead
+        // (86,400,000 ms); afterwards it asks by id.
+        if (lastId == 0) {
+            getNews.addTextChild("date-from", TimeUtil.formatTimestamp(TimeUtil.localTimeMillis()));
+            getNews.addTextChild("date-to", TimeUtil.formatTimestamp(TimeUtil.localTimeMillis() + 24 * 60 * 60 * 1000L));
+        } else {
+            getNews.addTextChild("id-from", String.valueOf(lastId));
+        }
+        system.addChild(getNews);
+        root.addChild(system);
+        byte[] data = Session.toXmlBytes(root);
+        sendRequest(data, true);
+    }
+
+    public final void fetchAgents() {
+        XmlElement root = Session.buildClientRequest();
+        XmlElement agents = new XmlElement("agents");
+        agents.addChild(new XmlElement("getAgents"));
+        root.addChild(agents);
+        byte[] data = Session.toXmlBytes(root);
+        sendRequest(data, true);
+    }
+
+    public final void fetchTerminal() {
+        XmlElement root = Session.buildClientRequest();
+        root.addChild(Session.buildBalanceRequest());
+        byte[] data = Session.toXmlBytes(root);
+        sendRequest(data, true);
+    }
+
+    /**
+     * The encoded type is computed once and kept on the credentials for later logins.
+     */
+    public final void login(FieldEntry credentials) {
+        if (credentials.type == null) {
+            credentials.type = Encoder.encode(credentials.rawType);
+        }
+        Session.setCredentials(credentials.name, credentials.value, credentials.type);
+        XmlElement root = Session.buildClientRequest();
+        root.addChild(Session.buildBalanceRequest());
+        // busy makes the next balance or top-level response report the login outcome through
+        // command 24.
+        busy = true;
+        byte[] data = Session.toXmlBytes(root);
+        sendRequest(data, true);
+    }
+
+    public final void refreshProviders() {
+        aborted = false;
+        requestProviders(false);
+    }
+
+    /**
+     * The first call sends the full set of terminal, system and provider requests; a retry sends
+     * only the async getUIProviders poll for the stored quid.
+     */
+    private void requestProviders(boolean isRetry) {
+        XmlElement root = Session.buildClientRequest();
+        if (!isRetry) {
+            XmlElement terminals = root.createChild("terminals");
+            terminals.createChild("getCommissions");
+            terminals.createChild("getCommissionProfiles");
+            terminals.createChild("getLastIds");
+            XmlElement system = root.createChild("system");
+            system.createChild("getResultCodes");
+            XmlElement providers = root.createChild("providers");
+            providers.createChild("getGroups");
+            XmlElement getProviders = providers.createChild("getUIProviders");
+            getProviders.setAttribute("mode", "async");
+
+            byte[] data = Session.toXmlBytes(root);
+            sendRequest(data, true);
+        } else {
+            XmlElement providers = root.createChild("providers");
+            XmlElement getUIProviders = providers.createChild("getUIProviders");
+            addProviderParams(getUIProviders);
+            startPolling(root);
+        }
+    }
+
+    private void addProviderParams(XmlElement getUIProviders) {
+        // Every poll asks for rows 1 to 300 of the async job identified by quid.
+        getUIProviders.setAttribute("mode", "async")
+                .setAttribute("quid", String.valueOf(quid))
+                .setAttribute("start", "1")
+                .setAttribute("end", "300");
+    }
+
+    /**
+     * Polling is not started after the user aborted; the task repeats every 100 ms, first run
+     * after 100 ms.
+     */
+    private void startPolling(XmlElement root) {
+        byte[] data = Session.toXmlBytes(root);
+        if (!aborted) {
+            timer = new Timer();
+            timer.schedule(new AnimationTask(this, data), 100L, 100L);
+        }
+    }
+
+    public final void fetchReport(TimeRange period) {
+        fromDate = TimeUtil.formatTimestamp(period.start);
+        toDate = TimeUtil.formatTimestamp(period.end);
+        providerFilter = period.label;
+        aborted = false;
+        requestReport(false);
+    }
+
+    /**
+     * The first call sends the full report query with dates and optional provider; a retry sends
+     * only the poll for the stored quid.
+     */
+    private void requestReport(boolean isRetry) {
+        XmlElement root = Session.buildClientRequest();
+        if (!isRetry) {
+            XmlElement reports = root.createChild("reports");
+            XmlElement getPayments = reports.createChild("getPayments");
+            getPayments.setAttribute("mode", "async");
+            XmlElement terminal = getPayments.createChild("terminal");
+            terminal.setText(Settings.getInstance().getString(19));
+            // The provider element is sent only for a non-empty filter.
+            if (providerFilter != null && providerFilter.length() > 0) {
+                getPayments.createChild("provider").setText(providerFilter);
+            }
+            getPayments.createChild("date-from").setText(fromDate);
+            getPayments.createChild("date-to").setText(toDate);
+
+            byte[] data = Session.toXmlBytes(root);
+            sendRequest(data, true);
+        } else {
+            XmlElement reports = root.createChild("reports");
+            XmlElement getPayments = reports.createChild("getPayments");
+            addProviderParams(getPayments);
+            startPolling(root);
+        }
+    }
+
+    public final void fetchAgentBalance(ContactItem agent) {
+        targetAgent = agent;
+        XmlElement root = Session.buildClientRequest();
+        XmlElement agents = root.createChild("agents");
+        XmlElement getBalance = agents.createChild("getBalance");
+        getBalance.addTextChild("target-agent", String.valueOf(agent.id));
+        byte[] data = Session.toXmlBytes(root);
+        sendRequest(data, true);
+    }
+
+    public final void sendTransfer(PaymentBase payment) {
+        Navigator.instance.goBack();
+        // The transfer is sent only when the store accepts the payment.
+        if (payment != null && PaymentStore.getInstance().addPayment(payment)) {
+            XmlElement root = Session.buildClientRequest();
+            XmlElement agents = new XmlElement("agents");
+            XmlElement transferFunds = new XmlElement("transferFunds");
+            transferFunds.addChild(payment.toXml(false));
+            agents.addChild(transferFunds);
+            root.addChild(agents);
+            byte[] data = Session.toXmlBytes(root);
+            sendRequest(data, true);
+        }
+    }
+
+    public final void cancelPayment() {
+        XmlElement root = Session.buildClientRequest();
+        XmlElement providers = new XmlElement("providers");
+        XmlElement cancelPayment = new XmlElement("cancelPayment");
+        XmlElement payment = new XmlElement("payment");
+        payment.setAttribute("id", GameView.selectedTask.getId());
+        cancelPayment.addChild(payment);
+        providers.addChild(cancelPayment);
+        root.addChild(providers);
+        byte[] data = Session.toXmlBytes(root);
+        fetcher = AppSettings.getConfig();
+        fetcher.fetch(this);
+        aborted = false;
+        showSplash(false);
+        fetcher.handleResponse(data, null);
+    }
+
+    /**
+     * Nothing is sent and no navigation happens when there are no cancelable settled payments.
+     */
+    public final void sendOffline(boolean showSplash, PaymentRequest check) {
+        XmlElement providers = buildOfflineRequest();
+        if (providers == null) {
+            return;
+        }
+        if (check != null) {
+            Navigator.instance.popToRoot();
+        }
+        XmlElement root = Session.buildClientRequest();
+        if (StringTable.getIntById(417, 0) == 1) {
+            root.addChild(Session.buildBalanceRequest());
+        }
+        root.addChild(providers);
+        byte[] data = Session.toXmlBytes(root);
+        // offlinePending is set before sending so response handling sees it; afterwards it stays
+        // true only when a check request is to be shown in the result screen.
+        offlinePending = showSplash;
+        sendRequest(data, showSplash);
+        if (offlinePending) {
+            offlinePending = check != null;
+            offlineRequest = check;
+        } else {
+            offlineRequest = null;
+        }
+    }
+
+    /**
+     * Returns null when no settled payment is cancelable, so callers never send an empty
+     * addOfflinePayment.
+     */
+    private static XmlElement buildOfflineRequest() {
+        PaymentStore store = PaymentStore.getInstance();
+        PaymentBase[] payments = store.getSettledPayments();
+        if (payments.length == 0) {
+            return null;
+        }
+        XmlElement providers = new XmlElement("providers");
+        XmlElement addOfflinePayment = providers.createChild("addOfflinePayment");
+        for (int i = 0; i < payments.length; i++) {
+            PaymentBase payment = payments[i];
+            if (payment.isCancelable()) {
+                addOfflinePayment.addChild(payment.toXml(false));
+            }
+        }
+        if (addOfflinePayment.isEmpty()) {
+            return null;
+        }
+        return providers;
+    }
+
+    /**
+     * Builds one request holding any of status queries, cancelable offline payments and
+     * non-cancelable transfers; the balance request is added at most once, to whichever part
+     * creates the root first. Nothing is sent when all three are empty.
+     */
+    public final void sendPending(boolean showSplash) {
+        PaymentStore store = PaymentStore.getInstance();
+        PaymentBase[] payments = store.getPendingPayments();
+        XmlElement balance = Session.buildBalanceRequest();
+        XmlElement root = null;
+        if (payments.length != 0) {
+            root = Session.buildClientRequest();
+            if (StringTable.getIntById(418, 0) == 1) {
+                root.addChild(balance);
+            }
+            XmlElement providers = root.createChild("providers");
+            XmlElement getPaymentStatus = providers.createChild("getPaymentStatus");
+            for (int i = 0; i < payments.length; i++) {
+                getPaymentStatus.addChild(payments[i].toIdXml());
+            }
+        }
+
+        // This local shadows the offlineRequest field, which stays untouched here.
+        XmlElement offlineRequest = buildOfflineRequest();
+        if (offlineRequest != null) {
+            if (root == null) {
+                root = Session.buildClientRequest();
+                if (StringTable.getIntById(418, 0) == 1) {
+                    root.addChild(balance);
+                }
+            }
+            root.addChild(offlineRequest);
+        }
+
+        PaymentStore nonCancelableStore = PaymentStore.getInstance();
+        PaymentBase[] settledPayments = nonCancelableStore.getSettledPayments();
+        if (settledPayments.length == 0) {
+            offlineRequest = null;
+        } else {
+            offlineRequest = new XmlElement("agents");
+            XmlElement transferFunds = offlineRequest.createChild("transferFunds");
+            for (int i = 0; i < settledPayments.length; i++) {
+                PaymentBase payment = settledPayments[i];
+                // Non-cancelable settled payments go out as transfers; cancelable ones were
+                // already covered by buildOfflineRequest.
+                if (!payment.isCancelable()) {
+                    transferFunds.addChild(payment.toXml(false));
+                }
+            }
+            if (transferFunds.isEmpty()) {
+                offlineRequest = null;
+            }
+        }
+
+        if (offlineRequest != null) {
+            if (root == null) {
+                root = Session.buildClientRequest();
+                if (StringTable.getIntById(418, 0) == 1) {
+                    root.addChild(balance);
+                }
+            }
+            root.addChild(offlineRequest);
+        }
+
+        if (root == null) {
+            return;
+        }
+
+        byte[] data = Session.toXmlBytes(root);
+        sendRequest(data, true);
+    }
+
+    public final void checkRequisites(PaymentRequest checkRequest) {
+        this.checkRequest = checkRequest;
+        XmlElement root = Session.buildClientRequest();
+        XmlElement providers = root.createChild("providers");
+        XmlElement checkPaymentRequisites = providers.createChild("checkPaymentRequisites");
+        checkPaymentRequisites.addChild(checkRequest.toXml(true));
+        if (StringTable.getIntById(416, 0) == 1) {
+            root.addChild(Session.buildBalanceRequest());
+        }
+        byte[] data = Session.toXmlBytes(root);
+        sendRequest(data, true);
+    }
+
+    public final boolean isAllowed(long quid, int status, int result) {
+        // Status 0 with quid -1 means the element carries no async state, so its rows are read at
+        // once.
+        if (status == 0 && quid == -1L) {
+            return true;
+        }
+        // The quid is kept so the follow-up poll built by addProviderParams refers to the same
+        // server-side job.
+        this.quid = quid;
+        if ("getUIProviders".equals(method)) {
+            // Status 3 means the async result is ready and the rows that follow are parsed. A
+            // lower status schedules another poll and skips the rows; a higher one shows an alert
+            // and stops.
+            if (status == 3) {
+                return true;
+            } else if (status < 3) {
+                requestProviders(true);
+                return false;
+            }
+            Navigator.instance.setCurrent(Labels.alert(StringTable.getStringById(92)));
+            return false;
+        } else if ("getPayments".equals(method)) {
+            if (status == 3) {
+                return true;
+            } else if (status < 3) {
+                requestReport(true);
+                return false;
+            }
+            Navigator.instance.setCurrent(Labels.alert(StringTable.getStringById(92)));
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean checkSetting(String method, int result) {
+        // busy is cleared on the first checked element, so the login result is reported only once.
+        if (busy) {
+            busy = false;
+            if (result == 0) {
+                listener.onSelect(24, new Integer(result));
+            } else {
+                Navigator.instance.setCurrent(Labels.alert(StringTable.getStringById(106) +
+                        Labels.resultText(result)));
+            }
+        }
+        this.method = method;
+        // A non-zero result is recorded in the recent list; requisite checks report through
+        // command 61 instead of an alert, and offline payment errors alert only when the user is
+        // waiting for them.
+        if (result != 0) {
+            recent.touch(new StatusMessage(result, Labels.resultText(result)));
+            if ("checkPaymentRequisites".equals(this.method)) {
+                listener.onSelect(61, null);
+            } else if ("addOfflinePayment".equals(method)) {
+                if (offlinePending) {
+                    Navigator.instance.setCurrent(Labels.alert(StringTable.getStringById(107) +
+                            Labels.resultText(result)));
+                }
+                offlinePending = false;
+            } else {
+                Navigator.instance.setCurrent(Labels.alert(StringTable.getStringById(107) +
+                        Labels.resultText(result)));
+            }
+        }
+        if (result == 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void showMessage(String balance, String overdraft, String treeBalance) {
+        long b = CurrencyFormat.parseAmount(balance);
+        long o = CurrencyFormat.parseAmount(overdraft);
+        long t = CurrencyFormat.parseAmount(treeBalance);
+        Settings settings = Settings.getInstance();
+        // Without a target agent the values describe this terminal and a fetch time is stored;
+        // otherwise they are stored under the agent keys and the agent is passed on through
+        // command 180 and then cleared.
+        if (targetAgent == null) {
+            settings.setObject(1005,
+                    CurrencyFormat.formatGrouped(b) + StringTable.getStringById(175));
+            settings.setObject(1006,
+                    CurrencyFormat.formatGrouped(o) + StringTable.getStringById(175));
+            // Available amount is balance minus overdraft, unless string setting 419 asks for the
+            // tree balance instead.
+            long u = b - o;
+            if (StringTable.getBooleanById(419, false)) {
+                u = t;
+            }
+            settings.setObject(1007,
+                    CurrencyFormat.formatGrouped(u) + StringTable.getStringById(175));
+            settings.setLong(1008,
+                    TimeUtil.currentTimeMillis());
+            Settings.save();
+            Navigator.instance.goBackIfChanged();
+        } else {
+            settings.setObject(1026,
+                    CurrencyFormat.formatGrouped(b) + StringTable.getStringById(175));
+            settings.setObject(1027,
+                    CurrencyFormat.formatGrouped(o) + StringTable.getStringById(175));
+            long u = b - o;
+            if (StringTable.getBooleanById(419, false)) {
+                u = t;
+            }
+            settings.setObject(1007,
+                    CurrencyFormat.formatGrouped(u) + StringTable.getStringById(175));
+            Settings.save();
+            listener.onSelect(180, targetAgent);
+            targetAgent = null;
+        }
+    }
+
+    /**
+     * Codes and messages are stored as alternating pairs: code, then text.
+     */
+    public final void showAlert(int code, String message) {
+        if (errors == null) {
+            errors = new Vector();
+        }
+        errors.addElement(new Integer(code));
+        errors.addElement(message);
+        // During a requisite check any error row also ends the check through command 61.
+        if ("checkPaymentRequisites".equals(method)) {
+            listener.onSelect(61, null);
+        }
+    }
+
+    public final void addAccountWithFields(PaymentResponse account, Hashtable fields) {
+        checkRequest.addAccount(account);
+        account.params = fields;
+        listener.onSelect(51, account);
+    }
+
+    public final void addRecord(CommRecord record) {
+        if (commissionMap == null) {
+            commissionMap = new Hashtable();
+        }
+        commissionMap.put(new Integer(record.kind), record);
+    }
+
+    public final void addItem(ContactItem agent) {
+        if (agents == null) {
+            agents = new Vector();
+        }
+        agents.addElement(agent);
+    }
+
+    public final void addProfile(CommProfile profile) {
+        if (commProfiles == null) {
+            commProfiles = new Hashtable();
+        }
+        commProfiles.put(new Integer(profile.id), profile);
+    }
+
+    public final void showTransaction(TransactionRecord record) {
+        if (transactions == null) {
+            transactions = new Vector();
+        }
+        transactions.addElement(record);
+    }
+
+    public final void showScreen(int id) {
+        Settings.getInstance().setInt(1021, id);
+    }
+
+    public final void addAccount(PaymentResponse payment) {
+        PaymentStore store = PaymentStore.getInstance();
+        PaymentBase item = store.findById(payment.id);
+        item.applyResponse(payment);
+        listener.onSelect(50, null);
+    }
+
+    public final void refreshAccount(PaymentResponse payment) {
+        PaymentStore store = PaymentStore.getInstance();
+        PaymentBase item = store.findById(payment.id);
+        item.applyResponse(payment);
+        listener.onSelect(50, null);
+        Navigator.instance.goBack();
+    }
+
+    public final void refresh() {
+        GameView.selectedTask.markCancelled();
+        listener.onSelect(50, null);
+        Navigator.instance.goBack();
+    }
+
+    /**
+     * A non-zero top-level result ends the whole response: it is recorded, shown, and reported to
+     * a pending login.
+     */
+    public final boolean isCommandSupported(int code) {
+        if (busy && code != 0) {
+            listener.onSelect(24, new Integer(code));
+        }
+        if (code != 0) {
+            recent.touch(new StatusMessage(code, Labels.resultText(code)));
+            Navigator.instance.setCurrent(Labels.alert(StringTable.getStringById(93) + '\n' +
+                    Labels.resultText(code)));
+        }
+        if (code == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void showTimedAlert(int id, long date, String text) {
+        // lastId only grows, so the next fetchNews asks for rows from the highest news id seen so
+        // far instead of a date range.
+        if (lastId < id) {
+            lastId = id;
+        }
+        // Strip markup tags from the news text
+        StringBuffer filtered = new StringBuffer();
+        boolean addChar = true;
+        for (int i = 0; i < text.length(); i++) {
+            if (text.charAt(i) == '<') {
+                // Position of the next '<' after this one, or -1 when there is none.
+                int ampersandPos = text.indexOf('<', i + 1);
+                int semicolonPos = text.indexOf('>', i);
+                // A '<' is kept as text when no '>' follows it, or when another '<' comes before
+                // the next '>'; otherwise it opens a tag and output is suppressed until the
+                // closing '>'. For "a<b>c" the result is "ac"; for "a<b<c>" the first '<' is kept
+                // and "<c>" is dropped.
+                if (semicolonPos == -1 || semicolonPos >= ampersandPos && ampersandPos != -1) {
+                    filtered.append('<');
+                } else {
+                    addChar = false;
+                }
+            } else if (text.charAt(i) == '>') {
+                // A '>' outside a tag is kept as text; a '>' that closes a tag is dropped and
+                // resumes copying.
+                if (addChar) {
+                    filtered.append('>');
+                }
+                addChar = true;
+            } else if (addChar) {
+                filtered.append(text.charAt(i));
+            }
+        }
+        text = filtered.toString();
+        listener.onSelect(138, TimeUtil.formatDateTime(date) + '\n' + text);
+    }
+
+    public final void addProfileLink(CategoryNode profile) {
+        if (groups == null) {
+            groups = new Vector();
+        }
+        groups.addElement(profile);
+    }
+
+    public final void removeAccount(PaymentResponse account) {
+        PaymentStore store = PaymentStore.getInstance();
+        PaymentBase item = store.findById(account.id);
+        item.applyResponse(account);
+        listener.onSelect(50, null);
+    }
+
+    public final void addTransfer(PaymentSession session) {
+        RmsStorage.saveObject("pui" + session.providerId, session);
+        if (puiList == null) {
+            puiList = new Vector();
+        }
+        puiList.addElement(new Summary(session));
+    }
+
+    /**
+     * Each collected set is saved to storage and then dropped, so the next response starts empty;
+     * dependent caches are invalidated after their data changes.
+     */
+    public final void setBusy(boolean parseOk) {
+        if (agents != null) {
+            RmsStorage.saveObject("agents", agents);
+            agents = null;
+        }
+        if (commissionMap != null) {
+            RmsStorage.saveObject("commissions", commissionMap);
+            commissionMap = null;
+            PaymentSession.resetCommissions();
+        }
+        if (commProfiles != null) {
+            RmsStorage.saveObject("commprofiles", commProfiles);
+            commProfiles = null;
+            CommRecord.cacheLoaded = false;
+        }
+        if (puiList != null) {
+            RmsStorage.saveObject("puilist", puiList);
+            puiList = null;
+            listener.onSelect(48, null);
+        }
+        if (groups != null) {
+            RmsStorage.saveObject("groups", groups);
+            GroupMenu.invalidateGroups();
+            groups = null;
+        }
+        if (errors != null) {
+            RmsStorage.saveObject("errors", errors);
+            errors = null;
+        }
+        // The report list is shown only once the getPayments result is final, with an empty array
+        // when no rows came back.
+        if (!parseOk && "getPayments".equals(method)) {
+            if (transactions != null) {
+                transactionArray = new TransactionRecord[transactions.size()];
+                transactions.copyInto(transactionArray);
+                transactions = null;
+                Navigator.instance.show(new CommandMenu(this, transactionArray));
+            } else {
+                Navigator.instance.show(new CommandMenu(this, new TransactionRecord[0]));
+            }
+        }
+        if ("getAgents".equals(method)) {
+
+        } else if ("getPaymentStatus".equals(method)) {
+            listener.onSelect(111, null);
+            listener.onSelect(50, null);
+        } else if ("addOfflinePayment".equals(method)) {
+            if (offlinePending) {
+                ItemListCanvas c = new ItemListCanvas(listener);
+                c.header = new Bar(StringTable.getStringById(22));
+                c.addItem(new ActionItem(Labels.menuText(
+                        111),
+                        null, listener));
+                c.addItem(new WrappedText(StringTable.getStringById(112)));
+                // Details of the originating request are shown only when sendOffline was given a
+                // check request.
+                if (offlineRequest != null) {
+                    c.addItem(Labels.caption(82));
+                    c.addItem(new TextItem(Labels.serviceName(offlineRequest.serviceId),
+                            0));
+                    c.addItem(Labels.caption(59));
+                    c.addItem(new TextItem(offlineRequest.recipient,
+                            0));
+                    c.addItem(Labels.caption(54));
+                    c.addItem(new TextItem(CurrencyFormat.formatAmount(
+                            offlineRequest.getAmountValue()) +
+                            StringTable.getStringById(175), 0));
+                }
+                c.addItem(new WrappedText(StringTable.getStringById(113)));
+                Navigator.instance.setCurrent(c);
+            } else {
+                listener.onSelect(111, null);
+            }
+        } else if ("getNews".equals(method)) {
+            listener.onSelect(111, null);
+        }
+        StatusBar bar = StatusBar.getInstance();
+        bar.colorIndex = 0;
+    }
+
+    /**
+     * Codes 1 and 3 always alert; code 4 is recorded but alerts only while an offline payment is
+     * awaited. Every error sets the status bar to colour 2.
+     */
+    public final void onError(int code, Exception ex) {
+        switch (code) {
+            case 1:
+                recent.touch(new StatusMessage(-101, StringTable.getStringById(47) + '\n' + ex));
+                Navigator.instance.setCurrent(Labels.alert(StringTable.getStringById(47) + '\n' + ex));
+                break;
+            case 3:
+                recent.touch(new StatusMessage(-103, StringTable.getStringById(49) +
+                        '\n' + ex));
+                Navigator.instance.setCurrent(Labels.alert(StringTable.getStringById(49) +
+                        '\n' + ex));
+                break;
+            case 4:
+                recent.touch(new StatusMessage(-104, StringTable.getStringById(168) +
+                        '\n' + ex));
+                if (offlinePending) {
+                    Navigator.instance.setCurrent(Labels.alert(StringTable.getStringById(49) +
+                            '\n' + ex));
+                }
+                break;
+        }
+        StatusBar bar = StatusBar.getInstance();
+        bar.colorIndex = 2;
+    }
+
+    /**
+     * Returns true when at least one response element was read. method is reset first so handlers
+     * do not act on the previous response's method.
+     */
+    public final boolean parseStream(InputStream inputStream) {
+        System.out.println("onRecieve");
+        method = null;
+        XmlParser parser = new XmlParser(inputStream);
+        parser.listener = this;
+        // The shared state holder is created lazily on first response.
+        if (ConfigHolder.instance == null) {
+            ConfigHolder.instance = new ConfigHolder();
+        }
+        ConfigHolder state = ConfigHolder.instance;
+        boolean result = false;
+        state.initialized = false;
+        while (parser.moreInside("response")) {
+            result = true;
+            if (parser.isStartTag("response")) {
+                if (isCommandSupported(parser.getIntAttribute("result", -1))) {
+                    while (parser.moreInside("response")) {
+                        if (parser.isStartTag("getBalance")) {
+                            if (checkSetting("getBalance", parser.getIntAttribute("result", -1))) {
+                                String balance = null;
+                                String overdraft = null;
+                                String treeBalance = null;
+                                while (parser.moreInside("getBalance")) {
+                                    if (parser.isStartTag("balance")) {
+                                        balance = parser.getText();
+                                    } else if (parser.isStartTag("overdraft")) {
+                                        overdraft = parser.getText();
+                                    } else if (parser.isStartTag("tree-balance")) {
+                                        treeBalance = parser.getText();
+                                    }
+                                }
+                                showMessage(balance, overdraft, treeBalance);
+                            }
+                            continue;
+                        }
+                        if (parser.isStartTag("getAgents")) {
+                            if (checkSetting("getAgents", parser.getIntAttribute("result", -1))) {
+                                while (parser.moreInside("getAgents")) {
+                                    if (parser.isStartTag("row")) {
+                                        ContactItem item = new ContactItem(parser.getIntAttribute("agt_id",
+                                                -1), parser.getAttributeValue("agt_name"));
+                                        addItem(item);
+                                    }
+                                }
+                            }
+                            continue;
+                        }
+                        if (parser.isStartTag("getCommissions")) {
+                            if (checkSetting("getCommissions", parser.getIntAttribute("result", -1))) {
+                                while (parser.moreInside("getCommissions")) {
+                                    if (parser.isStartTag("row")) {
+                                        CommRecord record = new CommRecord(parser.getIntAttribute("prv-id",
+                                                -1), parser.getIntAttribute("profile-id", -1),
+                                                CurrencyFormat.parseScaled(parser.
+                                                        getAttributeValue("fix-com"), 2));
+                                        addRecord(record);
+                                    }
+                                }
+                            }
+                            continue;
+                        }
+                        if (parser.isStartTag("getCommissionProfiles")) {
+                            if (checkSetting("getCommissionProfiles", parser.getIntAttribute("result", -1))) {
+                                while (parser.moreInside("getCommissionProfiles")) {
+                                    if (parser.isStartTag("profile")) {
+                                        CommProfile profile = new CommProfile(parser);
+                                        addProfile(profile);
+                                    }
+                                }
+                            }
+                            continue;
+                        }
+                        if (parser.isStartTag("getUIProviders")) {
+                            if (checkSetting("getUIProviders", parser.getIntAttribute("result", -1))) {
+                                if (isAllowed(parser.getLongAttribute("quid", -1L),
+                                        parser.getIntAttribute("status", -1),
+                                        parser.getIntAttribute("result", -1))) {
+                                    while (parser.moreInside("getUIProviders")) {
+                                        if (parser.isStartTag("provider")) {
+                                            addTransfer(new PaymentSession(parser));
+                                        }
+                                    }
+                                } else {
+                                    // Marks that a poll is still pending, so setBusy does not open
+                                    // the report screen with an empty list yet.
+                                    state.initialized = true;
+                                }
+                            }
+                            continue;
+                        }
+                        if (parser.isStartTag("addOfflinePayment")) {
+                            if (checkSetting("addOfflinePayment", parser.getIntAttribute("result", -1))) {
+                                while (parser.moreInside("addOfflinePayment")) {
+                                    if (parser.isStartTag("payment")) {
+                                        addAccount(new PaymentResponse(parser));
+                                    }
+                                }
+                            }
+                            continue;
+                        }
+                        if (parser.isStartTag("transferFunds")) {
+                            if (checkSetting("transferFunds", parser.getIntAttribute("result", -1))) {
+                                while (parser.moreInside("transferFunds")) {
+                                    if (parser.isStartTag("payment")) {
+                                        refreshAccount(new PaymentResponse(parser));
+                                    }
+                                }
+                            }
+                            continue;
+                        }
+                        if (parser.isStartTag("cancelPayment")) {
+                            if (checkSetting("cancelPayment", parser.getIntAttribute("result", -1))) {
+                                while (parser.moreInside("cancelPayment")) {
+                                    if (parser.isStartTag("payment")) {
+                                        refresh();
+                                    }
+                                }
+                            }
+                            continue;
+                        }
+                        if (parser.isStartTag("checkPaymentRequisites")) {
+                            if (checkSetting("checkPaymentRequisites", parser.getIntAttribute("result", -1))) {
+                                while (parser.moreInside("checkPaymentRequisites")) {
+                                    if (parser.isStartTag("payment")) {
+                                        PaymentResponse payment = new PaymentResponse(parser);
+                                        Hashtable params = null;
+                                        while (parser.moreInside("payment")) {
+                                            if (parser.isStartTag("extras")) {
+                                                params = new Hashtable();
+                                                int count = parser.attributeCount;
+                                                for (int i = 0; i < count; i++) {
+                                                    String name = parser.getAttributeAt(i, false);
+                                                    // The AUTH_HOST extra is left out of the parameters
+                                                    // passed on.
+                                                    if (!"AUTH_HOST".equals(name)) {
+                                                        params.put(name, parser.getAttributeAt(i, true));
+                                                    }
+                                                }
+                                            }
+                                        }
+                                        addAccountWithFields(payment, params);
+                                    }
+                                }
+                            }
+                            continue;
+                        }
+                        if (parser.isStartTag("getPaymentStatus")) {
+                            if (checkSetting("getPaymentStatus", parser.getIntAttribute("result", -1))) {
+                                while (parser.moreInside("getPaymentStatus")) {
+                                    if (parser.isStartTag("payment")) {
+                                        removeAccount(new PaymentResponse(parser));
+                                    }
+                                }
+                            }
+                            continue;
+                        }
+                        if (parser.isStartTag("getLastId")) {
+                            if (checkSetting("getLastId", parser.getIntAttribute("result", -1))) {
+                                while (parser.moreInside("getLastId")) {
+                                    if (parser.isStartTag("last-payment")) {
+                                        // The id is read but not used; only the receipt number is
+                                        // stored.
+                                        parser.getLongAttribute("id", -1L);
+                                        int screen = parser.getIntAttribute("receipt-number", -1);
+                                        showScreen(screen);
+                                    }
+                                }
+                            }
+                            continue;
+                        }
+                        if (parser.isStartTag("getPayments")) {
+                            if (checkSetting("getPayments", parser.getIntAttribute("result", -1))) {
+                                if (isAllowed(parser.getLongAttribute("quid", -1L),
+                                        parser.getIntAttribute("status", -1),
+                                        parser.getIntAttribute("result", -1))) {
+                                    while (parser.moreInside("getPayments")) {
+                                        if (parser.isStartTag("row")) {
+                                            TransactionRecord record = new TransactionRecord(parser);
+                                            showTransaction(record);
+                                        }
+                                    }
+                                } else {
+                                    state.initialized = true;
+                                }
+                            }
+                            continue;
+                        }
+                        if (parser.isStartTag("getResultCodes")) {
+                            if (checkSetting("getResultCodes", parser.getIntAttribute("result", -1))) {
+                                while (parser.moreInside("getResultCodes")) {
+                                    if (parser.isStartTag("row")) {
+                                        showAlert(parser.getIntAttribute("err_id", -1),
+                                                parser.getAttributeValue("err_text"));
+                                    }
+                                }
+                            }
+                            continue;
+                        }
+                        if (parser.isStartTag("getNews")) {
+                            if (checkSetting("getNews", parser.getIntAttribute("result", -1))) {
+                                while (parser.moreInside("getNews")) {
+                                    if (parser.isStartTag("row")) {
+                                        showTimedAlert(parser.getIntAttribute("news_id", 0),
+                                                TimeUtil.parseTimestamp(parser.getAttributeValue("news_date")),
+                                                parser.getAttributeValue("news_anons") + "\n" +
+                                                        parser.getAttributeValue("news_text"));
+                                    }
+                                }
+                            }
+                            continue;
+                        }
+                        if (parser.isStartTag("getGroups")) {
+                            if (checkSetting("getGroups", parser.getIntAttribute("result", -1))) {
+                                while (parser.moreInside("getGroups")) {
+                                    if (parser.isStartTag("group")) {
+                                        CategoryNode link = new CategoryNode(parser);
+                                        addProfileLink(link);
+                                    }
+                                }
+                            }
+                            continue;
+                        }
+                    }
+                }
+            }
+        }
+        // state.initialized is true only when an async request was deferred; setBusy then skips
+        // showing the report.
+        setBusy(state.initialized);
+        return result;
+    }
+
+    /**
+     * Repaints the splash canvas, if one is shown, on each event.
+     */
+    public final void onEvent() {
+        if (canvas != null) {
+            ((Canvas) canvas).repaint();
+        }
+    }
+
+    // Accessors used by the polling task
+    static ItemListCanvas getCanvas(AnimatedCanvas owner) {
+        return owner.canvas;
+    }
+
+    static Timer getTimer(AnimatedCanvas owner) {
+        return owner.timer;
+    }
+
+    static Fetcher getFetcher(AnimatedCanvas owner) {
+        return owner.fetcher;
+    }
+}

@@ -1,0 +1,858 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Central dispatcher. Every screen reports a selection through onSelect with an integer action
+ * code. Screens are built lazily, cached in fields and torn down in release so the next initialize
+ * rebuilds them.
+ */
+public final class AppController implements SelectionListener {
+   private AnimatedCanvas gameController;
+   private GameView gameView;
+   private Navigator display;
+   private MenuBar menuBar;
+   private ItemListCanvas aboutMenu;
+   private ItemListCanvas optionsMenu;
+   private ItemListCanvas levelMenu;
+   private ItemListCanvas homeMenu;
+   private ItemListCanvas detailsMenu;
+   private ItemListCanvas infoScreen;
+   private ConfirmDialog confirmDialog;
+   private GroupMenu pendingForm;
+   private ItemListCanvas pluginListScreen;
+   private ItemListCanvas agentsScreen;
+   private ItemListCanvas startForm;
+   private ItemListCanvas logScreen;
+   private ItemListCanvas listScreen;
+   private ItemListCanvas helpScreen;
+   private PaymentSession pluginUi;
+   private RecentList pluginList;
+   private MIDlet midlet;
+   private Settings settingsStore;
+   private String version;
+
+   public AppController(MIDlet midlet) {
+      // All screen changes go through this Navigator, which wraps the MIDlet's Display and
+      // provides the back and popTo moves used below.
+      this.display = new Navigator(Display.getDisplay(midlet));
+      this.midlet = midlet;
+      // Created with 32 and shared with the game controller in initialize. Action 169 lists its
+      // entries as status messages.
+      this.pluginList = new RecentList(32);
+   }
+
+   // Loads the selected language file; on failure optionally falls back to "def" once.
+   private boolean tryLoadConfig(boolean allowFallback) {
+      // Runs at most twice: once with the chosen language, and once more with "def" when fallback
+      // is allowed.
+      while(true) {
+         StringTable.loadLanguages();
+
+         try {
+            // An empty language setting becomes "def" before the path is built, so the file name
+            // is never just "/.txt".
+            if (StringTable.EMPTY.equals(this.settingsStore.getString(1023))) {
+               this.settingsStore.setObject(1023, "def");
+            }
+
+            // Path example: language "def" gives "/def.txt".
+            StringTable.loadDateFormats(new StringBuffer("/").append(this.settingsStore.getString(1023)).append(".txt").toString());
+            return true;
+         } catch (Exception error) {
+            // The fallback is used up here, so a failing "def" file ends on the error screen
+            // instead of looping.
+            if (allowFallback) {
+               this.settingsStore.setObject(1023, "def");
+               allowFallback = false;
+            } else {
+               this.showLoadError(false, error);
+               return false;
+            }
+         }
+      }
+   }
+
+   private void showLoadError(boolean exitOnClose, Exception error) {
+      ItemListCanvas errorForm = new ItemListCanvas(this);
+      errorForm.header = new Bar("Error");
+      // Close maps to action 5 (release and exit) when exitOnClose is set, otherwise to action 6
+      // (go back).
+      errorForm.addItem(new ActionItem(null, new Command("Close", 1, exitOnClose ? 5 : 6), this));
+      errorForm.addItem(new WrappedText(new StringBuffer("Error in loading. Technically data:\n").append(error).toString()));
+      this.display.setCurrent(errorForm);
+   }
+
+   public final void start() {
+      this.initialize(true);
+   }
+
+   // On failure the stores are wiped and initialization is retried once.
+   public void initialize(boolean retry) {
+      // Runs at most twice. Any exception on the first pass wipes all record stores and tries
+      // again with retry off.
+      while(true) {
+         try {
+            SerialFactory.register();
+            this.gameController = new AnimatedCanvas(this);
+            this.gameController.recentList = this.pluginList;
+            this.settingsStore = Settings.getInstance();
+            // When the language file fails even after fallback, tryLoadConfig has already shown
+            // its error screen. With retry still on, the stores are wiped and initialize runs once
+            // more with retry off.
+            if (!this.tryLoadConfig(true)) {
+               if (retry) {
+                  RmsStorage.deleteAllStores();
+                  this.initialize(false);
+               }
+            } else {
+               CurrencyFormat.decimalPlaces = StringTable.getIntById(410, 2);
+               // Restores the request counter from key 1021. release writes it back.
+               int counter = this.settingsStore.getInt(1021, 1);
+               PaymentRequest.counter = counter;
+               Session.softwareName = new StringBuffer("TMT v").append(this.version = this.midlet.getAppProperty("MIDlet-Version")).toString();
+               // Offset priority: the stored 1013 value, but only when string 404 allows a manual
+               // choice and the value is not the "unset" marker 100. Otherwise string 403 is
+               // parsed. If parsing fails, 8 is kept.
+               int offset = 8;
+               int storedOffset = this.settingsStore.getInt(1013, 100);
+               if (StringTable.getBooleanById(404, true) && storedOffset != 100) {
+                  offset = storedOffset;
+               } else {
+                  try {
+                     offset = TimeUtil.parseOffset(StringTable.getStringById(403));
+                  } catch (Exception ignored) {
+                  }
+               }
+
+               if (!this.settingsStore.getString(1025).equals(this.version)) {
+                  this.settingsStore.setObject(1025, this.version);
+               }
+
+               // Written back so key 1013 holds a concrete offset after startup rather than the
+               // marker 100.
+               this.settingsStore.setInt(1013, offset);
+               TimeUtil.setDefaultOffset(offset);
+               Labels.owner = this;
+               if (StringTable.EMPTY.equals(this.settingsStore.getString(1022))) {
+                  // Serial derived from the current time with a fixed high byte
+                  long serial = System.currentTimeMillis();
+                  // The OR only sets bits, so the low bits still come from the clock. The value is
+                  // generated once and kept in key 1022 after that.
+                  serial |= 9151314442816847872L;
+                  this.settingsStore.setObject(1022, String.valueOf(serial));
+               }
+
+               Session.serial = Settings.getInstance().getString(1022);
+               // Kept in kilobytes: the shift multiplies by 1024, so a stored 5 becomes 5120
+               // bytes. release shifts back down, dropping any remainder under 1 KB.
+               HttpClient.sessionBytes = this.settingsStore.getInt(1024, 0) << 10;
+               // Key 158 gets "100" only when nothing is stored yet.
+               if (this.settingsStore.getStoredInt(158, -1) == -1) {
+                  this.settingsStore.setObject(158, "100");
+               }
+
+               int fontSize = 0;
+               int fontSetting = StringTable.getIntById(402, 2);
+               int storedFontSetting;
+               // A stored 0 means no choice was made, so the default from string 402 (or 2)
+               // applies.
+               if ((storedFontSetting = this.settingsStore.getInt(402, 0)) != 0) {
+                  fontSetting = storedFontSetting;
+               }
+
+               // Settings 1, 2 and 3 map to MIDP sizes SMALL (8), MEDIUM (0) and LARGE (16). Any
+               // other value leaves MEDIUM.
+               switch (fontSetting) {
+                  case 1:
+                     fontSize = 8;
+                     break;
+                  case 2:
+                     fontSize = 0;
+                     break;
+                  case 3:
+                     fontSize = 16;
+               }
+
+               TextItem.font = Font.getFont(0, 0, fontSize);
+               this.menuBar = new MenuBar(this);
+               this.gameView = new GameView(this);
+               if (this.settingsStore.getInt(1013, 8) == 8) {
+                  this.settingsStore.setInt(1013, 8);
+               }
+
+               // Key 1002 marks a registered terminal. Its credentials are copied into Session
+               // before any screen that sends requests is shown.
+               if (this.settingsStore.getBoolean(1002, false)) {
+                  Session.login = this.settingsStore.getString(1010);
+                  Session.terminalId = this.settingsStore.getString(1009);
+                  Session.sign = this.settingsStore.getString(1001);
+                  if (this.settingsStore.getBoolean(1003, false)) {
+                     this.showDialog(true, false);
+                  } else {
+                     this.showHome();
+                  }
+
+                  return;
+               }
+
+               // Reuses the start form if it survived; otherwise builds a new one.
+               if (this.startForm == null) {
+                  this.startForm = new MainMenu(this);
+               }
+
+               this.display.replace(this.startForm);
+               return;
+            }
+
+            return;
+         } catch (Exception error) {
+            // The first failure wipes the stores and loops. A second failure shows an error whose
+            // Close exits the MIDlet.
+            if (retry) {
+               RmsStorage.deleteAllStores();
+               retry = false;
+            } else {
+               this.showLoadError(true, error);
+               return;
+            }
+         }
+      }
+   }
+
+   /**
+    * Counters are persisted before Settings.save, and everything is saved before the static tables
+    * are cleared.
+    */
+   public final void release() {
+      Settings.getInstance().setInt(1021, PaymentRequest.counter);
+      this.settingsStore.setInt(1024, HttpClient.sessionBytes >> 10);
+      Settings.save();
+      PaymentStore.save();
+      // Detaches the current screen before the forms it may show are destroyed.
+      this.display.replace(null);
+      disposeForm(this.homeMenu);
+      this.homeMenu = null;
+      disposeForm(this.optionsMenu);
+      this.optionsMenu = null;
+      disposeForm(this.startForm);
+      this.startForm = null;
+      disposeForm(this.confirmDialog);
+      this.confirmDialog = null;
+      disposeForm(this.detailsMenu);
+      this.detailsMenu = null;
+      disposeForm(this.logScreen);
+      this.logScreen = null;
+      disposeForm(this.pluginListScreen);
+      this.pluginListScreen = null;
+      disposeForm(this.helpScreen);
+      this.helpScreen = null;
+      disposeForm(this.listScreen);
+      this.listScreen = null;
+      disposeForm(this.aboutMenu);
+      this.aboutMenu = null;
+      disposeForm(this.infoScreen);
+      this.infoScreen = null;
+      disposeForm(this.menuBar);
+      this.menuBar = null;
+      disposeForm(this.agentsScreen);
+      this.agentsScreen = null;
+      disposeForm(this.levelMenu);
+      this.levelMenu = null;
+      disposeForm(this.gameView);
+      this.gameView = null;
+      // The group menu's state is static and shared. Clearing it and resetting loaded makes the
+      // next GroupMenu load its groups afresh.
+      if (this.pendingForm != null) {
+         GroupMenu menu = this.pendingForm;
+         menu.page = 0;
+         menu.selectedIndex = 0;
+         menu.selectedItem = null;
+         if (menu.subMenu != null) {
+            ((ItemListCanvas)menu.subMenu).destroy();
+         }
+
+         if (menu.entries != null) {
+            menu.entries.removeAllElements();
+         }
+
+         menu.subMenu = null;
+         menu.entries = null;
+         if (GroupMenu.groups != null) {
+            GroupMenu.groups.removeAllElements();
+         }
+
+         GroupMenu.groups = null;
+         GroupMenu.loaded = false;
+      }
+
+      this.pendingForm = null;
+      Labels.currentScreen = null;
+      Labels.cache = null;
+      Labels.owner = null;
+      // Cleared last, after all screens that read strings are gone.
+      StringTable.clearAll();
+      PaymentStore.reset();
+   }
+
+   private static void disposeForm(ItemListCanvas form) {
+      if (form != null) {
+         form.destroy();
+      }
+
+   }
+
+   private void showDetails() {
+      if (this.aboutMenu == null) {
+         this.aboutMenu = new CommandMenu(this, new int[]{104, 125, 126, 169, 117, 119, 121, 123});
+      }
+
+      this.display.show(this.aboutMenu);
+   }
+
+   private void ensureHomeMenu() {
+      if (this.homeMenu == null) {
+         this.homeMenu = new CommandMenu(this, new int[]{1, 2, 3, 81, 136, 4, 116});
+         ItemListCanvas menu = this.homeMenu;
+         StatusBar statusBar = StatusBar.getInstance();
+         menu.header = statusBar;
+         // The extra item bound to the cancel label is the home menu's last entry.
+         this.homeMenu.addItem(new ActionItem(Labels.getLabel(8), Labels.getCancelLabel(), this));
+      }
+
+   }
+
+   private void showHome() {
+      this.ensureHomeMenu();
+      this.display.replace(this.homeMenu);
+   }
+
+   private void showOptions() {
+      if (this.optionsMenu == null) {
+         this.optionsMenu = new CommandMenu(this, new int[]{14, 147, 12, 11, 157, 139, 15});
+         this.optionsMenu.addItem(new CheckBoxItem(StringTable.getStringById(18), 18));
+         if (StringTable.getBooleanById(411, false)) {
+            this.optionsMenu.addItem(Labels.createItem(176, 412));
+         }
+
+         StringTable.getBooleanById(413, false);
+         if (StringTable.getBooleanById(413, false)) {
+            this.optionsMenu.addItem(Labels.createItem(189, 414));
+         }
+
+         if (StringTable.getBooleanById(404, true)) {
+            this.optionsMenu.addItem(17);
+         }
+
+         if (StringTable.hasLanguages()) {
+            this.optionsMenu.addItem(115);
+         }
+      }
+
+      this.display.show(this.optionsMenu);
+   }
+
+   private void showLog() {
+      Enumeration keys = StringTable.languages.keys();
+      Enumeration names = StringTable.languages.elements();
+      // Built only on the first call. A later change to the language table is not reflected.
+      if (this.listScreen == null) {
+         this.listScreen = new ItemListCanvas(this);
+
+         while(keys.hasMoreElements()) {
+            // Each entry sends action 115 carrying the language key. Action 115 with data null
+            // reopens this list.
+            this.listScreen.addItem(new TextItem((String)names.nextElement(), 115, keys.nextElement()));
+         }
+
+         this.listScreen.header = new Bar(StringTable.getStringById(22));
+         this.listScreen.addItem(Labels.createBackItem(this));
+      }
+
+      this.display.show(this.listScreen);
+   }
+
+   private void replaceDialog(boolean firstRun, boolean confirmed) {
+      if (this.confirmDialog != null) {
+         this.confirmDialog.destroy();
+      }
+
+      this.confirmDialog = new ConfirmDialog(this, !firstRun, confirmed);
+   }
+
+   private void showDialog(boolean firstRun, boolean confirmed) {
+      this.replaceDialog(firstRun, false);
+      this.display.show(this.confirmDialog);
+   }
+
+   private void showDetails2() {
+      disposeForm(this.detailsMenu);
+      this.detailsMenu = Labels.createForm(this);
+      if (StringTable.getBooleanById(405, true)) {
+         TextItem2.addTextById(this.detailsMenu, 10, 1005);
+         TextItem2.addTextById(this.detailsMenu, 40, 1006);
+      }
+
+      TextItem2.addTextById(this.detailsMenu, 41, 1007);
+      this.detailsMenu.addItem(new TimeItem(42, 1008));
+      this.detailsMenu.addItem(new ActionItem(Labels.getLabel(43), Labels.getCloseLabel(), this));
+      this.display.show(this.detailsMenu);
+   }
+
+   private void showInfo() {
+      if (this.infoScreen == null) {
+         this.infoScreen = Labels.createForm(this);
+         this.infoScreen.addItem(new ActionItem(Labels.getLabel(137), Labels.getCloseLabel(), this));
+      }
+
+      this.display.show(this.infoScreen);
+   }
+
+   private void showProfile() {
+      if (this.levelMenu == null) {
+         this.levelMenu = new CommandMenu(this, new int[]{10, 8, 156});
+      }
+
+      this.display.show(this.levelMenu);
+   }
+
+   private void showLevels() {
+      if (this.logScreen == null) {
+         this.logScreen = new ItemListCanvas(this);
+
+         // Offsets from -24 to 24 inclusive give 49 choices, each stored under key 1013.
+         for(int offset = -24; offset < 25; ++offset) {
+            this.logScreen.addItem(new SavedChoice(TimeUtil.formatOffset(offset), offset, 1013));
+            SavedChoice.restore(1013);
+            // Action 91 applies the chosen offset and goes back.
+            this.logScreen.addItem(new ActionItem(null, Labels.getLabel(91), this));
+         }
+
+         this.logScreen.header = new Bar(StringTable.getStringById(22));
+      }
+
+      this.display.show(this.logScreen);
+   }
+
+   private void showPreferences() {
+      ItemListCanvas form = new ItemListCanvas(this);
+      form.header = new Bar(StringTable.getStringById(22));
+      form.addItem(new ActionItem(Labels.getLabel(160), null, this));
+      form.addItem(Labels.createItem(158));
+      TextInput input = new TextInput(158, true);
+      form.addItem(input);
+      // Input is limited to 3 characters. An empty stored value is shown as "0".
+      input.maxLength = 3;
+      if (input.buffer.toString().length() == 0) {
+         input.setText("0");
+      }
+
+      this.display.show(form);
+   }
+
+   private void showAgents() {
+      // Without an "agents" store the balance is shown instead, through action 188.
+      if (RmsStorage.storeExists("agents")) {
+         if (this.agentsScreen == null) {
+            this.agentsScreen = new AgentsForm(this);
+         }
+
+         this.display.show(this.agentsScreen);
+      } else {
+         this.onSelect(188, null);
+      }
+
+   }
+
+   private void handlePlugin(Summary summary, int action) {
+      // An order of Integer.MAX_VALUE marks an entry that is acted on directly. Other entries open
+      // their page in the group menu.
+      if (summary.getOrder() == Integer.MAX_VALUE) {
+         this.onSelect(action, summary);
+      } else {
+         this.pendingForm.open(summary.pageIndex);
+      }
+
+   }
+
+   private void showPluginList(int groupAction, int listAction) {
+      // Setting 176, defaulting to string 412, chooses the grouped menu over the flat list.
+      if (Settings.getInstance().getBoolean(176, StringTable.getBooleanById(412, false))) {
+         if (this.pendingForm == null) {
+            this.pendingForm = new GroupMenu(this, groupAction);
+         }
+
+         this.pendingForm.open(1);
+      } else {
+         int action = listAction;
+         Vector plugins = (Vector)RmsStorage.loadObject("puilist");
+         this.pluginListScreen = new ItemList(this, plugins, action);
+         // No saved list: a message plus an item that sends action 25.
+         if (plugins == null) {
+            this.pluginListScreen.addItem(new WrappedText(StringTable.getStringById(57)));
+            this.pluginListScreen.addItem(new ActionItem(Labels.getLabel(25), Labels.getCloseLabel(), this));
+         } else if (action == 68) {
+            this.pluginListScreen.addItem(new TextItem(StringTable.getStringById(94), action, new Integer(0)));
+            this.pluginListScreen.addItem(Labels.createBackItem(this));
+         }
+
+         this.display.show(this.pluginListScreen);
+      }
+
+   }
+
+   public final void onSelect(int action, Object data) {
+      switch(action) {
+         case 1:
+            // Dropped so showPluginList builds a group menu bound to this flow's action code.
+            this.pendingForm = null;
+            this.showPluginList(173, 58);
+            break;
+         case 2:
+            this.showAgents();
+            break;
+         case 3:
+            this.showProfile();
+            break;
+         case 4:
+            this.showOptions();
+            break;
+         case 5:
+            this.release();
+            this.midlet.notifyDestroyed();
+            break;
+         case 6:
+         case 160:
+            this.display.goBack();
+            break;
+         case 8:
+            this.gameView.activateSelected();
+            this.display.show(this.gameView);
+            break;
+         case 10:
+            this.showDetails2();
+            break;
+         case 11:
+            this.display.setCurrent(Labels.createDialog(StringTable.getStringById(27), StringTable.getStringById(28), 28, this));
+            break;
+         case 12:
+            this.showDialog(false, false);
+            break;
+         case 14:
+            this.gameController.showAccounts();
+            break;
+         case 15:
+            this.display.setCurrent(Labels.createScreen(StringTable.getStringById(163)));
+            new VersionChecker(this, StringTable.getStringById(406), this.version);
+            break;
+         case 17:
+            this.showLevels();
+            break;
+         case 23:
+            FieldEntry entry = (FieldEntry)data;
+            if (entry.isComplete()) {
+               this.gameController.submitField(entry);
+            } else {
+               this.display.setCurrent(Labels.createScreen(StringTable.getStringById(26)));
+            }
+            break;
+         case 24:
+            // Only a non-null result whose hashCode is 0 counts as success.
+            if (data != null && data.hashCode() == 0) {
+               this.settingsStore.setBoolean(1002, true);
+               this.settingsStore.setObject(1009, Session.terminalId);
+               this.settingsStore.setObject(1010, Session.login);
+               this.settingsStore.setObject(1001, Session.sign);
+               Settings.save();
+               this.ensureHomeMenu();
+               // Home becomes the root with the confirm dialog shown on top of it.
+               this.replaceDialog(false, true);
+               this.display.showWithRoot(this.homeMenu, this.confirmDialog);
+            } else {
+               this.display.setCurrent(Labels.createScreen(StringTable.getStringById(26)));
+            }
+            break;
+         case 25:
+            this.display.goBack();
+            this.gameController.showAccounts();
+            break;
+         case 27:
+            this.gameController.startPayment((PaymentRequest)data);
+            break;
+         case 28:
+            this.display.goBack();
+            // Logout: the registered flag is cleared and saved by release, then all stores are
+            // deleted, Settings is reset and the app restarts from scratch.
+            Settings.getInstance().setBoolean(1002, false);
+            this.release();
+            PaymentStore.reset();
+            RmsStorage.deleteAllStores();
+            Settings.getInstance().reset();
+            this.start();
+            break;
+         case 31:
+            if (this.confirmDialog.checkMatch()) {
+               this.showHome();
+            } else {
+               this.display.setCurrent(Labels.createScreen(StringTable.getStringById(32)));
+            }
+            break;
+         case 33:
+            if (this.confirmDialog.checkMatch()) {
+               this.showHome();
+               this.display.setCurrent(Labels.createScreen(StringTable.getStringById(34)));
+            } else {
+               this.display.setCurrent(Labels.createScreen(StringTable.getStringById(35)));
+            }
+            break;
+         case 43:
+            this.gameController.refreshAccounts();
+            break;
+         case 44:
+            this.display.goBackIfChanged();
+            this.showDetails2();
+            break;
+         case 45:
+            AppSettings.resetConfig();
+            this.display.goBackIfChanged();
+            break;
+         case 48:
+            this.display.setCurrent(Labels.createScreen(StringTable.getStringById(48)));
+            break;
+         case 50:
+            this.gameView.activateSelected();
+            ((Canvas)this.gameView).repaint();
+            break;
+         case 51:
+            this.pluginUi.onSelect(51, data);
+            break;
+         case 58:
+            if (data != null) {
+               try {
+                  Summary summary = (Summary)data;
+                  // Record names are "pui" plus the summary index, e.g. index 3 gives "pui3". A
+                  // load or start failure shows the error screen.
+                  this.pluginUi = (PaymentSession)RmsStorage.loadObject(new StringBuffer("pui").append(summary.getIndex()).toString());
+                  this.pluginUi.start(this, this.menuBar);
+               } catch (Exception error) {
+                  this.display.setCurrent(Labels.createScreen(StringTable.getStringById(96)));
+               }
+            }
+            break;
+         case 64:
+            this.gameController.startPayment(StringTable.getBooleanById(401, false), (PaymentRequest)data);
+            break;
+         case 68:
+            try {
+               PaymentSession session;
+               if ((session = (PaymentSession)RmsStorage.loadObject(new StringBuffer("pui").append(((Summary)data).getIndex()).toString())) != null) {
+                  this.settingsStore.setObject(94, session.getShortName());
+                  this.settingsStore.setInt(1019, session.getProviderId());
+               } else {
+                  // No stored session: the default name is restored and the provider id is
+                  // removed.
+                  this.settingsStore.setObject(94, StringTable.getStringById(94));
+                  this.settingsStore.remove(1019);
+               }
+            } catch (Exception ignored) {
+            }
+
+            this.display.popTo(this.helpScreen);
+            break;
+         case 75:
+            this.gameController.setBusy(true);
+            break;
+         case 81:
+            disposeForm(this.helpScreen);
+            this.helpScreen = new HelpForm(this);
+            this.display.show(this.helpScreen);
+            break;
+         case 85:
+            this.gameController.showTimeRange((TimeRange)data);
+            break;
+         case 88:
+            this.display.setCurrent(((TransactionRecord)data).buildScreen(this));
+            break;
+         case 91:
+            // Applies the offset the user picked on the offset list.
+            TimeUtil.setDefaultOffset(Settings.getInstance().getInt(1013, 8));
+            this.display.goBack();
+            break;
+         case 94:
+            this.pendingForm = null;
+            this.showPluginList(172, 68);
+            break;
+         case 104:
+            ItemListCanvas versionForm = Labels.createForm(this);
+            versionForm.addItem(new WrappedText((new StringBuffer()).append(StringTable.getStringById(105)).append(" ").append(this.version).toString()));
+            this.display.setCurrent(versionForm);
+            break;
+         case 111:
+            this.display.goBackIfChanged();
+            if (this.homeMenu != null) {
+               ((Canvas)this.homeMenu).repaint();
+            }
+            break;
+         case 115:
+            if (data == null) {
+               this.showLog();
+            } else {
+               // The language is switched first so tryLoadConfig reads the new file. On success
+               // the app is fully reinitialized; on failure the previous language is put back.
+               String previousLanguage = this.settingsStore.getString(1023);
+               this.settingsStore.setObject(1023, data);
+               if (this.tryLoadConfig(false)) {
+                  this.release();
+                  this.initialize(false);
+               } else {
+                  this.settingsStore.setObject(1023, previousLanguage);
+               }
+            }
+            break;
+         case 116:
+            this.showDetails();
+            break;
+         case 117:
+            this.display.setCurrent(Labels.createScreen(StringTable.getStringById(118)));
+            break;
+         case 119:
+            this.display.setCurrent(Labels.createScreen(StringTable.getStringById(120)));
+            break;
+         case 121:
+            this.display.setCurrent(Labels.createScreen(StringTable.getStringById(122)));
+            break;
+         case 123:
+            this.display.setCurrent(Labels.createScreen(StringTable.getStringById(124)));
+            break;
+         case 125:
+            ItemListCanvas accountForm = Labels.createForm(this);
+            TextItem2.addTextById(accountForm, 19, 1009);
+            TextItem2.addTextById(accountForm, 20, 1010);
+            TextItem2.addTextById(accountForm, 110, 1022);
+            this.display.setCurrent(accountForm);
+            break;
+         case 126:
+            try {
+               // Collects garbage and pauses briefly so the free memory figure below reflects the
+               // collection.
+               System.gc();
+               Thread.sleep(100L);
+            } catch (Throwable ignored) {
+            }
+
+            ItemListCanvas memoryForm = Labels.createForm(this);
+            // Shifting by 10 converts bytes to kilobytes.
+            TextItem2.addText(memoryForm, 127, (new StringBuffer()).append(AppSettings.getDefaultLimit() >> 10).append(StringTable.getStringById(135)).toString());
+            TextItem2.addText(memoryForm, 128, (new StringBuffer()).append(AppSettings.getUsedLimit() >> 10).append(StringTable.getStringById(135)).toString());
+            TextItem2.addText(memoryForm, 132, System.getProperty("microedition.configuration"));
+            TextItem2.addText(memoryForm, 133, System.getProperty("microedition.profiles"));
+            TextItem2.addText(memoryForm, 134, System.getProperty("microedition.platform"));
+            TextItem2.addText(memoryForm, 129, (new StringBuffer()).append(Runtime.getRuntime().totalMemory() >> 10).append(StringTable.getStringById(135)).toString());
+            TextItem2.addText(memoryForm, 130, (new StringBuffer()).append(Runtime.getRuntime().freeMemory() >> 10).append(StringTable.getStringById(135)).toString());
+            TextItem2.addText(memoryForm, 131, (new StringBuffer()).append(RmsStorage.measureStoreSize() >> 10).append(StringTable.getStringById(135)).toString());
+            this.display.setCurrent(memoryForm);
+            break;
+         case 136:
+            this.showInfo();
+            break;
+         case 137:
+            this.infoScreen.clearItems();
+            this.gameController.refreshAll();
+            break;
+         case 138:
+            this.infoScreen.addItem(new WrappedText((String)data));
+            this.infoScreen.addItem(new TextItem(StringTable.EMPTY, 0));
+            break;
+         case 139:
+            this.display.show(new CommandMenu(this, new int[]{140, 141, 142}));
+            break;
+         case 140:
+         case 141:
+         case 142:
+            // Actions 140, 141 and 142 store font settings 1, 2 and 3, then the UI is rebuilt so
+            // the new font applies.
+            this.settingsStore.setInt(402, action - 139);
+            this.release();
+            this.initialize(false);
+            break;
+         case 147:
+            this.display.show(this.menuBar);
+            break;
+         case 156:
+            this.display.show(new PaymentHistoryScreen(this));
+            break;
+         case 157:
+            this.showPreferences();
+            break;
+         case 162:
+            try {
+               // Results are compared by reference to the VersionChecker constants. Anything else
+               // ends on the message from string 167.
+               if (data == VersionChecker.RESULT_NEWER) {
+                  this.display.setCurrent(Labels.createDialog(StringTable.getStringById(164), StringTable.getStringById(165), 165, this));
+                  break;
+               }
+
+               if (data == VersionChecker.RESULT_CURRENT) {
+                  this.display.setCurrent(Labels.createScreen(StringTable.getStringById(166)));
+                  break;
+               }
+            } catch (Exception ignored) {
+            }
+
+            this.display.setCurrent(Labels.createScreen(StringTable.getStringById(167)));
+            break;
+         case 165:
+            try {
+               this.midlet.notifyPaused();
+               this.midlet.platformRequest(StringTable.getStringById(407));
+               this.midlet.notifyPaused();
+            } catch (Exception ignored) {
+            }
+            break;
+         case 169:
+            ItemListCanvas messagesForm = Labels.createForm(this);
+            Enumeration messages = this.pluginList.elements();
+
+            while(messages.hasMoreElements()) {
+               messagesForm.addItem(((StatusMessage)messages.nextElement()).toLabel());
+            }
+
+            this.display.show(messagesForm);
+            break;
+         case 171:
+            // Stores the plugin list under the same name that showPluginList loads.
+            RmsStorage.saveObject("puilist", data);
+            break;
+         case 172:
+            this.handlePlugin((Summary)data, 68);
+            break;
+         case 173:
+            this.handlePlugin((Summary)data, 58);
+            break;
+         case 178:
+            this.gameController.showContact((ContactItem)data);
+            break;
+         case 179:
+            this.gameController.showPayment((PaymentBase)data);
+            break;
+         case 180:
+            this.display.show(new DetailForm(this, (ContactItem)data));
+            break;
+         case 184:
+            this.display.setCurrent(Labels.createScreen(StringTable.getStringById(184)));
+            break;
+         case 187:
+            this.gameController.showHistory();
+            break;
+         case 188:
+            this.gameController.showBalance();
+      }
+
+   }
+}

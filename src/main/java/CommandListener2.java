@@ -1,0 +1,22 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+public final class CommandListener2 implements SelectionListener {
+    static {
+        new CommandListener2();
+        new Command("CLEAR", 1, 8);
+        new Command("BACK", 1, 4);
+    }
+
+    public static Vector emptyList() {
+        return null;
+    }
+
+    /**
+     * Any selection just goes back one screen.
+     */
+    public final void onSelect(int action, Object data) {
+        Navigator.instance.goBack();
+    }
+}

@@ -1,0 +1,12 @@
+/**
+ * Holds a shared instance and an initialization flag.
+ */
+public final class ConfigHolder {
+
+  static ConfigHolder instance;
+
+  boolean initialized = false;
+
+  ConfigHolder() {
+  }
+}

@@ -1,0 +1,52 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Contact with an id and name, stored under tag 49.
+ */
+public final class ContactItem implements Storable, Sortable {
+  public int id;
+  public String name;
+  
+  public ContactItem() {
+  }
+  
+  public ContactItem(int id, String name) {
+    this.id = id;
+    this.name = name;
+  }
+  
+  
+  // 
+  // Storable methods
+
+  public void read(DataInputStream in) throws IOException {
+    id = in.readInt();
+    name = (String) Serializer.readObject(in);
+  }
+
+  public int write(DataOutputStream out) throws IOException {
+    if (out != null) {
+      out.writeByte(49);
+      out.writeInt(id);
+    }
+    int bytesWritten = Serializer.writeObject(out, name);
+    // tag byte and id
+    return bytesWritten + 5;
+  }
+
+  //
+  // Sortable methods
+  
+  public int compareTo(Sortable o) {
+    if (o instanceof ContactItem) {
+      // Compares the other name to this one, so sorting runs in descending order; other types
+      // always give -1.
+      return ((ContactItem) o).name.compareTo(name);
+    } else {
+      return -1;
+    }
+  }
+
+}

@@ -1,0 +1,66 @@
+/**
+ * Form for an amount paid to one agent; selecting 179 sends a new payment to the listener.
+ */
+public final class DetailForm extends ItemListCanvas 
+    implements SelectionListener {
+    
+    private AmountEditScreen quantity;   
+    private ContactItem agent;
+    
+    /**
+     * Zeroes the amount before releasing the editor so no entered amount stays behind.
+     */
+    public final void destroy() {
+        agent = null;
+        if (quantity != null) {
+            quantity.setAmount(0L);
+            quantity.releaseData();
+        }
+        quantity = null;
+        super.destroy();
+    }
+    
+    public DetailForm(SelectionListener listener, ContactItem agent) {
+        super(listener);
+        //! Initialize menu
+        header = StatusBar.getInstance();
+        setFooter(new ActionItem(
+        Labels.command(179), 
+        Labels.okCommand(), this));
+        String agName = agent.name;
+        // A missing or empty name shows as "[id]".
+        if (agName == null || agName.length() == 0) {
+            agName = "[" + agent.id + "]";
+        }
+        
+        TextItem2.addText(this, 183, agName);
+        TextItem2.addTextById(
+            this, 10,
+            1026);
+        TextItem2.addTextById(
+            this, 40,
+            1027);
+        TextItem2.addTextById(
+            this, 41,
+            1007);
+
+        addItem(Labels.label(182));
+        addItem(quantity = new AmountEditScreen(-1));
+        this.agent = agent;
+    }
+    
+    public final void onSelect(int code, Object item) {
+        if (code == 179) {
+            // Amounts below 1 raise code 184 and create no payment.
+            if (quantity.amount.amount < 1L) {
+                super.listener.onSelect(184, null);
+                return;
+            }
+            super.listener.onSelect(code, new PaymentBase(agent.id, 
+                quantity.amount.amount, 643, null));
+        }
+        else {
+            super.listener.onSelect(code, item);
+        }
+    }
+}

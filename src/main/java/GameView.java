@@ -1,0 +1,141 @@
+/**
+ * Lists stored payments; cancelable ones open a detail screen with a cancel option, others a
+ * read-only summary.
+ */
+public final class GameView extends ItemListCanvas 
+    implements SelectionListener {
+
+    public GameView(SelectionListener parent) {
+        super(parent);
+        //! Initialize menu
+        header = new SummaryBar();
+        setFooter(new ActionItem(
+        Labels.command(75), 
+        Labels.okCommand(), this));
+        activateSelected();
+    }
+    
+    /**
+     * Rebuilds every row from the current store, so it also serves as a refresh.
+     */
+    public final void activateSelected() {
+        items.removeAllElements();
+        PaymentBase[] temp;
+        temp = PaymentStore.toArray(
+            PaymentStore.getInstance().payments);
+        if (temp.length == 0) {
+            addItem(Labels.label(78));
+        }
+        for (int i = 0; i < temp.length; i++) {
+            PaymentBase o = temp[i];
+            addItem(new ContactItem2(o, 77));
+        }
+    }
+    
+    private void showSummary(PaymentBase b) {
+        ItemListCanvas f = new ItemListCanvas(this);
+        f.header = new Bar(StringTable.getStringById(22));
+        TextItem2.addText(f, 181, 
+        String.valueOf(b.agentId));
+        TextItem2.addText(f, 183, 
+            Labels.agentName(b.agentId));
+        TextItem2.addText(f, 55, 
+            CurrencyFormat.formatAmount(b.getAmount()) +
+            StringTable.getStringById(175));  
+        TextItem2.addText(f, 69, 
+            StringTable.getStringById(
+                97 + b.getStatus()));
+        if (b.getResult() != 0) {
+            TextItem2.addText(f, 74, 
+            Labels.errorText(b.getResult()));
+        }
+        if (b.getComment() != null) {
+            if (b.getComment().length() > 0) {
+            TextItem2.addText(f, 56, 
+                b.getComment());
+            }
+        }
+        f.setFooter(Labels.commandBar(this));
+        Navigator.instance.setCurrent(f);
+    }
+    
+    public static PaymentRequest selectedTask;
+    
+    public final void onSelect(int code, Object item) {
+        if (code == 77) {
+            //! Check if transaction cannot be canceled
+            PaymentBase b = (PaymentBase)item;
+            if (!b.isCancelable()) {
+                showSummary(b);
+                return;
+            }
+            // The cast assumes every cancelable payment is a PaymentRequest.
+            PaymentRequest request = (PaymentRequest)b;
+            long amount2 = request.getAmountValue();
+            long charges = request.getAmount();
+            String comment = request.getComment();
+            ItemListCanvas f = new ItemListCanvas(this);
+            f.header = new Bar(StringTable.getStringById(22));
+            TextItem2.addText(f, 82, 
+            Labels.puiName(request.serviceId));
+            TextItem2.addText(f, 59, 
+                request.recipientName);
+            TextItem2.addText(f, 90, 
+                TimeUtil.formatDateTime(request.getDate()));
+            TextItem2.addText(f, 54, 
+                CurrencyFormat.formatAmount(amount2) +
+                StringTable.getStringById(175));
+            TextItem2.addText(f, 55, 
+                CurrencyFormat.formatAmount(charges) +
+                StringTable.getStringById(175)); 
+            // Net amount is amount less charges; for example 1000 less 30 gives 970.
+            TextItem2.addText(f, 63, 
+                CurrencyFormat.formatAmount(amount2 - charges) +
+                StringTable.getStringById(175));  
+            if (comment != null) {
+                    if (comment.length() > 0) {
+                    TextItem2.addText(f, 56, 
+                        comment);
+                }
+            }
+            TextItem2.addText(f, 69, 
+                StringTable.getStringById(
+                    97 + request.getStatus()));
+            if (request.getResult() != 0) {
+                TextItem2.addText(f, 74, 
+                Labels.errorText(request.getResult()));
+            }
+            // The comment is added a second time under the same label when non-empty.
+            if (request.getComment() != null) {
+                if (request.getComment().length() > 0) {
+                TextItem2.addText(f, 56, 
+                    request.getComment());
+                 }
+            } 
+            // The cancel command is offered only when setting 408 is on and the status is 2; the
+            // request is kept in selectedTask for the later step.
+            if (StringTable.getBooleanById(408, false)
+            && 2 == request.getStatus()) {
+                f.setFooter(new ActionItem(
+                    Labels.command(185), 
+                    Labels.okCommand(), this));
+                selectedTask = request;
+            }
+            else {
+                f.setFooter(Labels.commandBar(this));
+            }
+            Navigator.instance.setCurrent(f);
+        }
+        else if (185 == code) {
+            Navigator.instance.setCurrent(
+            Labels.formWithButton(
+                StringTable.getStringById(186),
+                StringTable.getStringById(187), 
+                187, this));
+        }
+        else {
+            super.listener.onSelect(code, item);
+        }
+    }
+
+}

@@ -1,0 +1,36 @@
+public final class MainMenu extends ItemListCanvas implements SelectionListener {
+   private TextInput firstItem;
+   private TextInput secondItem;
+   private TextInput thirdItem;
+
+   public MainMenu(SelectionListener listener) {
+      super(listener);
+      Bar bar = new Bar(StringTable.getStringById(22));
+      MainMenu menu = this;
+      menu.header = bar;
+      this.addItem(new ActionItem(Labels.getLabelText(23), Labels.getIcon(), this));
+      this.addLabel(Labels.getLabel(20));
+      this.addItem(this.firstItem = new TextInput(20));
+      this.addLabel(Labels.getLabel(21));
+      // The negative id is passed as it stands to TextInput.
+      this.addItem(this.secondItem = new TextInput(-21));
+      this.addLabel(Labels.getLabel(19));
+      this.addItem(this.thirdItem = new TextInput(19, true));
+      this.addLabel(Labels.getLabel(110));
+      this.addItem(new WrappedText(Settings.getInstance().getString(1022)));
+      this.addItem(new TextItem((new StringBuffer("RMS: ")).append(RmsStorage.measureStoreSize()).toString(), 0));
+   }
+
+   public final void onSelect(int id, Object data) {
+      if(id == 23) {
+         TextInput third = this.thirdItem;
+         TextInput first = this.firstItem;
+         TextInput second = this.secondItem;
+         // Packs the three fields in third, first, second order before passing the selection on.
+         data = new FieldEntry(third.buffer.toString(), first.buffer.toString(), second.buffer.toString());
+      }
+
+      // Every selection, not only id 23, is forwarded to the outer listener.
+      this.listener.onSelect(id, data);
+   }
+}

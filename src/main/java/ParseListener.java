@@ -1,0 +1,6 @@
+public interface ParseListener {
+   /**
+    * Called before each parser event is read.
+    */
+   void onEvent();
+}

@@ -1,0 +1,47 @@
+/**
+ * Lists stored payments grouped under one label per calendar day.
+ */
+public final class PaymentHistoryScreen extends ItemListCanvas {
+
+  private long latestDate;
+  /**
+   * Static, so the last constructed screen sets the title every instance returns.
+   */
+  private static String title;
+
+  public PaymentHistoryScreen(SelectionListener listener) {
+    super(listener);
+    latestDate = 0;
+    title = new StringBuffer(" ").append(
+        StringTable.getStringById(161)).append(" ").toString();
+    header = new Bar(StringTable.getStringById(22));
+    super.setFooter(Labels.createFooter(listener));
+    
+    PaymentStore store = PaymentStore.getInstance();
+    PaymentBase[] payments = PaymentStore.toArray(store.payments);
+    
+    Labels s = null;
+    for (int i = 0; i < payments.length; i++) {
+      PaymentBase payment = payments[i];
+      long timestamp = payment.getDate();
+      long roundDate = TimeUtil.startOfDay(timestamp);
+      // Starts a new group only when the day changes, so the grouping depends on the store being
+      // ordered by date.
+      boolean newPeriod = (roundDate != latestDate);
+      if (newPeriod) latestDate = roundDate;
+      
+      if (newPeriod) {
+        if (s != null) s.addTo(this);
+        s = new Labels(TimeUtil.startOfDay(timestamp));
+      }
+      s.add(payment);
+    }
+    
+    if (s != null) s.addTo(this);
+  }
+
+  static String getTitle() {
+    return title;
+  }
+
+}

@@ -1,0 +1,6 @@
+/**
+ * Ordering contract used when sorting stored items.
+ */
+public interface Sortable {
+  public int compareTo(Sortable other);
+}

@@ -1,0 +1,18 @@
+public final class TimeItem extends TextItem2
+{
+  public TimeItem(int key, int time)
+  {
+    super(42, 1008);
+  }
+
+  protected String getText()
+  {
+    // A stored value of 0 counts as unset and shows as an empty string.
+    long ts = strings.getLong(resourceId, 0l);
+    String res = StringTable.EMPTY;
+
+    if (ts != 0l)
+    	res = TimeUtil.isToday(ts) ? TimeUtil.formatTime(ts) : TimeUtil.formatDate(ts);
+    return res;
+  }
+}
