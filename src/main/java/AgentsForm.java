@@ -14,7 +14,7 @@ public final class AgentsForm extends ItemListCanvas {
 			// match the displayed list.
 			Sortable[] data = new Sortable[agents.size()];
 			agents.copyInto(data);
-			Labels.sort(data, 0, agents.size()-1);
+			Labels.quickSort(data, 0, agents.size()-1);
 			for (int i=agents.size()-1; i>=0; i--)
 				agents.setElementAt(data[i], i);
 			clearItems();
@@ -33,8 +33,8 @@ public final class AgentsForm extends ItemListCanvas {
 
 		header = new Bar(StringTable.getStringById(22));
 		
-		addItem(new ActionItem(Labels.getLabel(188),
-				Labels.getDefault(), super.listener));
+		addItem(new ActionItem(Labels.command(188),
+				Labels.okCommand(), super.listener));
 	}
 	
 	public final void destroy() {

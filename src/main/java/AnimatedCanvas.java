@@ -239,7 +239,7 @@ public final class AnimatedCanvas implements ParseListener, FetchListener, Selec
         XmlElement providers = new XmlElement("providers");
         XmlElement cancelPayment = new XmlElement("cancelPayment");
         XmlElement payment = new XmlElement("payment");
-        payment.setAttribute("id", GameView.selectedTask.getId());
+        payment.setNumericAttribute("id", GameView.selectedTask.getCreatedAt());
         cancelPayment.addChild(payment);
         providers.addChild(cancelPayment);
         root.addChild(providers);
@@ -408,7 +408,7 @@ public final class AnimatedCanvas implements ParseListener, FetchListener, Selec
                 requestProviders(true);
                 return false;
             }
-            Navigator.instance.setCurrent(Labels.alert(StringTable.getStringById(92)));
+            Navigator.instance.setCurrent(Labels.textForm(StringTable.getStringById(92)));
             return false;
         } else if ("getPayments".equals(method)) {
             if (status == 3) {
@@ -417,7 +417,7 @@ public final class AnimatedCanvas implements ParseListener, FetchListener, Selec
                 requestReport(true);
                 return false;
             }
-            Navigator.instance.setCurrent(Labels.alert(StringTable.getStringById(92)));
+            Navigator.instance.setCurrent(Labels.textForm(StringTable.getStringById(92)));
             return false;
         }
         return true;
@@ -430,8 +430,8 @@ public final class AnimatedCanvas implements ParseListener, FetchListener, Selec
             if (result == 0) {
                 listener.onSelect(24, new Integer(result));
             } else {
-                Navigator.instance.setCurrent(Labels.alert(StringTable.getStringById(106) +
-                        Labels.resultText(result)));
+                Navigator.instance.setCurrent(Labels.textForm(StringTable.getStringById(106) +
+                        Labels.errorText(result)));
             }
         }
         this.method = method;
@@ -439,18 +439,18 @@ public final class AnimatedCanvas implements ParseListener, FetchListener, Selec
         // command 61 instead of an alert, and offline payment errors alert only when the user is
         // waiting for them.
         if (result != 0) {
-            recent.touch(new StatusMessage(result, Labels.resultText(result)));
+            recent.touch(new StatusMessage(result, Labels.errorText(result)));
             if ("checkPaymentRequisites".equals(this.method)) {
                 listener.onSelect(61, null);
             } else if ("addOfflinePayment".equals(method)) {
                 if (offlinePending) {
-                    Navigator.instance.setCurrent(Labels.alert(StringTable.getStringById(107) +
-                            Labels.resultText(result)));
+                    Navigator.instance.setCurrent(Labels.textForm(StringTable.getStringById(107) +
+                            Labels.errorText(result)));
                 }
                 offlinePending = false;
             } else {
-                Navigator.instance.setCurrent(Labels.alert(StringTable.getStringById(107) +
-                        Labels.resultText(result)));
+                Navigator.instance.setCurrent(Labels.textForm(StringTable.getStringById(107) +
+                        Labels.errorText(result)));
             }
         }
         if (result == 0) {
@@ -518,7 +518,7 @@ public final class AnimatedCanvas implements ParseListener, FetchListener, Selec
     }
 
     public final void addAccountWithFields(PaymentResponse account, Hashtable fields) {
-        checkRequest.addAccount(account);
+        checkRequest.applyResponse(account);
         account.params = fields;
         listener.onSelect(51, account);
     }
@@ -571,7 +571,7 @@ public final class AnimatedCanvas implements ParseListener, FetchListener, Selec
     }
 
     public final void refresh() {
-        GameView.selectedTask.markCancelled();
+        GameView.selectedTask.reset();
         listener.onSelect(50, null);
         Navigator.instance.goBack();
     }
@@ -585,9 +585,9 @@ public final class AnimatedCanvas implements ParseListener, FetchListener, Selec
             listener.onSelect(24, new Integer(code));
         }
         if (code != 0) {
-            recent.touch(new StatusMessage(code, Labels.resultText(code)));
-            Navigator.instance.setCurrent(Labels.alert(StringTable.getStringById(93) + '\n' +
-                    Labels.resultText(code)));
+            recent.touch(new StatusMessage(code, Labels.errorText(code)));
+            Navigator.instance.setCurrent(Labels.textForm(StringTable.getStringById(93) + '\n' +
+                    Labels.errorText(code)));
         }
         if (code == 0) {
             return true;
@@ -709,20 +709,20 @@ public final class AnimatedCanvas implements ParseListener, FetchListener, Selec
             if (offlinePending) {
                 ItemListCanvas c = new ItemListCanvas(listener);
                 c.header = new Bar(StringTable.getStringById(22));
-                c.addItem(new ActionItem(Labels.menuText(
+                c.addItem(new ActionItem(Labels.command(
                         111),
                         null, listener));
                 c.addItem(new WrappedText(StringTable.getStringById(112)));
                 // Details of the originating request are shown only when sendOffline was given a
                 // check request.
                 if (offlineRequest != null) {
-                    c.addItem(Labels.caption(82));
-                    c.addItem(new TextItem(Labels.serviceName(offlineRequest.serviceId),
+                    c.addItem(Labels.label(82));
+                    c.addItem(new TextItem(Labels.puiName(offlineRequest.serviceId),
                             0));
-                    c.addItem(Labels.caption(59));
-                    c.addItem(new TextItem(offlineRequest.recipient,
+                    c.addItem(Labels.label(59));
+                    c.addItem(new TextItem(offlineRequest.recipientName,
                             0));
-                    c.addItem(Labels.caption(54));
+                    c.addItem(Labels.label(54));
                     c.addItem(new TextItem(CurrencyFormat.formatAmount(
                             offlineRequest.getAmountValue()) +
                             StringTable.getStringById(175), 0));
@@ -747,19 +747,19 @@ public final class AnimatedCanvas implements ParseListener, FetchListener, Selec
         switch (code) {
             case 1:
                 recent.touch(new StatusMessage(-101, StringTable.getStringById(47) + '\n' + ex));
-                Navigator.instance.setCurrent(Labels.alert(StringTable.getStringById(47) + '\n' + ex));
+                Navigator.instance.setCurrent(Labels.textForm(StringTable.getStringById(47) + '\n' + ex));
                 break;
             case 3:
                 recent.touch(new StatusMessage(-103, StringTable.getStringById(49) +
                         '\n' + ex));
-                Navigator.instance.setCurrent(Labels.alert(StringTable.getStringById(49) +
+                Navigator.instance.setCurrent(Labels.textForm(StringTable.getStringById(49) +
                         '\n' + ex));
                 break;
             case 4:
                 recent.touch(new StatusMessage(-104, StringTable.getStringById(168) +
                         '\n' + ex));
                 if (offlinePending) {
-                    Navigator.instance.setCurrent(Labels.alert(StringTable.getStringById(49) +
+                    Navigator.instance.setCurrent(Labels.textForm(StringTable.getStringById(49) +
                             '\n' + ex));
                 }
                 break;

@@ -17,13 +17,13 @@ final class AnimationTask extends TimerTask {
   
   public void run() {
     timer++;
-    if (AnimatedCanvas.getView(canvas) != null) {
-      ((Canvas) AnimatedCanvas.getView(canvas)).repaint();
+    if (AnimatedCanvas.getCanvas(canvas) != null) {
+      ((Canvas) AnimatedCanvas.getCanvas(canvas)).repaint();
     }
     // Runs for 51 ticks, then stops the timer and hands the stored chunk to the receiver.
     if (timer > 50) {
       AnimatedCanvas.getTimer(canvas).cancel();
-      AnimatedCanvas.getReceiver(canvas).process(fromChunk, null);
+      AnimatedCanvas.getFetcher(canvas).handleResponse(fromChunk, null);
     }
   }
 }

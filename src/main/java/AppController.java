@@ -100,7 +100,7 @@ public final class AppController implements SelectionListener {
          try {
             SerialFactory.register();
             this.gameController = new AnimatedCanvas(this);
-            this.gameController.recentList = this.pluginList;
+            this.gameController.recent = this.pluginList;
             this.settingsStore = Settings.getInstance();
             // When the language file fails even after fallback, tryLoadConfig has already shown
             // its error screen. With retry still on, the stores are wiped and initialize runs once
@@ -138,7 +138,7 @@ public final class AppController implements SelectionListener {
                // marker 100.
                this.settingsStore.setInt(1013, offset);
                TimeUtil.setDefaultOffset(offset);
-               Labels.owner = this;
+               Labels.defaultListener = this;
                if (StringTable.EMPTY.equals(this.settingsStore.getString(1022))) {
                   // Serial derived from the current time with a fixed high byte
                   long serial = System.currentTimeMillis();
@@ -292,9 +292,9 @@ public final class AppController implements SelectionListener {
       }
 
       this.pendingForm = null;
-      Labels.currentScreen = null;
-      Labels.cache = null;
-      Labels.owner = null;
+      Labels.okCommand = null;
+      Labels.cancelCommand = null;
+      Labels.defaultListener = null;
       // Cleared last, after all screens that read strings are gone.
       StringTable.clearAll();
       PaymentStore.reset();
@@ -322,7 +322,7 @@ public final class AppController implements SelectionListener {
          StatusBar statusBar = StatusBar.getInstance();
          menu.header = statusBar;
          // The extra item bound to the cancel label is the home menu's last entry.
-         this.homeMenu.addItem(new ActionItem(Labels.getLabel(8), Labels.getCancelLabel(), this));
+         this.homeMenu.addItem(new ActionItem(Labels.command(8), Labels.cancelCommand(), this));
       }
 
    }
@@ -337,20 +337,20 @@ public final class AppController implements SelectionListener {
          this.optionsMenu = new CommandMenu(this, new int[]{14, 147, 12, 11, 157, 139, 15});
          this.optionsMenu.addItem(new CheckBoxItem(StringTable.getStringById(18), 18));
          if (StringTable.getBooleanById(411, false)) {
-            this.optionsMenu.addItem(Labels.createItem(176, 412));
+            this.optionsMenu.addItem(Labels.checkBox(176, 412));
          }
 
          StringTable.getBooleanById(413, false);
          if (StringTable.getBooleanById(413, false)) {
-            this.optionsMenu.addItem(Labels.createItem(189, 414));
+            this.optionsMenu.addItem(Labels.checkBox(189, 414));
          }
 
          if (StringTable.getBooleanById(404, true)) {
-            this.optionsMenu.addItem(17);
+            this.optionsMenu.addLabel(17);
          }
 
          if (StringTable.hasLanguages()) {
-            this.optionsMenu.addItem(115);
+            this.optionsMenu.addLabel(115);
          }
       }
 
@@ -371,7 +371,7 @@ public final class AppController implements SelectionListener {
          }
 
          this.listScreen.header = new Bar(StringTable.getStringById(22));
-         this.listScreen.addItem(Labels.createBackItem(this));
+         this.listScreen.addItem(Labels.commandBar(this));
       }
 
       this.display.show(this.listScreen);
@@ -392,7 +392,7 @@ public final class AppController implements SelectionListener {
 
    private void showDetails2() {
       disposeForm(this.detailsMenu);
-      this.detailsMenu = Labels.createForm(this);
+      this.detailsMenu = Labels.newForm(this);
       if (StringTable.getBooleanById(405, true)) {
          TextItem2.addTextById(this.detailsMenu, 10, 1005);
          TextItem2.addTextById(this.detailsMenu, 40, 1006);
@@ -400,14 +400,14 @@ public final class AppController implements SelectionListener {
 
       TextItem2.addTextById(this.detailsMenu, 41, 1007);
       this.detailsMenu.addItem(new TimeItem(42, 1008));
-      this.detailsMenu.addItem(new ActionItem(Labels.getLabel(43), Labels.getCloseLabel(), this));
+      this.detailsMenu.addItem(new ActionItem(Labels.command(43), Labels.okCommand(), this));
       this.display.show(this.detailsMenu);
    }
 
    private void showInfo() {
       if (this.infoScreen == null) {
-         this.infoScreen = Labels.createForm(this);
-         this.infoScreen.addItem(new ActionItem(Labels.getLabel(137), Labels.getCloseLabel(), this));
+         this.infoScreen = Labels.newForm(this);
+         this.infoScreen.addItem(new ActionItem(Labels.command(137), Labels.okCommand(), this));
       }
 
       this.display.show(this.infoScreen);
@@ -430,7 +430,7 @@ public final class AppController implements SelectionListener {
             this.logScreen.addItem(new SavedChoice(TimeUtil.formatOffset(offset), offset, 1013));
             SavedChoice.restore(1013);
             // Action 91 applies the chosen offset and goes back.
-            this.logScreen.addItem(new ActionItem(null, Labels.getLabel(91), this));
+            this.logScreen.addItem(new ActionItem(null, Labels.command(91), this));
          }
 
          this.logScreen.header = new Bar(StringTable.getStringById(22));
@@ -442,8 +442,8 @@ public final class AppController implements SelectionListener {
    private void showPreferences() {
       ItemListCanvas form = new ItemListCanvas(this);
       form.header = new Bar(StringTable.getStringById(22));
-      form.addItem(new ActionItem(Labels.getLabel(160), null, this));
-      form.addItem(Labels.createItem(158));
+      form.addItem(new ActionItem(Labels.command(160), null, this));
+      form.addItem(Labels.label(158));
       TextInput input = new TextInput(158, true);
       form.addItem(input);
       // Input is limited to 3 characters. An empty stored value is shown as "0".
@@ -495,10 +495,10 @@ public final class AppController implements SelectionListener {
          // No saved list: a message plus an item that sends action 25.
          if (plugins == null) {
             this.pluginListScreen.addItem(new WrappedText(StringTable.getStringById(57)));
-            this.pluginListScreen.addItem(new ActionItem(Labels.getLabel(25), Labels.getCloseLabel(), this));
+            this.pluginListScreen.addItem(new ActionItem(Labels.command(25), Labels.okCommand(), this));
          } else if (action == 68) {
             this.pluginListScreen.addItem(new TextItem(StringTable.getStringById(94), action, new Integer(0)));
-            this.pluginListScreen.addItem(Labels.createBackItem(this));
+            this.pluginListScreen.addItem(Labels.commandBar(this));
          }
 
          this.display.show(this.pluginListScreen);
@@ -538,16 +538,16 @@ public final class AppController implements SelectionListener {
             this.showDetails2();
             break;
          case 11:
-            this.display.setCurrent(Labels.createDialog(StringTable.getStringById(27), StringTable.getStringById(28), 28, this));
+            this.display.setCurrent(Labels.formWithButton(StringTable.getStringById(27), StringTable.getStringById(28), 28, this));
             break;
          case 12:
             this.showDialog(false, false);
             break;
          case 14:
-            this.gameController.showAccounts();
+            this.gameController.refreshProviders();
             break;
          case 15:
-            this.display.setCurrent(Labels.createScreen(StringTable.getStringById(163)));
+            this.display.setCurrent(Labels.textForm(StringTable.getStringById(163)));
             new VersionChecker(this, StringTable.getStringById(406), this.version);
             break;
          case 17:
@@ -556,9 +556,9 @@ public final class AppController implements SelectionListener {
          case 23:
             FieldEntry entry = (FieldEntry)data;
             if (entry.isComplete()) {
-               this.gameController.submitField(entry);
+               this.gameController.login(entry);
             } else {
-               this.display.setCurrent(Labels.createScreen(StringTable.getStringById(26)));
+               this.display.setCurrent(Labels.textForm(StringTable.getStringById(26)));
             }
             break;
          case 24:
@@ -574,15 +574,15 @@ public final class AppController implements SelectionListener {
                this.replaceDialog(false, true);
                this.display.showWithRoot(this.homeMenu, this.confirmDialog);
             } else {
-               this.display.setCurrent(Labels.createScreen(StringTable.getStringById(26)));
+               this.display.setCurrent(Labels.textForm(StringTable.getStringById(26)));
             }
             break;
          case 25:
             this.display.goBack();
-            this.gameController.showAccounts();
+            this.gameController.refreshProviders();
             break;
          case 27:
-            this.gameController.startPayment((PaymentRequest)data);
+            this.gameController.checkRequisites((PaymentRequest)data);
             break;
          case 28:
             this.display.goBack();
@@ -599,19 +599,19 @@ public final class AppController implements SelectionListener {
             if (this.confirmDialog.checkMatch()) {
                this.showHome();
             } else {
-               this.display.setCurrent(Labels.createScreen(StringTable.getStringById(32)));
+               this.display.setCurrent(Labels.textForm(StringTable.getStringById(32)));
             }
             break;
          case 33:
             if (this.confirmDialog.checkMatch()) {
                this.showHome();
-               this.display.setCurrent(Labels.createScreen(StringTable.getStringById(34)));
+               this.display.setCurrent(Labels.textForm(StringTable.getStringById(34)));
             } else {
-               this.display.setCurrent(Labels.createScreen(StringTable.getStringById(35)));
+               this.display.setCurrent(Labels.textForm(StringTable.getStringById(35)));
             }
             break;
          case 43:
-            this.gameController.refreshAccounts();
+            this.gameController.fetchTerminal();
             break;
          case 44:
             this.display.goBackIfChanged();
@@ -622,7 +622,7 @@ public final class AppController implements SelectionListener {
             this.display.goBackIfChanged();
             break;
          case 48:
-            this.display.setCurrent(Labels.createScreen(StringTable.getStringById(48)));
+            this.display.setCurrent(Labels.textForm(StringTable.getStringById(48)));
             break;
          case 50:
             this.gameView.activateSelected();
@@ -640,12 +640,12 @@ public final class AppController implements SelectionListener {
                   this.pluginUi = (PaymentSession)RmsStorage.loadObject(new StringBuffer("pui").append(summary.getIndex()).toString());
                   this.pluginUi.start(this, this.menuBar);
                } catch (Exception error) {
-                  this.display.setCurrent(Labels.createScreen(StringTable.getStringById(96)));
+                  this.display.setCurrent(Labels.textForm(StringTable.getStringById(96)));
                }
             }
             break;
          case 64:
-            this.gameController.startPayment(StringTable.getBooleanById(401, false), (PaymentRequest)data);
+            this.gameController.sendOffline(StringTable.getBooleanById(401, false), (PaymentRequest)data);
             break;
          case 68:
             try {
@@ -673,7 +673,7 @@ public final class AppController implements SelectionListener {
             this.display.show(this.helpScreen);
             break;
          case 85:
-            this.gameController.showTimeRange((TimeRange)data);
+            this.gameController.fetchReport((TimeRange)data);
             break;
          case 88:
             this.display.setCurrent(((TransactionRecord)data).buildScreen(this));
@@ -688,7 +688,7 @@ public final class AppController implements SelectionListener {
             this.showPluginList(172, 68);
             break;
          case 104:
-            ItemListCanvas versionForm = Labels.createForm(this);
+            ItemListCanvas versionForm = Labels.newForm(this);
             versionForm.addItem(new WrappedText((new StringBuffer()).append(StringTable.getStringById(105)).append(" ").append(this.version).toString()));
             this.display.setCurrent(versionForm);
             break;
@@ -718,19 +718,19 @@ public final class AppController implements SelectionListener {
             this.showDetails();
             break;
          case 117:
-            this.display.setCurrent(Labels.createScreen(StringTable.getStringById(118)));
+            this.display.setCurrent(Labels.textForm(StringTable.getStringById(118)));
             break;
          case 119:
-            this.display.setCurrent(Labels.createScreen(StringTable.getStringById(120)));
+            this.display.setCurrent(Labels.textForm(StringTable.getStringById(120)));
             break;
          case 121:
-            this.display.setCurrent(Labels.createScreen(StringTable.getStringById(122)));
+            this.display.setCurrent(Labels.textForm(StringTable.getStringById(122)));
             break;
          case 123:
-            this.display.setCurrent(Labels.createScreen(StringTable.getStringById(124)));
+            this.display.setCurrent(Labels.textForm(StringTable.getStringById(124)));
             break;
          case 125:
-            ItemListCanvas accountForm = Labels.createForm(this);
+            ItemListCanvas accountForm = Labels.newForm(this);
             TextItem2.addTextById(accountForm, 19, 1009);
             TextItem2.addTextById(accountForm, 20, 1010);
             TextItem2.addTextById(accountForm, 110, 1022);
@@ -745,7 +745,7 @@ public final class AppController implements SelectionListener {
             } catch (Throwable ignored) {
             }
 
-            ItemListCanvas memoryForm = Labels.createForm(this);
+            ItemListCanvas memoryForm = Labels.newForm(this);
             // Shifting by 10 converts bytes to kilobytes.
             TextItem2.addText(memoryForm, 127, (new StringBuffer()).append(AppSettings.getDefaultLimit() >> 10).append(StringTable.getStringById(135)).toString());
             TextItem2.addText(memoryForm, 128, (new StringBuffer()).append(AppSettings.getUsedLimit() >> 10).append(StringTable.getStringById(135)).toString());
@@ -762,7 +762,7 @@ public final class AppController implements SelectionListener {
             break;
          case 137:
             this.infoScreen.clearItems();
-            this.gameController.refreshAll();
+            this.gameController.fetchNews();
             break;
          case 138:
             this.infoScreen.addItem(new WrappedText((String)data));
@@ -794,18 +794,18 @@ public final class AppController implements SelectionListener {
                // Results are compared by reference to the VersionChecker constants. Anything else
                // ends on the message from string 167.
                if (data == VersionChecker.RESULT_NEWER) {
-                  this.display.setCurrent(Labels.createDialog(StringTable.getStringById(164), StringTable.getStringById(165), 165, this));
+                  this.display.setCurrent(Labels.formWithButton(StringTable.getStringById(164), StringTable.getStringById(165), 165, this));
                   break;
                }
 
                if (data == VersionChecker.RESULT_CURRENT) {
-                  this.display.setCurrent(Labels.createScreen(StringTable.getStringById(166)));
+                  this.display.setCurrent(Labels.textForm(StringTable.getStringById(166)));
                   break;
                }
             } catch (Exception ignored) {
             }
 
-            this.display.setCurrent(Labels.createScreen(StringTable.getStringById(167)));
+            this.display.setCurrent(Labels.textForm(StringTable.getStringById(167)));
             break;
          case 165:
             try {
@@ -816,7 +816,7 @@ public final class AppController implements SelectionListener {
             }
             break;
          case 169:
-            ItemListCanvas messagesForm = Labels.createForm(this);
+            ItemListCanvas messagesForm = Labels.newForm(this);
             Enumeration messages = this.pluginList.elements();
 
             while(messages.hasMoreElements()) {
@@ -836,22 +836,22 @@ public final class AppController implements SelectionListener {
             this.handlePlugin((Summary)data, 58);
             break;
          case 178:
-            this.gameController.showContact((ContactItem)data);
+            this.gameController.fetchAgentBalance((ContactItem)data);
             break;
          case 179:
-            this.gameController.showPayment((PaymentBase)data);
+            this.gameController.sendTransfer((PaymentBase)data);
             break;
          case 180:
             this.display.show(new DetailForm(this, (ContactItem)data));
             break;
          case 184:
-            this.display.setCurrent(Labels.createScreen(StringTable.getStringById(184)));
+            this.display.setCurrent(Labels.textForm(StringTable.getStringById(184)));
             break;
          case 187:
-            this.gameController.showHistory();
+            this.gameController.cancelPayment();
             break;
          case 188:
-            this.gameController.showBalance();
+            this.gameController.fetchAgents();
       }
 
    }

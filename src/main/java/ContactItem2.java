@@ -23,8 +23,8 @@ public final class ContactItem2 extends ListItem
 
     // Cancelable entries must be PaymentRequest, or the casts throw ClassCastException. Other
     // entries get string 183 plus the agent name.
-    this.label = txn.isCancelable() ? Labels.getServiceName( ((PaymentRequest)txn).serviceId ) :
-                 StringTable.getStringById(183) + " " + Labels.getAgentName(txn.agentId);
+    this.label = txn.isCancelable() ? Labels.puiName( ((PaymentRequest)txn).serviceId ) :
+                 StringTable.getStringById(183) + " " + Labels.agentName(txn.agentId);
 
     String lbl2 = txn.isCancelable() ? ((PaymentRequest)txn).recipientName : null;
     // The recipient name is appended with no separator.

@@ -10,22 +10,25 @@ public final class FieldEntry implements Storable {
 
   public String value;
 
+  /** The typed password; type holds its encoded sign once login has computed it. */
+  public String rawType;
+
   public String type;
 
   public String error = null;
 
-  public FieldEntry(String name, String value, String type) {
+  public FieldEntry(String name, String value, String rawType) {
     this.name = name;
     this.value = value;
-    this.type = type;
+    this.rawType = rawType;
   }
 
   /**
    * Complete only when all three strings are present and non-empty.
    */
   public boolean isComplete() {
-    return name != null && value != null && type != null && name.length() > 0 &&
-        value.length() > 0 && type.length() > 0;
+    return name != null && value != null && rawType != null && name.length() > 0 &&
+        value.length() > 0 && rawType.length() > 0;
   }
 
   public void read(DataInputStream in) {

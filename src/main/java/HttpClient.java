@@ -82,7 +82,7 @@ public final class HttpClient extends Thread implements Fetcher {
 				HttpClient client = this;
 				try {
 					System.out.println("_connect, before hold");
-					Labels.hold(client.holdEnabled);
+					Labels.setServerEnabled(client.holdEnabled);
 					System.out.println("_connect, after hold");
 
 					String fullUrl;

@@ -130,7 +130,7 @@ public class ItemListCanvas extends Canvas {
 
 	private int pendingScroll = 0;
 
-	public void paint(Graphics g) {
+	protected void paint(Graphics g) {
 		if (items == null)
 			return;
 
@@ -287,7 +287,7 @@ public class ItemListCanvas extends Canvas {
 		return h;
 	}
 
-	public void selectNext() {
+	protected void selectNext() {
 		int itemCount = items.size();
 		ListItem item;
 		int idx = selectedIndex + 1;
@@ -318,7 +318,7 @@ public class ItemListCanvas extends Canvas {
 		}
 	}
 
-	public void selectPrevious() {
+	protected void selectPrevious() {
 		int itemCount = items.size();
 		ListItem item;
 		int i;

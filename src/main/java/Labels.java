@@ -45,7 +45,7 @@ public class Labels {
             if ((acc = (Accumulator)accumulators.get(key)) != null) {
             // Status i uses string id 97 + i, so status 2 reads string 99.
             TextItem2.addText(f, 97 + i, acc.count + 
-                PaymentHistoryScreen.getTitle() +
+                PaymentHistoryScreen.getCountSeparator() +
                 CurrencyFormat.formatGrouped(acc.total) +
                 StringTable.getStringById(175));
             }

@@ -23,7 +23,7 @@ public abstract class ListItem {
 	/**
 	 * Called when the list item is selected.
 	 */
-	public void select() {
+	protected void select() {
 	}
 
 	/**
@@ -38,7 +38,7 @@ public abstract class ListItem {
 	 * @param first
 	 *            whether the item is selected for focus
 	 */
-	public abstract void paint(Graphics g, int y, int width, boolean first);
+	protected abstract void paint(Graphics g, int y, int width, boolean first);
 
 	/**
 	 * A callback method invoked to release any currently held reference to a
@@ -60,7 +60,7 @@ public abstract class ListItem {
 	 *            the game action corresponding to the pressed key
 	 * @return {@code true} if the key press was handled, {@code false} otherwise
 	 */
-	public boolean handleKey(int key, int state) {
+	protected boolean handleKey(int key, int state) {
 		// Returning false lets the canvas apply its default navigation for the key.
 		return false;
 	}
@@ -70,7 +70,7 @@ public abstract class ListItem {
 	 * 
 	 * @return the height of the list items, in pixels
 	 */
-	public int getHeight() {
+	protected int getHeight() {
 		return height;
 	}
 
@@ -82,7 +82,7 @@ public abstract class ListItem {
 	 * @return {@code true} if the item handled the soft key, {@code false}
 	 *         otherwise
 	 */
-	public boolean handleRightSoftKey() {
+	protected boolean handleRightSoftKey() {
 		return false;
 	}
 
@@ -102,7 +102,7 @@ public abstract class ListItem {
 	 * The value is passed to the footer as its right label id while this item is selected.
 	 * Returning 0 shows the default label.
 	 */
-	public int getCursorY() {
+	protected int getCursorY() {
 		return 0;
 	}
 

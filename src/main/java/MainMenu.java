@@ -8,15 +8,15 @@ public final class MainMenu extends ItemListCanvas implements SelectionListener 
       Bar bar = new Bar(StringTable.getStringById(22));
       MainMenu menu = this;
       menu.header = bar;
-      this.addItem(new ActionItem(Labels.getLabelText(23), Labels.getIcon(), this));
-      this.addLabel(Labels.getLabel(20));
+      this.addItem(new ActionItem(Labels.command(23), Labels.cancelCommand(), this));
+      this.addItem(Labels.label(20));
       this.addItem(this.firstItem = new TextInput(20));
-      this.addLabel(Labels.getLabel(21));
+      this.addItem(Labels.label(21));
       // The negative id is passed as it stands to TextInput.
       this.addItem(this.secondItem = new TextInput(-21));
-      this.addLabel(Labels.getLabel(19));
+      this.addItem(Labels.label(19));
       this.addItem(this.thirdItem = new TextInput(19, true));
-      this.addLabel(Labels.getLabel(110));
+      this.addItem(Labels.label(110));
       this.addItem(new WrappedText(Settings.getInstance().getString(1022)));
       this.addItem(new TextItem((new StringBuffer("RMS: ")).append(RmsStorage.measureStoreSize()).toString(), 0));
    }

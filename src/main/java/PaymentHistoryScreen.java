@@ -15,7 +15,7 @@ public final class PaymentHistoryScreen extends ItemListCanvas {
     title = new StringBuffer(" ").append(
         StringTable.getStringById(161)).append(" ").toString();
     header = new Bar(StringTable.getStringById(22));
-    super.setFooter(Labels.createFooter(listener));
+    super.setFooter(Labels.commandBar(listener));
     
     PaymentStore store = PaymentStore.getInstance();
     PaymentBase[] payments = PaymentStore.toArray(store.payments);
@@ -31,16 +31,16 @@ public final class PaymentHistoryScreen extends ItemListCanvas {
       if (newPeriod) latestDate = roundDate;
       
       if (newPeriod) {
-        if (s != null) s.addTo(this);
+        if (s != null) s.fillSummary(this);
         s = new Labels(TimeUtil.startOfDay(timestamp));
       }
-      s.add(payment);
+      s.accumulate(payment);
     }
     
-    if (s != null) s.addTo(this);
+    if (s != null) s.fillSummary(this);
   }
 
-  static String getTitle() {
+  static String getCountSeparator() {
     return title;
   }
 

@@ -77,7 +77,7 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
                 }
             }
         }
-        Labels.register(this.pages);
+        Labels.sort(this.pages);
     }
 
     private PaymentRequest getPayment() {
@@ -160,7 +160,7 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
         if (this.lastPage) {
             ItemListCanvas screen2 = screen;
             PaymentSession session1 = this;
-            screen2.addItem(Labels.get(54));
+            screen2.addItem(Labels.label(54));
             session1.startMarker = new AmountEditScreen(54);
             // With no amount locked by a selected saved choice, both fields are editable and
             // report edits back to onItemChanged.
@@ -175,7 +175,7 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
                 // example, a locked 1000 with a commission of 30 shows 970.
                 screen2.addItem(new TextItem(CurrencyFormat.formatAmount(session1.lockedAmount - session1.computeCommission(session1.lockedAmount, false)), 0));
             }
-            screen2.addItem(Labels.get(55));
+            screen2.addItem(Labels.label(55));
             session1.endMarker = new AmountEditScreen(55);
             if (session1.lockedAmount == 0L) {
                 AmountEditScreen endMarker1 = session1.endMarker;
@@ -190,18 +190,18 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
                 session1.endMarker.setAmount(session1.lockedAmount);
             }
             if (session1.lockedAmount != 0L) {
-                screen2.addItem(Labels.get(63));
+                screen2.addItem(Labels.label(63));
                 int labelKey = 63;
                 screen2.addItem(new ResourceLabel(63, 0, "", ""));
             }
-            screen2.addItem(Labels.get(56));
+            screen2.addItem(Labels.label(56));
             screen2.addItem(new TextInput(56, false));
         }
         Page page2;
         if (!(page2 = this.currentPage).hasButton) {
-            screen.addItem(new ActionItem(Labels.getOptional(60), Labels.getNext(), this));
+            screen.addItem(new ActionItem(Labels.command(60), Labels.okCommand(), this));
         } else {
-            screen.addItem(new ActionItem(null, Labels.getNext(), this));
+            screen.addItem(new ActionItem(null, Labels.okCommand(), this));
         }
         this.callStack.push(new Integer(this.currentPageIndex));
         return screen;
@@ -240,9 +240,9 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
                 if (Control.TYPE_TEXT_INPUT == control.getType() && "account".equals(control.getName())) {
                     MaskedInputControl maskedControl = (MaskedInputControl) control;
                     MaskedInputControl maskedControl1 = maskedControl;
-                    String accountValue = maskedControl.maskValue == null ? "" : ((maskedControl1.strip) ? maskedControl1.maskValue.getMaskedValue() : maskedControl1.getValue());
+                    String accountValue = maskedControl.maskValue == null ? "" : ((maskedControl1.strip) ? maskedControl1.maskValue.getInputText() : maskedControl1.getValue());
                     String rawValue = maskedControl.getValue();
-                    boolean useLimitsFlag = maskedControl.maskValue == null ? false : maskedControl.maskValue.isValid();
+                    boolean useLimitsFlag = maskedControl.maskValue == null ? false : maskedControl.maskValue.isValidValue();
                     String recipient = rawValue;
                     String account = accountValue;
                     PaymentRequest request1 = request;
@@ -367,7 +367,7 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
                     Navigator.instance.popTo(session.firstScreen);
                     Navigator.instance.show(session.buildPageScreen(0));
                     Navigator navigator = Navigator.instance;
-                    ItemListCanvas message = Labels.message(new StringBuffer().append(StringTable.getStringById(191)).append("\n").append(Labels.text(response.result)).toString());
+                    ItemListCanvas message = Labels.textForm(new StringBuffer().append(StringTable.getStringById(191)).append("\n").append(Labels.errorText(response.result)).toString());
                     Navigator navigatorAlias = navigator;
                     if (navigator.history.size() != 0) {
                         Object top = navigatorAlias.history.peek();
@@ -491,24 +491,24 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
                                 screen1.addItem(new WrappedText(new StringBuffer().append(StringTable.getStringById(250)).append(CurrencyFormat.formatGrouped(maxAmount)).toString()));
                                 hasError = 1;
                             }
-                            screen1.addItem(new ActionItem(hasError != 0 ? null : Labels.getOptional(64), Labels.getNext(), session1));
+                            screen1.addItem(new ActionItem(hasError != 0 ? null : Labels.command(64), Labels.okCommand(), session1));
                             Navigator.instance.show(screen1);
                             return;
                         }
                         case 1: {
-                            Navigator.instance.setCurrent(Labels.confirm(StringTable.getStringById(152), StringTable.getStringById(151), 151, session));
+                            Navigator.instance.setCurrent(Labels.formWithButton(StringTable.getStringById(152), StringTable.getStringById(151), 151, session));
                             return;
                         }
                         case 2: {
-                            Navigator.instance.setCurrent(Labels.confirm(StringTable.getStringById(153), StringTable.getStringById(151), 151, session));
+                            Navigator.instance.setCurrent(Labels.formWithButton(StringTable.getStringById(153), StringTable.getStringById(151), 151, session));
                             return;
                         }
                         case 3: {
-                            Navigator.instance.show(Labels.message(StringTable.getStringById(154)));
+                            Navigator.instance.show(Labels.textForm(StringTable.getStringById(154)));
                             return;
                         }
                         case 4: {
-                            Navigator.instance.show(Labels.message(StringTable.getStringById(155)));
+                            Navigator.instance.show(Labels.textForm(StringTable.getStringById(155)));
                             return;
                         }
                         default:
@@ -516,7 +516,7 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
                     }
                 }
                 // Also reached when limits are not in use; only branches 0 to 4 return early.
-                Navigator.instance.setCurrent(Labels.message(StringTable.getStringById(65)));
+                Navigator.instance.setCurrent(Labels.textForm(StringTable.getStringById(65)));
                 return;
             }
             this.currentPageIndex++;

@@ -17,7 +17,7 @@ public final class SerialFactory extends Serializer {
         super();
     }
 
-    protected final Object readTagged(DataInputStream in, int type) throws IOException {
+    public final Object readTagged(DataInputStream in, int type) throws IOException {
         Storable item = null;
         switch (type) {
             case 40:

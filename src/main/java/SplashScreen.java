@@ -19,7 +19,7 @@ public final class SplashScreen extends ItemListCanvas {
 	instance.listener=listener;
 
 	instance.addItem( isFinal ?
-			  new ActionItem( null, Labels.getHint(45), listener) : null);
+			  new ActionItem( null, Labels.command(45), listener) : null);
 	return instance;
     }
 

@@ -26,7 +26,7 @@ public class StatusMessage {
   public TextItem toLabel() {
     // Empty text or text starting with '[' is replaced by the error text for the kind.
     if (text == null || text.length() == 0 || text.charAt(0) == '[') {
-      text = Labels.getErrorText(kind);
+      text = Labels.errorText(kind);
     }
 
     WrappedText w = new WrappedText(TimeUtil.formatTime(lastUpdate) + " (" + count +

@@ -23,7 +23,7 @@ public class TextItem2 extends TextItem
       list.addItem(new TextItem2(descr, text));
     else
     {
-      list.addItem(Labels.getLabel(descr));
+      list.addItem(Labels.label(descr));
       list.addItem(new WrappedText(text));
     }
   }

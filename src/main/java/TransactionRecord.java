@@ -34,7 +34,7 @@ public final class TransactionRecord {
     ItemListCanvas results = new ItemListCanvas(listener);
 
     TextItem2.addText(results, 82,
-                      Labels.getProviderName(toPrvId));
+                      Labels.puiName(toPrvId));
     TextItem2.addText(results, 59, toAccount);
     TextItem2.addText(results, 54, CurrencyFormat.formatGrouped(fromAmount) + StringTable.getStringById(175));
     TextItem2.addText(results, 55,  CurrencyFormat.formatGrouped(toAmount) + StringTable.getStringById(175));
@@ -48,7 +48,7 @@ public final class TransactionRecord {
     if (errorCode != 0) {
       TextItem2.addText(results, 74, "[" + errorCode +
                         "]: " +
-                        Labels.getErrorText(errorCode));
+                        Labels.errorText(errorCode));
     }
 
     TextItem2.addText(results, 19,
@@ -58,7 +58,7 @@ public final class TransactionRecord {
                       String.valueOf(id));
 
     results.header = new Bar(StringTable.getStringById(22));
-    results.setFooter(Labels.createFooter(listener));
+    results.setFooter(Labels.commandBar(listener));
     return results;
   }
 
