@@ -701,7 +701,10 @@ public final class AnimatedCanvas implements ParseListener, FetchListener, Selec
             }
         }
         if ("getAgents".equals(method)) {
-
+            listener.onSelect(111, null);
+            if (RmsStorage.storeExists("agents")) {
+                listener.onSelect(2, null);
+            }
         } else if ("getPaymentStatus".equals(method)) {
             listener.onSelect(111, null);
             listener.onSelect(50, null);

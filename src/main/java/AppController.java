@@ -428,10 +428,11 @@ public final class AppController implements SelectionListener {
          // Offsets from -24 to 24 inclusive give 49 choices, each stored under key 1013.
          for(int offset = -24; offset < 25; ++offset) {
             this.logScreen.addItem(new SavedChoice(TimeUtil.formatOffset(offset), offset, 1013));
-            SavedChoice.restore(1013);
-            // Action 91 applies the chosen offset and goes back.
-            this.logScreen.addItem(new ActionItem(null, Labels.command(91), this));
          }
+
+         SavedChoice.restore(1013);
+         // Action 91 applies the chosen offset and goes back.
+         this.logScreen.addItem(new ActionItem(null, Labels.command(91), this));
 
          this.logScreen.header = new Bar(StringTable.getStringById(22));
       }
@@ -458,10 +459,14 @@ public final class AppController implements SelectionListener {
    private void showAgents() {
       // Without an "agents" store the balance is shown instead, through action 188.
       if (RmsStorage.storeExists("agents")) {
-         if (this.agentsScreen == null) {
-            this.agentsScreen = new AgentsForm(this);
+         // Built anew each time, so agents fetched since are listed; a refreshed list replaces the
+         // one it was refreshed from.
+         if (this.agentsScreen != null && this.display.current == this.agentsScreen) {
+            this.display.goBack();
          }
 
+         disposeForm(this.agentsScreen);
+         this.agentsScreen = new AgentsForm(this);
          this.display.show(this.agentsScreen);
       } else {
          this.onSelect(188, null);
@@ -644,6 +649,12 @@ public final class AppController implements SelectionListener {
                }
             }
             break;
+         case 61:
+            // A refused requisites check: back to the payment page, with the reason that the
+            // messages log holds first.
+            this.display.goBackIfChanged();
+            this.display.setCurrent(Labels.textForm(StringTable.getStringById(107) + ((StatusMessage)this.pluginList.elements().nextElement()).text));
+            break;
          case 64:
             this.gameController.sendOffline(StringTable.getBooleanById(401, false), (PaymentRequest)data);
             break;
@@ -665,7 +676,7 @@ public final class AppController implements SelectionListener {
             this.display.popTo(this.helpScreen);
             break;
          case 75:
-            this.gameController.setBusy(true);
+            this.gameController.sendPending(true);
             break;
          case 81:
             disposeForm(this.helpScreen);

@@ -223,8 +223,9 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
     }
 
     /**
-     * Action 60 submits the current page, 6 goes back, 64 confirms the payment, and 51 handles the
-     * server's reply to an online page; any other action does nothing here.
+     * Action 60 submits the current page, 6 goes back, 151 goes on from a limit warning to the
+     * summary, 64 confirms the payment, and 51 handles the server's reply to an online page; any
+     * other action does nothing here.
      */
     public final void onSelect(int action, Object data) {
         if (action == 60) {
@@ -311,6 +312,10 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
                     this.listener.onSelect(action, data);
                     return;
                 }
+            }
+            if (action == 151) {
+                showSummary();
+                return;
             }
             if (action == 64) {
                 AmountEditScreen startMarker;
@@ -454,45 +459,7 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
                     int choice = branch;
                     switch (branch) {
                         case 0: {
-                            PaymentSession session1 = session;
-                            ItemListCanvas screen = new ItemListCanvas(session1);
-                            ItemListCanvas screen1 = screen;
-                            Bar header = new Bar(StringTable.getStringById(190));
-                            ItemListCanvas screen2 = screen;
-                            screen.header = header;
-                            Settings settings = Settings.getInstance();
-                            TextItem2.addText(screen1, 82, settings.getString(82));
-                            PaymentRequest request1;
-                            TextItem2.addText(screen1, 59, (request1 = session1.getPayment()).recipientName);
-                            AmountEditScreen startMarker;
-                            TextItem2.addText(screen1, 54, new StringBuffer().append((startMarker = session1.startMarker).amount.getText()).append(StringTable.getStringById(175)).toString());
-                            TextItem2.addText(screen1, 63, new StringBuffer().append(settings.getString(63)).append(StringTable.getStringById(175)).toString());
-                            AmountEditScreen endScreen2;
-                            TextItem2.addText(screen1, 55, new StringBuffer().append((endScreen2 = session1.endMarker).amount.getText()).append(StringTable.getStringById(175)).toString());
-                            String text;
-                            if ((text = settings.getString(56)) != null && text.length() > 0) {
-                                TextItem2.addText(screen1, 56, text);
-                            }
-                            int hasError = 0;
-                            AmountEditScreen endScreen3;
-                            AmountEditState endState2;
-                            if ((endState2 = (endScreen3 = session1.endMarker).amount).amount <= 0L) {
-                                screen1.addItem(new WrappedText(StringTable.getStringById(109)));
-                                hasError = 1;
-                            }
-                            int limit;
-                            // The configurable ceiling, 15000 by default, is in whole units and is
-                            // scaled to minor units. The check uses the amount with commission,
-                            // and any error removes the confirm action.
-                            int maxAmount = (int) ((limit = StringTable.getIntById(399, 15000)) * CurrencyFormat.scale());
-                            AmountEditScreen startScreen2;
-                            AmountEditState startState;
-                            if ((startState = (startScreen2 = session1.startMarker).amount).amount > maxAmount) {
-                                screen1.addItem(new WrappedText(new StringBuffer().append(StringTable.getStringById(250)).append(CurrencyFormat.formatGrouped(maxAmount)).toString()));
-                                hasError = 1;
-                            }
-                            screen1.addItem(new ActionItem(hasError != 0 ? null : Labels.command(64), Labels.okCommand(), session1));
-                            Navigator.instance.show(screen1);
+                            showSummary();
                             return;
                         }
                         case 1: {
@@ -524,6 +491,52 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
             return;
         }
         gotoPage(this.currentPage.getNextPage());
+    }
+
+    /**
+     * The summary of the payment with its confirm action (64): limit branch 0, and action 151 from
+     * the warnings of branches 1 and 2.
+     */
+    private void showSummary() {
+        PaymentSession session1 = this;
+        ItemListCanvas screen = new ItemListCanvas(session1);
+        ItemListCanvas screen1 = screen;
+        Bar header = new Bar(StringTable.getStringById(190));
+        ItemListCanvas screen2 = screen;
+        screen.header = header;
+        Settings settings = Settings.getInstance();
+        TextItem2.addText(screen1, 82, settings.getString(82));
+        PaymentRequest request1;
+        TextItem2.addText(screen1, 59, (request1 = session1.getPayment()).recipientName);
+        AmountEditScreen startMarker;
+        TextItem2.addText(screen1, 54, new StringBuffer().append((startMarker = session1.startMarker).amount.getText()).append(StringTable.getStringById(175)).toString());
+        TextItem2.addText(screen1, 63, new StringBuffer().append(settings.getString(63)).append(StringTable.getStringById(175)).toString());
+        AmountEditScreen endScreen2;
+        TextItem2.addText(screen1, 55, new StringBuffer().append((endScreen2 = session1.endMarker).amount.getText()).append(StringTable.getStringById(175)).toString());
+        String text;
+        if ((text = settings.getString(56)) != null && text.length() > 0) {
+            TextItem2.addText(screen1, 56, text);
+        }
+        int hasError = 0;
+        AmountEditScreen endScreen3;
+        AmountEditState endState2;
+        if ((endState2 = (endScreen3 = session1.endMarker).amount).amount <= 0L) {
+            screen1.addItem(new WrappedText(StringTable.getStringById(109)));
+            hasError = 1;
+        }
+        int limit;
+        // The configurable ceiling, 15000 by default, is in whole units and is
+        // scaled to minor units. The check uses the amount with commission,
+        // and any error removes the confirm action.
+        int maxAmount = (int) ((limit = StringTable.getIntById(399, 15000)) * CurrencyFormat.scale());
+        AmountEditScreen startScreen2;
+        AmountEditState startState;
+        if ((startState = (startScreen2 = session1.startMarker).amount).amount > maxAmount) {
+            screen1.addItem(new WrappedText(new StringBuffer().append(StringTable.getStringById(250)).append(CurrencyFormat.formatGrouped(maxAmount)).toString()));
+            hasError = 1;
+        }
+        screen1.addItem(new ActionItem(hasError != 0 ? null : Labels.command(64), Labels.okCommand(), session1));
+        Navigator.instance.show(screen1);
     }
 
     /**

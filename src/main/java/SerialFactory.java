@@ -33,7 +33,7 @@ public final class SerialFactory extends Serializer {
                 item = new PaymentSession();
                 break;
             case 44:
-                item = new SubMenuEntry();
+                item = new Page();
                 break;
             case 47:
                 item = new PaymentRequest();
@@ -51,22 +51,22 @@ public final class SerialFactory extends Serializer {
                 item = new Summary();
                 break;
             case 54:
-                item = new MenuEntry();
-                break;
-            case 55:
-                item = new GroupEntry();
-                break;
-            case 56:
                 item = new MaskedInputControl();
                 break;
-            case 57:
+            case 55:
                 item = new DispNameControl();
+                break;
+            case 56:
+                item = new MenuEntry();
+                break;
+            case 57:
+                item = new SubMenuEntry();
                 break;
             case 58:
                 item = new PaymentBase();
                 break;
             case 59:
-                item = new Page();
+                item = new GroupEntry();
                 break;
             default:
                 // Unknown tags give null and consume no payload.

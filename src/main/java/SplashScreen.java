@@ -10,15 +10,14 @@ public final class SplashScreen extends ItemListCanvas {
     private int tick=0, frame=0;
 
     /**
-     * The single instance is reused, so every call adds one more item to the same list. When
-     * isFinal is false a null item is added.
+     * The single instance is reused; its footer offers Cancel (45) only when isFinal is set.
      */
     public static SplashScreen show (SelectionListener listener, boolean isFinal) {
 	if (instance==null)
 	    instance=new SplashScreen();
 	instance.listener=listener;
 
-	instance.addItem( isFinal ?
+	instance.setFooter( isFinal ?
 			  new ActionItem( null, Labels.command(45), listener) : null);
 	return instance;
     }

@@ -32,6 +32,8 @@ public final class SubMenuEntry extends MenuEntry
 
   public final void read(DataInputStream is) throws IOException
   {
+    // Skips the parent's tag byte 56 that write puts after 57.
+    is.readByte();
     super.read(is);
   }
 }
