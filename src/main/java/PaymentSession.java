@@ -171,9 +171,9 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
                 startMarker1.listener2 = session2;
                 screen2.addItem(session1.startMarker);
             } else {
-                // A locked amount is shown read-only as the amount minus its commission. For
-                // example, a locked 1000 with a commission of 30 shows 970.
-                screen2.addItem(new TextItem(CurrencyFormat.formatAmount(session1.lockedAmount - session1.computeCommission(session1.lockedAmount, false)), 0));
+                // A locked amount is shown read-only with its commission added. For example, a
+                // locked 1000 with a commission of 30 shows 1030.
+                screen2.addItem(new TextItem(CurrencyFormat.formatAmount(session1.lockedAmount + session1.computeCommission(session1.lockedAmount, false)), 0));
             }
             screen2.addItem(Labels.label(55));
             session1.endMarker = new AmountEditScreen(55);
@@ -186,8 +186,10 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
             } else {
                 screen2.addItem(new TextItem(CurrencyFormat.formatAmount(session1.lockedAmount), 0));
                 // endMarker still receives the locked amount, because action 64 and the limit
-                // checks read it from there.
+                // checks read it from there; the amount with commission and the commission follow
+                // from it as after an edit.
                 session1.endMarker.setAmount(session1.lockedAmount);
+                onItemChanged(session1.endMarker);
             }
             if (session1.lockedAmount != 0L) {
                 screen2.addItem(Labels.label(63));
