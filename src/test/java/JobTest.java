@@ -48,7 +48,10 @@ public abstract class JobTest {
     if (server != null) {
       return;
     }
-    server = new ProcessBuilder("java", "stubs/PaymentServer.java", "18080", System.getProperty("jad"))
+    // string 409 is host:port/path
+    String address = s(409);
+    int port = Integer.parseInt(address.substring(address.indexOf(':') + 1, address.indexOf('/')));
+    server = new ProcessBuilder("java", "stubs/PaymentServer.java", String.valueOf(port), System.getProperty("jad"))
         .redirectErrorStream(true).redirectOutput(new File(System.getProperty("serverLog"))).start();
     Runtime.getRuntime().addShutdownHook(new Thread() {
       public void run() {
@@ -62,7 +65,7 @@ public abstract class JobTest {
     long end = System.currentTimeMillis() + 60000;
     while (true) {
       try {
-        new Socket("localhost", 18080).close();
+        new Socket("localhost", port).close();
         return;
       } catch (Exception notYet) {
         if (System.currentTimeMillis() > end) {
