@@ -191,7 +191,7 @@ public final class XmlParser {
                   this.buffer.append((char)(ch = this.readChar()));
                   if(ch == 47) {
                      return this.readEndTag();
-                  } else if(ch == 63 || ch == 45) {
+                  } else if(ch == 63 || ch == 33) {
                      int marker = ch;
                      this.readUntil(62);
                      this.buffer.insert(0, (char)marker).insert(0, '<').append('>');
