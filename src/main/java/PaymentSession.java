@@ -403,11 +403,12 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
     }
 
     /**
-     * Next page 0 means the following page in order; any other value is a pageId passed to
-     * gotoPage. On the last page the limit checks run first when the account allows limits.
+     * Next page 0 means the following page in order, and -1 marks the last page; any other value
+     * is a pageId passed to gotoPage. On the last page the limit checks run first when the account
+     * allows limits.
      */
     private void advance() {
-        if (this.currentPage.getNextPage() == 0) {
+        if (this.currentPage.getNextPage() <= 0) {
             if (this.lastPage) {
                 PaymentSession session = this;
                 PaymentRequest request;
