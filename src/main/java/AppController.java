@@ -661,12 +661,12 @@ public final class AppController implements SelectionListener {
          case 68:
             try {
                PaymentSession session;
-               if ((session = (PaymentSession)RmsStorage.loadObject(new StringBuffer("pui").append(((Summary)data).getIndex()).toString())) != null) {
+               if (data instanceof Summary && (session = (PaymentSession)RmsStorage.loadObject(new StringBuffer("pui").append(((Summary)data).getIndex()).toString())) != null) {
                   this.settingsStore.setObject(94, session.getShortName());
                   this.settingsStore.setInt(1019, session.getProviderId());
                } else {
-                  // No stored session: the default name is restored and the provider id is
-                  // removed.
+                  // All providers, or no stored session: the default name is restored and the
+                  // provider id is removed.
                   this.settingsStore.setObject(94, StringTable.getStringById(94));
                   this.settingsStore.remove(1019);
                }
