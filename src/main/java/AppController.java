@@ -773,6 +773,8 @@ public final class AppController implements SelectionListener {
             break;
          case 137:
             this.infoScreen.clearItems();
+            // The news row goes with the old news; it comes back first, for the next load.
+            this.infoScreen.addItem(new ActionItem(Labels.command(137), Labels.okCommand(), this));
             this.gameController.fetchNews();
             break;
          case 138:
