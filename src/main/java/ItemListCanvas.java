@@ -379,7 +379,8 @@ public class ItemListCanvas extends Canvas {
 			}
 		}
 
-		if (footer != null) {
+		// Without a footer the selected row still gets the soft keys (a command bar row's commands).
+		if (footer != null || item != null) {
 			String keyName = getKeyName(keyCode);
 			String upperKey = keyName.toUpperCase();
 
@@ -390,13 +391,13 @@ public class ItemListCanvas extends Canvas {
 				// Codes -6 and -15, or a key name with "1", are the left soft key; -7 and -17, or
 				// "2" or "4", are the right. The item gets the first chance to handle the key.
 				if (keyCode == -6 || keyCode == -15 || upperKey.indexOf("1") > 0) {
-					if (item == null || !item.handleLeftSoftKey()) {
+					if ((item == null || !item.handleLeftSoftKey()) && footer != null) {
 						footer.handleLeftSoftKey();
 					}
 					repaint();
 					return;
 				} else if (keyCode == -7 || keyCode == -17 || upperKey.indexOf("2") > 0 || upperKey.indexOf("4") > 0) {
-					if (item == null || !item.handleRightSoftKey()) {
+					if ((item == null || !item.handleRightSoftKey()) && footer != null) {
 						footer.handleRightSoftKey();
 					}
 					repaint();
