@@ -494,7 +494,8 @@ public final class AnimatedCanvas implements ParseListener, FetchListener, Selec
             if (StringTable.getBooleanById(419, false)) {
                 u = t;
             }
-            settings.setObject(1007,
+            // The agent's available amount has a key of its own; 1007 stays the terminal's.
+            settings.setObject(1028,
                     CurrencyFormat.formatGrouped(u) + StringTable.getStringById(175));
             Settings.save();
             listener.onSelect(180, targetAgent);

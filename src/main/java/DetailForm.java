@@ -42,7 +42,7 @@ public final class DetailForm extends ItemListCanvas
             1027);
         TextItem2.addTextById(
             this, 41,
-            1007);
+            1028);
 
         addItem(Labels.label(182));
         addItem(quantity = new AmountEditScreen(-1));
