@@ -80,7 +80,7 @@ public class TextItem2 extends TextItem
 
   protected String getText()
   {
-    return useResource ? strings.getString(resourceId) : text2;
+    return useResource ? Settings.getInstance().getString(resourceId) : text2;
   }
 
   protected final void paint(Graphics g, int yOffset, int width, boolean hasFocus)
