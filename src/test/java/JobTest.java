@@ -1,11 +1,16 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -42,6 +47,12 @@ public abstract class JobTest {
     Settings.getInstance().reset();
     PaymentStore.reset();
     midlet.startApp();
+    painted();
+  }
+
+  static void restart() {
+    midlet.pauseApp();
+    midlet.startApp();
   }
 
   private static synchronized void startServer() throws Exception {
@@ -51,6 +62,14 @@ public abstract class JobTest {
     // string 409 is host:port/path
     String address = s(409);
     int port = Integer.parseInt(address.substring(address.indexOf(':') + 1, address.indexOf('/')));
+    long end = System.currentTimeMillis() + 60000;
+    // the stand-in of the test JVM before may still be stopping
+    while (listening(port)) {
+      if (System.currentTimeMillis() > end) {
+        throw new IllegalStateException("port " + port + " stays busy");
+      }
+      Thread.sleep(100);
+    }
     server = new ProcessBuilder("java", "stubs/PaymentServer.java", String.valueOf(port), System.getProperty("jad"))
         .redirectErrorStream(true).redirectOutput(new File(System.getProperty("serverLog"))).start();
     Runtime.getRuntime().addShutdownHook(new Thread() {
@@ -62,17 +81,20 @@ public abstract class JobTest {
         }
       }
     });
-    long end = System.currentTimeMillis() + 60000;
-    while (true) {
-      try {
-        new Socket("localhost", port).close();
-        return;
-      } catch (Exception notYet) {
-        if (System.currentTimeMillis() > end) {
-          throw new IllegalStateException("server stand-in did not start");
-        }
-        Thread.sleep(100);
+    while (!listening(port)) {
+      if (!server.isAlive() || System.currentTimeMillis() > end) {
+        throw new IllegalStateException("server stand-in did not start, see " + System.getProperty("serverLog"));
       }
+      Thread.sleep(100);
+    }
+  }
+
+  private static boolean listening(int port) {
+    try {
+      new Socket("localhost", port).close();
+      return true;
+    } catch (Exception e) {
+      return false;
     }
   }
 
@@ -112,6 +134,18 @@ public abstract class JobTest {
     return StringTable.getStringById(id);
   }
 
+  /** Asserts a "label: value" row on the shown screen. */
+  static void shows(int label, String value) {
+    assertTrue(texts(), texts().indexOf(s(label) + ": " + value + "\n") >= 0);
+  }
+
+  /** The date as the screens show it, of a time in this program's local time. */
+  static String day(long localTime) {
+    SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
+    format.setTimeZone(TimeZone.getTimeZone("UTC"));
+    return format.format(new Date(localTime));
+  }
+
   // ---- keys
 
   static void press(int gameAction) {
@@ -127,8 +161,21 @@ public abstract class JobTest {
     screen().keyPressed(-7);
   }
 
-  /** Moves the selection to the row with key code (or, for key 0 rows, the item) and presses FIRE. */
+  /** Waits for the shown screen's first paint, which moves its selection to the first row. */
+  static void painted() throws Exception {
+    final ItemListCanvas c = screen();
+    final Field layout = ItemListCanvas.class.getDeclaredField("needsLayout");
+    layout.setAccessible(true);
+    waitFor("the screen painted", new Condition() {
+      public boolean holds() throws Exception {
+        return !layout.getBoolean(c);
+      }
+    });
+  }
+
+  /** Moves the selection to the row with the keys and presses FIRE. */
   static void choose(ListItem row) throws Exception {
+    painted();
     ItemListCanvas c = screen();
     int target = c.items.indexOf(row);
     if (target < 0 || !row.selectable) {
@@ -204,19 +251,43 @@ public abstract class JobTest {
   /**
    * Waits until the waiting screen has gone and the connection thread waits for the next request
    * (a request handed on while it still finishes the last one is lost, as a person is not that
-   * quick).
+   * quick). Meanwhile the polling timer is woken: MicroEmulator's timer can miss the wake-up of a
+   * task scheduled right after the timer is made, as the program's polls are.
    */
   static void waitForReply() throws Exception {
     Thread.sleep(50);
     final Field config = AppSettings.class.getDeclaredField("config");
+    final Field requests = AppController.class.getDeclaredField("gameController");
+    final Field timer = AnimatedCanvas.class.getDeclaredField("timer");
     config.setAccessible(true);
+    requests.setAccessible(true);
+    timer.setAccessible(true);
     waitFor("the server's reply", new Condition() {
       public boolean holds() throws Exception {
+        Object polls = timer.get(requests.get(app));
+        if (polls != null) {
+          Field f = polls.getClass().getDeclaredField("tasks");
+          f.setAccessible(true);
+          Object tasks = f.get(polls);
+          synchronized (tasks) {
+            tasks.notifyAll();
+          }
+        }
         Thread client = (Thread) config.get(null);
-        return !(current() instanceof SplashScreen)
-            && (client == null || client.getState() == Thread.State.WAITING);
+        return !(current() instanceof SplashScreen) && (client == null || waitsForRequest(client));
       }
     });
+  }
+
+  /** Whether the connection thread waits in its loop for the next request. */
+  private static boolean waitsForRequest(Thread client) {
+    StackTraceElement[] stack = client.getStackTrace();
+    int i = 0;
+    while (i < stack.length && stack[i].getClassName().equals("java.lang.Object")) {
+      i++;
+    }
+    return i > 0 && i < stack.length && stack[i].getClassName().equals("HttpClient")
+        && stack[i].getMethodName().equals("run");
   }
 
   static void waitForText(final String text) throws Exception {
@@ -228,6 +299,61 @@ public abstract class JobTest {
   }
 
   // ---- steps several jobs start with
+
+  /** Settings → Update providers, then back home. */
+  static void updateProviders() throws Exception {
+    choose(4);
+    choose(14);
+    waitForReply();
+    rightSoftKey();
+    rightSoftKey();
+  }
+
+  /** Pays 100.00 to MobiTel's 9161112233 the way a user does, from home back to home. */
+  static void pay() throws Exception {
+    choose(1);
+    choose(25); // the provider list is empty after a fresh start: Update
+    waitForReply();
+    rightSoftKey();
+    open("MobiTel");
+    type("9161112233");
+    enter(inputAfter(55), "100");
+    choose(60);
+    choose(64);
+    waitForReply();
+    choose(111);
+  }
+
+  /** Make a payment → the provider's row: its first page. */
+  static void open(String provider) throws Exception {
+    choose(1);
+    waitForText(provider);
+    choose(rowText(provider));
+  }
+
+  /** Moves the selection to the page's masked field and presses the keys. */
+  static void type(String keys) throws Exception {
+    painted();
+    ItemListCanvas c = screen();
+    Field f = ItemListCanvas.class.getDeclaredField("selectedIndex");
+    f.setAccessible(true);
+    while (!(c.items.elementAt(f.getInt(c)) instanceof TextInputItem)) {
+      press(Canvas.DOWN);
+    }
+    for (int i = 0; i < keys.length(); i++) {
+      c.keyPressed(keys.charAt(i));
+    }
+  }
+
+  static String money(long minor) {
+    return CurrencyFormat.formatGrouped(minor) + s(175);
+  }
+
+  /** The terminal's balance the server last sent, in minor units. */
+  static long balance() {
+    String shown = Settings.getInstance().getString(1005);
+    return CurrencyFormat.parseAmount(shown.substring(0, shown.indexOf(s(175))));
+  }
 
   /** Registers the terminal through the start form, leaves the PIN dialog and is at home. */
   void register() throws Exception {

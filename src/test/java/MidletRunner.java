@@ -5,6 +5,7 @@ import org.junit.runners.model.InitializationError;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.util.MIDletSystemProperties;
 
 /**
  * Runs a test class inside MicroEmulator, as the program runs: the MIDlet is started headless from
@@ -28,6 +29,9 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
         Headless.main(new String[] {"--propertiesjad", System.getProperty("jad"),
             "--appclassloader", "delegating", "--appclasspath", System.getProperty("classes"),
             "--appclasspath", System.getProperty("testClasses"), "main"});
+        // what every MIDP 2.0 phone defines; the headless start leaves them unset
+        MIDletSystemProperties.setProperty("microedition.configuration", "CLDC-1.1");
+        MIDletSystemProperties.setProperty("microedition.profiles", "MIDP-2.0");
         MIDlet midlet;
         while ((midlet = MIDletBridge.getCurrentMIDlet()) == null) {
           Thread.sleep(20);

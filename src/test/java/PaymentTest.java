@@ -1,0 +1,97 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 5: paying a provider through its pages (1 → provider (58) → pages → summary → 64). */
+public class PaymentTest extends JobTest {
+
+  static String amount(int id) {
+    return ((AmountEditScreen) inputAfter(id)).amount.getText();
+  }
+
+  // ---- tests
+
+  @Test
+  public void paysMobiTelWithCommissionBothWays() throws Exception {
+    register();
+    long before = balance();
+    updateProviders();
+    open("MobiTel");
+    type("9161234567");
+    enter(inputAfter(55), "100");
+    assertEquals("102.04", amount(54));
+    assertEquals("2.04", Settings.getInstance().getString(63));
+    enter(inputAfter(54), "100");
+    assertEquals("98.00", amount(55));
+
+    choose(60);
+    assertEquals(s(190), ((Bar) screen().header).text);
+    String summary = texts();
+    assertTrue(summary, summary.indexOf(s(59) + ": +7 (916) 123-4567\n" + s(54) + ": " + money(10000) + "\n"
+        + s(63) + ": " + money(200) + "\n" + s(55) + ": " + money(9800)) >= 0);
+
+    choose(64);
+    waitForReply();
+    assertTrue(texts(), texts().startsWith(s(112) + "\n" + s(82) + "\nMobiTel\n" + s(59) + "\n+7 (916) 123-4567\n"));
+    PaymentRequest sent = (PaymentRequest) PaymentStore.getInstance().payments.elementAt(0);
+    assertEquals("9161234567", sent.accountNumber);
+    assertEquals(1, sent.getStatus());
+    assertEquals(before - 10000, balance());
+  }
+
+  @Test
+  public void withoutAnAmountThereIsNoPay() throws Exception {
+    register();
+    updateProviders();
+    open("MobiTel");
+    type("9161234567");
+    choose(60);
+    assertTrue(texts(), texts().endsWith(s(109) + "\n"));
+    // no Pay (64), only Back
+    assertEquals(6, ((ListItem) screen().items.lastElement()).key);
+  }
+
+  @Test
+  public void paysCityPowerForABillOfTheCheckedCustomer() throws Exception {
+    register();
+    long before = balance();
+    updateProviders();
+    open("City Power");
+    type("100200");
+    choose(60);
+    waitForReply();
+    assertTrue(texts(), texts().indexOf("Customer\nIvanova Anna Petrovna\n") >= 0);
+    choose(rowText("April 2024"));
+    choose(rowText("Continue"));
+
+    // the last page (next page -1): the bill's amount locked, its commission added (20.00 by
+    // either period of profile 2)
+    assertTrue(texts(), texts().startsWith("Electricity: payment\n"));
+    assertTrue(texts(), texts().indexOf(s(54) + "\n1 000\n" + s(55) + "\n980\n") >= 0);
+    choose(60);
+    assertEquals(s(190), ((Bar) screen().header).text);
+    assertTrue(texts(), texts().indexOf(s(54) + ": " + money(100000) + "\n" + s(63) + ": " + money(2000)) >= 0);
+    choose(64);
+    waitForReply();
+    assertTrue(texts(), texts().startsWith(s(112)));
+    assertEquals(before - 100000, balance());
+  }
+
+  @Test
+  public void anUnknownContractGoesToTheFailPage() throws Exception {
+    register();
+    updateProviders();
+    open("City Power");
+    type("999999");
+    choose(60);
+    waitForReply();
+    assertEquals("Contract not found. Check the number on your bill.\nEnter another number\n", texts());
+
+    choose(rowText("Enter another number"));
+    assertTrue(texts(), texts().startsWith("Electricity: contract\n"));
+    enter(row(-1), "100200");
+    choose(60);
+    waitForReply();
+    assertTrue(texts(), texts().indexOf("Ivanova Anna Petrovna") >= 0);
+  }
+}
