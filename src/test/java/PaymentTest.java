@@ -1,5 +1,10 @@
 import static org.junit.Assert.*;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.Test;
 
 /** Job 5: paying a provider through its pages (1 → provider (58) → pages → summary → 64). */
@@ -93,5 +98,50 @@ public class PaymentTest extends JobTest {
     choose(60);
     waitForReply();
     assertTrue(texts(), texts().indexOf("Ivanova Anna Petrovna") >= 0);
+  }
+
+  @Test
+  public void aCheckTheServerRefusesReturnsToItsPageWithTheReason() throws Exception {
+    register();
+    updateProviders();
+    open("City Power");
+    type("100200");
+    ItemListCanvas page = screen();
+    // a server that refuses the check itself, with result 202
+    final ServerSocket refusing = new ServerSocket(0);
+    String[] urls = AppSettings.getConfig().urls;
+    AppSettings.getConfig().urls = new String[] {"localhost:" + refusing.getLocalPort() + "/xml"};
+    new Thread() {
+      public void run() {
+        try {
+          Socket s = refusing.accept();
+          InputStream in = s.getInputStream();
+          StringBuffer request = new StringBuffer();
+          while (request.toString().indexOf("</request>") < 0) {
+            request.append((char) in.read());
+          }
+          byte[] body = "<response result=\"0\"><providers><checkPaymentRequisites result=\"202\"/></providers></response>"
+              .getBytes("UTF-8");
+          OutputStream out = s.getOutputStream();
+          out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/xml\r\nContent-Length: " + body.length
+              + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+          out.write(body);
+          out.flush();
+          s.close();
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      }
+    }.start();
+    try {
+      choose(60);
+      waitForReply();
+    } finally {
+      AppSettings.getConfig().urls = urls;
+      refusing.close();
+    }
+    assertEquals(s(107) + "Malformed request\n", texts());
+    rightSoftKey();
+    assertSame(page, current());
   }
 }
