@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Job 14: About (home 116): version, registration, system info, the messages log and the help texts. */

@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Job 15: moving a provider in the flat provider list (ItemList): Move (171), DOWN, Done (170). */

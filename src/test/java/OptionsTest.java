@@ -1,14 +1,10 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-import java.util.Hashtable;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /** Job 13: the Options menu (home 4), its stored switches and the choices that rebuild the program. */
