@@ -196,7 +196,7 @@ public class FormatsTest {
     assertEquals("[98765]", StringTable.getStringById(98765));
     assertTrue(StringTable.getStringById(118).startsWith("Choose Make a payment"));
     assertEquals(16777215, StringTable.getIntById(501, -1));
-    assertEquals(60, StringTable.getIntById(415, 3));
+    assertEquals(3, StringTable.getIntById(415, -1));
     assertEquals(-1, StringTable.getIntById(403, -1)); // "+00:00" is neither decimal nor hex
     assertEquals(-1, StringTable.getIntById(98765, -1));
     assertTrue(StringTable.getBooleanById(404, false));

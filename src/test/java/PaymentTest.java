@@ -42,6 +42,19 @@ public class PaymentTest extends JobTest {
     assertEquals("9161234567", sent.accountNumber);
     assertEquals(1, sent.getStatus());
     assertEquals(before - 10000, balance());
+    choose(111);
+
+    // the next customer, a person's while later than the 3 seconds of string 415: paid too
+    Thread.sleep(3000);
+    open("MobiTel");
+    type("9161112233");
+    enter(inputAfter(55), "50");
+    choose(60);
+    choose(64);
+    waitForReply();
+    assertTrue(texts(), texts().startsWith(s(112)));
+    assertEquals(2, PaymentStore.getInstance().payments.size());
+    assertEquals(before - 10000 - 5102, balance());
   }
 
   @Test

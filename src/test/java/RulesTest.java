@@ -128,10 +128,10 @@ public class RulesTest {
     PaymentBase a = new PaymentBase(1, 100, 0, null);
     assertTrue(store.addPayment(a));
     long now = System.currentTimeMillis();
-    lastAdd(store, now - 59000); // string 415: 60 seconds
+    lastAdd(store, now - 2000); // string 415: 3 seconds
     assertFalse(store.addPayment(new PaymentBase(1, 200, 0, null)));
     assertTrue("a refused payment restarts the wait", lastAdd(store, 0) >= now);
-    lastAdd(store, now - 61000);
+    lastAdd(store, now - 4000);
     assertTrue(store.addPayment(a)); // the same payment again is not added twice
     assertEquals(1, store.payments.size());
 
