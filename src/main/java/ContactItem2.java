@@ -53,6 +53,7 @@ public final class ContactItem2 extends ListItem
     g.fillRect(0, yOffset, width, getHeight());
 
     g.setColor(0x000000);
+    g.setFont(font);
     int labelX = 2;
 
     if (icon != null)
