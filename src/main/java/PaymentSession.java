@@ -441,7 +441,7 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
                                 AmountEditState threshold4State;
                                 AmountEditScreen threshold4b;
                                 AmountEditState threshold4State2;
-                                if (amount <= (threshold4State = (threshold4 = lm.threshold4).amount).amount && (threshold4State2 = (threshold4b = lm.threshold4).amount).amount != 0L) {
+                                if (amount <= (threshold4State = (threshold4 = lm.threshold4).amount).amount && (threshold4State2 = (threshold4b = lm.threshold4).amount).amount != 0L && threshold3State.amount != 0L) {
                                     branch = 2;
                                 } else {
                                     AmountEditScreen threshold4c;

@@ -79,5 +79,13 @@ public class LimitsTest extends JobTest {
     openMobiTel();
     next("100");
     assertSummaryOf(10000);
+
+    // a maximum alone: zero confirmation amounts warn of nothing
+    restart();
+    limits("0", "0", "0", "1000");
+    rightSoftKey();
+    openMobiTel();
+    next("100");
+    assertSummaryOf(10000);
   }
 }
