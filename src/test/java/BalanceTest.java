@@ -30,5 +30,16 @@ public class BalanceTest extends JobTest {
     shows(10, "25 000.00" + RUB);
     shows(41, "30 000.00" + RUB);
     assertTrue(texts(), texts().matches("(?s).*\n" + s(42) + ": " + TIME + "\n.*"));
+
+    // after Log out and registering again, the update time shows again
+    rightSoftKey();
+    rightSoftKey();
+    choose(4);
+    choose(11);
+    leftSoftKey();
+    register();
+    choose(3);
+    choose(10);
+    assertTrue(texts(), texts().matches("(?s).*\n" + s(42) + ": " + TIME + "\n.*"));
   }
 }
