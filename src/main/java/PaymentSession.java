@@ -327,6 +327,7 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
                 // The amount with commission goes to amountFrom and the amount without goes to
                 // amount.
                 getPayment().setAmounts((startState = (startMarker = this.startMarker).amount).amount, (endState = (endMarker = this.endMarker).amount).amount);
+                getPayment().comment = Settings.getInstance().getString(56);
                 if (PaymentStore.getInstance().addPayment(getPayment())) {
                     this.listener.onSelect(action, getPayment());
                     return;

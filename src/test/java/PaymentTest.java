@@ -28,12 +28,13 @@ public class PaymentTest extends JobTest {
     assertEquals("2.04", Settings.getInstance().getString(63));
     enter(inputAfter(54), "100");
     assertEquals("98.00", amount(55));
+    enter(inputAfter(56), "rent");
 
     choose(60);
     assertEquals(s(190), ((Bar) screen().header).text);
     String summary = texts();
     assertTrue(summary, summary.indexOf(s(59) + ": +7 (916) 123-4567\n" + s(54) + ": " + money(10000) + "\n"
-        + s(63) + ": " + money(200) + "\n" + s(55) + ": " + money(9800)) >= 0);
+        + s(63) + ": " + money(200) + "\n" + s(55) + ": " + money(9800) + "\n" + s(56) + ": rent\n") >= 0);
 
     choose(64);
     waitForReply();
@@ -41,8 +42,14 @@ public class PaymentTest extends JobTest {
     PaymentRequest sent = (PaymentRequest) PaymentStore.getInstance().payments.elementAt(0);
     assertEquals("9161234567", sent.accountNumber);
     assertEquals(1, sent.getStatus());
+    assertTrue(sent.toXml(false).toString().indexOf(" comment=\"rent\"") >= 0);
     assertEquals(before - 10000, balance());
     choose(111);
+    choose(8);
+    choose(77);
+    shows(56, "rent");
+    rightSoftKey();
+    rightSoftKey();
 
     // the next customer, a person's while later than the 3 seconds of string 415: paid too
     Thread.sleep(3000);
