@@ -5,7 +5,7 @@ import java.io.IOException;
 public class PaymentBase implements Storable {
     protected int status;
     protected int result;
-    protected long date;
+    protected long date = TimeUtil.localTimeMillis();
     protected long createdAt = System.currentTimeMillis();
     public int agentId;
     protected long amount;

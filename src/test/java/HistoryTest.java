@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.net.ServerSocket;
+
 import org.junit.Test;
 
 /** Job 8: the payment history by day (Account 3 → 156): per day, the count and total per status. */
@@ -17,11 +19,25 @@ public class HistoryTest extends JobTest {
     PaymentStore.getInstance().payments.addElement(kept(2, 5025, yesterday));
     // and one payment today, 102.04 with commission, processing
     pay();
+    // and one made a while later with the server out of reach: not sent, dated when it was made
+    Thread.sleep(3000);
+    ServerSocket closed = new ServerSocket(0);
+    closed.close();
+    AppSettings.getConfig().urls = new String[] {"localhost:" + closed.getLocalPort() + "/xml"};
+    open("MobiTel");
+    type("9161112233");
+    enter(inputAfter(55), "50");
+    choose(60);
+    choose(64);
+    waitForReply();
+    assertTrue(texts(), texts().startsWith(s(49)));
+    rightSoftKey();
 
     choose(3);
     choose(156);
     assertEquals(day(TimeUtil.localTimeMillis()) + "\n"
         + s(98) + ": 1 " + s(161) + " 102.04" + RUB + "\n"
+        + s(101) + ": 1 " + s(161) + " 51.02" + RUB + "\n"
         + day(yesterday) + "\n"
         + s(97) + ": 1 " + s(161) + " 30.00" + RUB + "\n"
         + s(99) + ": 2 " + s(161) + " 150.25" + RUB + "\n", texts());

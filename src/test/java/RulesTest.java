@@ -38,13 +38,14 @@ public class RulesTest {
     for (int from = 0; from <= 5; from++) {
       for (int to = 0; to <= 5; to++) {
         PaymentBase p = new PaymentBase(1, 100, 0, null);
+        long made = p.getDate();
         p.status = from;
         r.status = to;
         p.applyResponse(r);
         boolean taken = from == 3 || from == 4 || to == 3 || (from == 1 && to <= 3) || (from == 2 && to == 5);
         assertEquals(from + "->" + to, taken ? to : from, p.getStatus());
         assertEquals(from + "->" + to, taken ? 7 : 0, p.getResult());
-        assertEquals(taken ? r.date : 0, p.getDate());
+        assertEquals(taken ? r.date : made, p.getDate());
       }
     }
     // a positive amount is an enroll, otherwise a charge of the absolute value
