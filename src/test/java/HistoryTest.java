@@ -24,12 +24,7 @@ public class HistoryTest extends JobTest {
     ServerSocket closed = new ServerSocket(0);
     closed.close();
     AppSettings.getConfig().urls = new String[] {"localhost:" + closed.getLocalPort() + "/xml"};
-    open("MobiTel");
-    type("9161112233");
-    enter(inputAfter(55), "50");
-    choose(60);
-    choose(64);
-    waitForReply();
+    payMobiTel("9161112233", "50");
     assertTrue(texts(), texts().startsWith(s(49)));
     rightSoftKey();
 

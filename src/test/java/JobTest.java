@@ -315,13 +315,18 @@ public abstract class JobTest {
     choose(25); // the provider list is empty after a fresh start: Update
     waitForReply();
     rightSoftKey();
+    payMobiTel("9161112233", "100");
+    choose(111);
+  }
+
+  /** Make a payment → MobiTel: the number and the amount credited typed, Next, Pay, the reply awaited. */
+  static void payMobiTel(String number, String credited) throws Exception {
     open("MobiTel");
-    type("9161112233");
-    enter(inputAfter(55), "100");
+    type(number);
+    enter(inputAfter(55), credited);
     choose(60);
     choose(64);
     waitForReply();
-    choose(111);
   }
 
   /** Make a payment → the provider's row: its first page. */

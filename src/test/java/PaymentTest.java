@@ -53,12 +53,7 @@ public class PaymentTest extends JobTest {
 
     // the next customer, a person's while later than the 3 seconds of string 415: paid too
     Thread.sleep(3000);
-    open("MobiTel");
-    type("9161112233");
-    enter(inputAfter(55), "50");
-    choose(60);
-    choose(64);
-    waitForReply();
+    payMobiTel("9161112233", "50");
     assertTrue(texts(), texts().startsWith(s(112)));
     assertEquals(2, PaymentStore.getInstance().payments.size());
     assertEquals(before - 10000 - 5102, balance());
