@@ -8,7 +8,6 @@ public class TextItem2 extends TextItem
   private int labelWidth;
   private int valueWidth;
 
-  protected static Settings strings = Settings.getInstance();
   private boolean useResource = false;
 
   protected int resourceId;
