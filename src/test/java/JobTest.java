@@ -7,6 +7,7 @@ import java.util.TimeZone;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
@@ -148,17 +149,49 @@ public abstract class JobTest {
 
   // ---- keys
 
-  static void press(int gameAction) {
-    ItemListCanvas c = screen();
-    c.keyPressed(c.getKeyCode(gameAction));
+  /**
+   * Presses a key on the shown screen in the display's event thread, as the phone delivers keys:
+   * never during a paint, which pads a masked field's text as it draws it.
+   */
+  static void key(final int code) throws InterruptedException {
+    final ItemListCanvas c = screen();
+    final Throwable[] thrown = new Throwable[1];
+    final boolean[] done = new boolean[1];
+    Display.getDisplay(midlet).callSerially(new Runnable() {
+      public void run() {
+        try {
+          c.keyPressed(code);
+        } catch (Throwable t) {
+          thrown[0] = t;
+        }
+        synchronized (done) {
+          done[0] = true;
+          done.notifyAll();
+        }
+      }
+    });
+    synchronized (done) {
+      while (!done[0]) {
+        done.wait();
+      }
+    }
+    if (thrown[0] instanceof Error) {
+      throw (Error) thrown[0];
+    } else if (thrown[0] != null) {
+      throw (RuntimeException) thrown[0];
+    }
   }
 
-  static void leftSoftKey() {
-    screen().keyPressed(-6);
+  static void press(int gameAction) throws InterruptedException {
+    key(screen().getKeyCode(gameAction));
   }
 
-  static void rightSoftKey() {
-    screen().keyPressed(-7);
+  static void leftSoftKey() throws InterruptedException {
+    key(-6);
+  }
+
+  static void rightSoftKey() throws InterruptedException {
+    key(-7);
   }
 
   /** Waits for the shown screen's first paint, which moves its selection to the first row. */
@@ -346,7 +379,7 @@ public abstract class JobTest {
       press(Canvas.DOWN);
     }
     for (int i = 0; i < keys.length(); i++) {
-      c.keyPressed(keys.charAt(i));
+      key(keys.charAt(i));
     }
   }
 
