@@ -105,13 +105,6 @@ public final class GameView extends ItemListCanvas
                 TextItem2.addText(f, 74, 
                 Labels.errorText(request.getResult()));
             }
-            // The comment is added a second time under the same label when non-empty.
-            if (request.getComment() != null) {
-                if (request.getComment().length() > 0) {
-                TextItem2.addText(f, 56, 
-                    request.getComment());
-                 }
-            } 
             // The cancel command is offered only when setting 408 is on and the status is 2; the
             // request is kept in selectedTask for the later step.
             if (StringTable.getBooleanById(408, false)

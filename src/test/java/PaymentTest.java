@@ -48,6 +48,8 @@ public class PaymentTest extends JobTest {
     choose(8);
     choose(77);
     shows(56, "rent");
+    String details = texts(), row = s(56) + ": rent\n";
+    assertEquals(details, details.indexOf(row), details.lastIndexOf(row));
     rightSoftKey();
     rightSoftKey();
 
