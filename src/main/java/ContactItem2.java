@@ -27,9 +27,8 @@ public final class ContactItem2 extends ListItem
                  StringTable.getStringById(183) + " " + Labels.agentName(txn.agentId);
 
     String lbl2 = txn.isCancelable() ? ((PaymentRequest)txn).recipientName : null;
-    // The recipient name is appended with no separator.
     if (lbl2 != null)
-      label = label + lbl2;
+      label = label + " " + lbl2;
 
     subtitle = CurrencyFormat.formatAmount(txn.getAmount()) + StringTable.getStringById(175);
 
