@@ -1,5 +1,9 @@
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -262,6 +266,33 @@ public abstract class JobTest {
   static ListItem inputAfter(int labelId) {
     ItemListCanvas c = screen();
     return (ListItem) c.items.elementAt(c.items.indexOf(row(labelId)) + 1);
+  }
+
+  /** A server on this machine that answers one request, read up to the text that ends it, with this body. */
+  static ServerSocket answerOnce(final String end, final String body) throws IOException {
+    final ServerSocket server = new ServerSocket(0);
+    new Thread() {
+      public void run() {
+        try {
+          Socket s = server.accept();
+          InputStream in = s.getInputStream();
+          StringBuffer request = new StringBuffer();
+          while (request.toString().indexOf(end) < 0) {
+            request.append((char) in.read());
+          }
+          byte[] bytes = body.getBytes("UTF-8");
+          OutputStream out = s.getOutputStream();
+          out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/xml\r\nContent-Length: " + bytes.length
+              + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+          out.write(bytes);
+          out.flush();
+          s.close();
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      }
+    }.start();
+    return server;
   }
 
   // ---- waiting for the server's reply

@@ -1,9 +1,6 @@
 import static org.junit.Assert.*;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.junit.Test;
 
@@ -125,31 +122,10 @@ public class PaymentTest extends JobTest {
     type("100200");
     ItemListCanvas page = screen();
     // a server that refuses the check itself, with result 202
-    final ServerSocket refusing = new ServerSocket(0);
+    ServerSocket refusing = answerOnce("</request>",
+        "<response result=\"0\"><providers><checkPaymentRequisites result=\"202\"/></providers></response>");
     String[] urls = AppSettings.getConfig().urls;
     AppSettings.getConfig().urls = new String[] {"localhost:" + refusing.getLocalPort() + "/xml"};
-    new Thread() {
-      public void run() {
-        try {
-          Socket s = refusing.accept();
-          InputStream in = s.getInputStream();
-          StringBuffer request = new StringBuffer();
-          while (request.toString().indexOf("</request>") < 0) {
-            request.append((char) in.read());
-          }
-          byte[] body = "<response result=\"0\"><providers><checkPaymentRequisites result=\"202\"/></providers></response>"
-              .getBytes("UTF-8");
-          OutputStream out = s.getOutputStream();
-          out.write(("HTTP/1.1 200 OK\r\nContent-Type: text/xml\r\nContent-Length: " + body.length
-              + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
-          out.write(body);
-          out.flush();
-          s.close();
-        } catch (Exception e) {
-          e.printStackTrace();
-        }
-      }
-    }.start();
     try {
       choose(60);
       waitForReply();
