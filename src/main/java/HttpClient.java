@@ -19,10 +19,12 @@ import javax.microedition.io.StreamConnection;
 public final class HttpClient extends Thread implements Fetcher {
 
 	/**
-	 * Guards the wait/notify handshake between handleResponse and the worker thread; a notify sent
-	 * while the worker is not waiting is lost.
+	 * Guards the wait/notify handshake between handleResponse and the worker thread; pending keeps
+	 * a request given while the worker is not waiting, so it is sent when the worker comes back.
 	 */
 	private final Object lock = new Object();
+
+	private boolean pending;
 
 	private FetchListener dataHandler;
 
@@ -72,9 +74,12 @@ public final class HttpClient extends Thread implements Fetcher {
 				System.out.println("httpclient.run waiting...");
 
 				synchronized (lock) {
-					// Each notify runs exactly one connect-and-send cycle before the loop waits
+					// Each request runs exactly one connect-and-send cycle before the loop waits
 					// again.
-					lock.wait();
+					while (!pending) {
+						lock.wait();
+					}
+					pending = false;
 				}
 
 				System.out.println("httpclient.run notified, run... ");
@@ -243,6 +248,7 @@ public final class HttpClient extends Thread implements Fetcher {
 		System.out.println("HttpClient.send " + body);
 
 		synchronized (lock) {
+			pending = true;
 			lock.notify();
 		}
 

@@ -313,10 +313,9 @@ public abstract class JobTest {
   }
 
   /**
-   * Waits until the waiting screen has gone and the connection thread waits for the next request
-   * (a request handed on while it still finishes the last one is lost, as a person is not that
-   * quick). Meanwhile the polling timer is woken: MicroEmulator's timer can miss the wake-up of a
-   * task scheduled right after the timer is made, as the program's polls are.
+   * Waits until the waiting screen has gone and the connection thread waits for the next request.
+   * Meanwhile the polling timer is woken: MicroEmulator's timer can miss the wake-up of a task
+   * scheduled right after the timer is made, as the program's polls are.
    */
   static void waitForReply() throws Exception {
     Thread.sleep(50);

@@ -1,6 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -164,6 +166,47 @@ public class RulesTest {
     assertEquals(6, store.payments.size());
     // saved as it goes
     assertEquals(6, ((java.util.Vector) RmsStorage.loadObject("payments")).size());
+  }
+
+  @Test
+  public void aRequestGivenWhileTheLastReplyIsStillHandledGoesOutNext() throws Exception {
+    ServerSocket server = JobTest.answerOnce("<request/>", "");
+    final boolean[] handling = new boolean[2];
+    HttpClient client = new HttpClient();
+    client.urls = new String[] {"localhost:" + server.getLocalPort() + "/xml"};
+    client.fetch(new FetchListener() {
+      public boolean parseStream(InputStream in) {
+        synchronized (handling) {
+          handling[0] = true;
+          handling.notifyAll();
+          while (!handling[1]) {
+            try {
+              handling.wait();
+            } catch (InterruptedException e) {
+              return false;
+            }
+          }
+        }
+        return true;
+      }
+
+      public void onError(int code, Exception e) {
+      }
+    });
+    client.handleResponse("<request/>".getBytes(), null);
+    synchronized (handling) {
+      while (!handling[0]) {
+        handling.wait();
+      }
+    }
+    client.handleResponse("<request/>".getBytes(), null);
+    synchronized (handling) {
+      handling[1] = true;
+      handling.notifyAll();
+    }
+    server.setSoTimeout(10000);
+    server.accept().close();
+    server.close();
   }
 
   @Test
