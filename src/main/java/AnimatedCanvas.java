@@ -579,10 +579,11 @@ public final class AnimatedCanvas implements ParseListener, FetchListener, Selec
 
     /**
      * A non-zero top-level result ends the whole response: it is recorded, shown, and reported to
-     * a pending login.
+     * a pending login, which it ends.
      */
     public final boolean isCommandSupported(int code) {
         if (busy && code != 0) {
+            busy = false;
             listener.onSelect(24, new Integer(code));
         }
         if (code != 0) {

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 /** Job 2: registering the terminal from the start form (23 → 24), the server checking the sign. */
@@ -31,5 +34,11 @@ public class RegisterTest extends JobTest {
     waitForReply();
     assertFalse(Settings.getInstance().getBoolean(1002, false));
     assertTrue(texts(), texts().indexOf(s(93)) >= 0);
+    // the refusal ends the login: a later reply is not taken for its outcome
+    Field requests = AppController.class.getDeclaredField("gameController");
+    requests.setAccessible(true);
+    ((AnimatedCanvas) requests.get(app)).parseStream(new ByteArrayInputStream(
+        "<response result=\"0\"><getBalance result=\"0\"><balance>1.00</balance></getBalance></response>".getBytes("UTF-8")));
+    assertFalse(Settings.getInstance().getBoolean(1002, false));
   }
 }
