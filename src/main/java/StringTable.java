@@ -21,7 +21,8 @@ public final class StringTable {
       languages.clear();
    }
 
-   // Entries are written as "[key]" followed by their text; "// " starts a comment up to the end of the line.
+   // Entries are written as "[key]" followed by their text; "// " starts a comment up to the end of the line,
+   // brackets and slashes in it included.
    private static void loadResource(boolean numericKeys, Hashtable table, String path) throws IOException {
       InputStream stream;
       // Resource lookup goes through String's class; a missing resource loads nothing and is not
@@ -38,8 +39,9 @@ public final class StringTable {
 
          int ch;
          while((ch = reader.read()) != -1) {
-            if(ch == 91) {
-               // A '[' stores the text gathered since the previous key, then starts a new entry.
+            if(ch == 91 && !inComment) {
+               // A '[' stores the text gathered since the previous key, then starts a new entry;
+               // text before the first key is dropped.
                if(!EMPTY.equals(key)) {
                   if(numericKeys) {
                      table.put(new Integer(Integer.parseInt(key)), buffer.toString().trim());
@@ -47,13 +49,13 @@ public final class StringTable {
                      table.put(key, buffer.toString().trim());
                   }
 
-                  buffer.setLength(0);
                   key = EMPTY;
                }
-            } else if(ch == 93) {
+               buffer.setLength(0);
+            } else if(ch == 93 && !inComment) {
                key = buffer.toString();
                buffer.setLength(0);
-            } else if(ch == 47) {
+            } else if(ch == 47 && !inComment) {
                int next;
                if((next = reader.read()) == 47) {
                   next = reader.read();

@@ -186,7 +186,7 @@ public class FormatsTest {
   }
 
   @Test
-  public void theStringTableReadsDefTxtByItsRules() {
+  public void theStringTableReadsDefTxtByItsRules() throws Exception {
     assertEquals("Payment agent", StringTable.getStringById(22)); // comments after it are not text
     assertEquals("\u00a0RUB", StringTable.getStringById(175)); // only plain spaces are trimmed
     assertEquals("Login failed:\u00a0", StringTable.getStringById(106));
@@ -207,5 +207,10 @@ public class FormatsTest {
     assertEquals("a;1", parts[0]);
     assertEquals("b;2", parts[1]);
     assertEquals("", parts[3]);
+
+    // a file may begin with a comment, and a comment may hold a slash and brackets
+    StringTable.loadDateFormats("/comments.txt");
+    assertEquals("one", StringTable.getStringById(90001));
+    assertEquals("three", StringTable.getStringById(90003));
   }
 }
