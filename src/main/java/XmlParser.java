@@ -49,14 +49,19 @@ public final class XmlParser {
       int ch;
       while((ch = this.reader.read()) >= 0) {
          ++this.charCount;
-         // Below 32 skips tab, CR and LF too, so whitespace inside text never reaches the buffer
-         // except as spaces.
+         // Tab, CR and LF are read as spaces, so whitespace inside text reaches the buffer only as
+         // spaces; the other characters below 32 are skipped.
          if(ch >= 32) {
             break;
          }
 
          if(ch == 10) {
             System.out.println();
+         }
+
+         if(ch == 9 || ch == 10 || ch == 13) {
+            ch = 32;
+            break;
          }
       }
 

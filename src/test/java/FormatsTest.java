@@ -183,6 +183,12 @@ public class FormatsTest {
       events++;
     }
     assertEquals(2, events);
+
+    // a tab or a line break reads as a space
+    p = xml("<news\tid=\"3\">Road works\ntoday</news>");
+    p.moreInside("");
+    assertEquals(3, p.getIntAttribute("id", -1));
+    assertEquals("Road works today", p.getText());
   }
 
   @Test
