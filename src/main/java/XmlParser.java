@@ -209,9 +209,9 @@ public final class XmlParser {
                         if(ch == 47 || ch == 62 || ch == 32) {
                            String token = this.buffer.toString();
                            this.tagStack.push(this.tagName = token);
+                           this.text = null;
                            if(ch == 32) {
                               this.buffer.setLength(0);
-                              this.text = null;
                               boolean inName = true;
                               String attrName = null;
                               char quote = 0;
@@ -308,9 +308,11 @@ public final class XmlParser {
       if(name == null) {
          return null;
       } else {
-         // Searches names and values alike, so a value equal to name can match and return the next
-         // pair's name.
-         return (index = this.attributes.indexOf(name)) != -1?(String)this.attributes.elementAt(index + 1):null;
+         // Only the names, at the even slots, are compared.
+         for(index = 0; index < this.attrSlots && !name.equals(this.attributes.elementAt(index)); index += 2) {
+         }
+
+         return index < this.attrSlots?(String)this.attributes.elementAt(index + 1):null;
       }
    }
 
