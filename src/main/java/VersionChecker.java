@@ -54,7 +54,7 @@ public final class VersionChecker implements Runnable {
 
           String version = content.substring(start, end);
           listener.onSelect(162,
-              0 < version.compareTo(currentVersion) ? RESULT_NEWER : RESULT_CURRENT);
+              0 < compareVersions(version, currentVersion) ? RESULT_NEWER : RESULT_CURRENT);
           return;
         } else {
           listener.onSelect(162, RESULT_CURRENT);
@@ -66,4 +66,24 @@ public final class VersionChecker implements Runnable {
     // Reached on any exception or on a status other than 200.
     listener.onSelect(162, RESULT_ERROR);
   }  
+
+  /**
+   * Compares two dotted versions part by part as numbers, a missing part counting as 0; above 0
+   * when a is the newer.
+   */
+  private static int compareVersions(String a, String b) {
+    int i = 0, j = 0;
+    while (i < a.length() || j < b.length()) {
+      int x = 0, y = 0;
+      for (; i < a.length() && a.charAt(i) != '.'; i++)
+        x = x * 10 + a.charAt(i) - '0';
+      for (; j < b.length() && b.charAt(j) != '.'; j++)
+        y = y * 10 + b.charAt(j) - '0';
+      if (x != y)
+        return x - y;
+      i++;
+      j++;
+    }
+    return 0;
+  }
 }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.net.ServerSocket;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
@@ -80,6 +82,18 @@ public class OptionsTest extends JobTest {
     assertEquals("def", Settings.getInstance().getString(1023));
     assertNull(options.items);
     assertTrue(texts(), texts().startsWith(s(1) + "\n" + s(2)));
+  }
+
+  @Test
+  public void aVersionWithATwoDigitPartIsNewer() throws Exception {
+    register();
+    ServerSocket jad = answerOnce("\r\n\r\n", "MIDlet-Version: 1.10.0\n");
+    try {
+      new VersionChecker(app, "http://localhost:" + jad.getLocalPort() + "/tmt.jad", "1.9.0");
+      waitForText(s(164));
+    } finally {
+      jad.close();
+    }
   }
 
   @Test
