@@ -56,12 +56,12 @@ public final class Settings {
       return (value = this.lookup(key)) == null?StringTable.EMPTY:value.toString();
    }
 
-   // Missing or non-long values read as 0, whatever default is passed.
+   // Missing or non-long values read as the default.
    public final long getLong(int key, long defaultValue) {
       try {
          return ((Long)this.lookup(key)).longValue();
       } catch (Exception e) {
-         return 0L;
+         return defaultValue;
       }
    }
 
@@ -81,12 +81,12 @@ public final class Settings {
       }
    }
 
-   // Always reads setting 158 as a number; -1 if it is absent or not numeric.
+   // Reads a setting stored as text as a number; the default if it is absent or not numeric.
    public final int getStoredInt(int key, int defaultValue) {
       try {
-         return Integer.parseInt(this.getString(158));
+         return Integer.parseInt(this.getString(key));
       } catch (Exception e) {
-         return -1;
+         return defaultValue;
       }
    }
 
