@@ -70,7 +70,7 @@ public class PaymentBase implements Storable {
         this.agentId = agentId;
         this.amount = amount;
         this.currencyCode = 643;
-        this.comment = null;
+        this.comment = note;
     }
 
     public XmlElement toXml(boolean masked) {
