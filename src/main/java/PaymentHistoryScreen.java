@@ -25,9 +25,9 @@ public final class PaymentHistoryScreen extends ItemListCanvas {
       PaymentBase payment = payments[i];
       long timestamp = payment.getDate();
       long roundDate = TimeUtil.startOfDay(timestamp);
-      // Starts a new group only when the day changes, so the grouping depends on the store being
-      // ordered by date.
-      boolean newPeriod = (roundDate != latestDate);
+      // Starts a new group for the first payment and when the day changes, so the grouping
+      // depends on the store being ordered by date.
+      boolean newPeriod = (s == null || roundDate != latestDate);
       if (newPeriod) latestDate = roundDate;
       
       if (newPeriod) {

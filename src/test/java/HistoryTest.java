@@ -23,8 +23,10 @@ public class HistoryTest extends JobTest {
     Thread.sleep(3000);
     ServerSocket closed = new ServerSocket(0);
     closed.close();
+    String[] urls = AppSettings.getConfig().urls;
     AppSettings.getConfig().urls = new String[] {"localhost:" + closed.getLocalPort() + "/xml"};
     payMobiTel("9161112233", "50");
+    AppSettings.getConfig().urls = urls;
     assertTrue(texts(), texts().startsWith(s(49)));
     rightSoftKey();
 
@@ -36,6 +38,15 @@ public class HistoryTest extends JobTest {
         + day(yesterday) + "\n"
         + s(97) + ": 1 " + s(161) + " 30.00" + RUB + "\n"
         + s(99) + ": 2 " + s(161) + " 150.25" + RUB + "\n", texts());
+  }
+
+  @Test
+  public void aPaymentWithNoDateStartsItsOwnDay() throws Exception {
+    register();
+    PaymentStore.getInstance().payments.addElement(kept(1, 10000, 0));
+    choose(3);
+    choose(156);
+    assertEquals(day(0) + "\n" + s(98) + ": 1 " + s(161) + " 100.00" + RUB + "\n", texts());
   }
 
   static PaymentBase kept(int status, long amount, long date) {
