@@ -95,6 +95,10 @@ public final class ItemList extends ItemListCanvas
     
     public final void onSelect(int cmd, Object context) {
         if (cmd == 171) {
+            // With no row selected yet there is nothing to move.
+            if (selectedIndex2 < 0) {
+                return;
+            }
             moving = true;
             ((TextItem)items.elementAt(
             selectedIndex2)).offset = 170;

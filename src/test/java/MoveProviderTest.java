@@ -60,4 +60,15 @@ public class MoveProviderTest extends JobTest {
     openFlatList();
     assertEquals("City Power\nMobiTel\nHomeNet Internet\n", texts());
   }
+
+  @Test
+  public void moveOnAnEmptyListDoesNothing() throws Exception {
+    register();
+    RmsStorage.saveObject("puilist", new Vector());
+    choose(1);
+    painted();
+    leftSoftKey();
+    assertEquals(s(6), rightKey(screen()));
+    assertEquals(0, ((Vector) RmsStorage.loadObject("puilist")).size());
+  }
 }
