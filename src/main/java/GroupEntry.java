@@ -55,15 +55,14 @@ public final class GroupEntry extends Control implements Storable
 
   public final void render(Page page, ItemListCanvas into)
   {
-    // selected must not be null, since hashCode is called on it. A pipe-separated value yields one
-    // choice per part.
+    // A pipe-separated value yields one choice per part; a missing value yields none.
     String selected = page.getValue(displayName);
 
     if (header != null && header.length() != 0)
       into.addItem(new WrappedText(header));
 
-    String[] items_text = StringTable.splitPipes(selected, '|');
-    int id = selected.hashCode();
+    String[] items_text = selected == null ? new String[0] : StringTable.splitPipes(selected, '|');
+    int id = selected == null ? 0 : selected.hashCode();
     // The hash is made non-negative to serve as a shared group id for the choices.
     // Integer.MIN_VALUE stays negative.
     if (id < 0) id = -id;

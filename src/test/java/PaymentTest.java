@@ -97,6 +97,18 @@ public class PaymentTest extends JobTest {
   }
 
   @Test
+  public void aCustomerWithNoUnpaidBillsIsShownWithoutChoices() throws Exception {
+    register();
+    updateProviders();
+    open("City Power");
+    type("100400");
+    choose(60);
+    waitForReply();
+    assertEquals("Customer found\nCustomer\nSidorova Maria Olegovna\nAddress\n3 Mira st., apt. 9\nUnpaid bills\nContinue\n",
+        texts());
+  }
+
+  @Test
   public void anUnknownContractGoesToTheFailPage() throws Exception {
     register();
     updateProviders();
