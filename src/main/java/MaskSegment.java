@@ -102,7 +102,7 @@ public final class MaskSegment
     }
     // Partial input may be shorter than minLength, but only when minLength and maxLength differ. A
     // fixed-length field accepts only full-length data.
-    return data.length() <= maxLength && (maxLength == minLength || data.length() >= minLength);
+    return data.length() <= maxLength && (maxLength != minLength || data.length() >= minLength);
   }
 
 

@@ -258,10 +258,11 @@ public final class MaskedText
    */
   public final int endCursor(boolean doReset) {
     MaskSegment tail = (MaskSegment)segments.lastElement();
-    // Cursor position relative to the last segment only; it is not added to the lengths of the
-    // earlier segments.
+    // Cursor position within the last segment, added to the shown lengths of the earlier ones.
     int position = tail.type != MaskSegment.LITERAL
       ? tail.getText().length() : tail.maxLength;
+    for (int i = 0; i < segments.size() - 1; i++)
+      position += ((MaskSegment)segments.elementAt(i)).getText().length();
 
     segmentIndex = segments.size() - 1;
     segmentOffset = tail.getText().length();
@@ -272,7 +273,7 @@ public final class MaskedText
 
 
   /**
-   * Clears the stored content of all segments.
+   * Clears the stored content of all segments and moves the cursor home.
    */
 
   public final void
@@ -284,6 +285,7 @@ public final class MaskedText
       // getText returns the literal.
       segment.content.setLength(0);
     }
+    homeCursor(true);
   }
 
 
@@ -432,10 +434,6 @@ public final class MaskedText
 
         --cursorPosition;
         --segmentOffset;
-
-        // A second delete follows at the new offset, so one call can remove two characters. This
-        // fails silently if nothing is there.
-        s.deleteAt(segmentOffset); // also removes the character now at the cursor
       }
 
       // If at a leftmost position within a segment, try retreating

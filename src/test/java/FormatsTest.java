@@ -2,6 +2,10 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -114,19 +118,43 @@ public class FormatsTest {
     item.handleKey('x', 0);
     assertEquals(16, m.cursorPosition);
     assertEquals("+7 (916) 123-456 ", m.getDisplayText());
+    assertFalse(item.isValidValue()); // a digit short
     item.handleKey('7', 0);
     item.handleKey('8', 0);
     assertEquals(17, m.cursorPosition);
     assertTrue(item.isValidValue());
     assertEquals("9161234567", item.getInputText());
+    // LEFT goes home, a digit overwrites, backspace takes that one digit back, RIGHT goes to the end
+    item.handleKey(0, Canvas.LEFT);
+    item.handleKey('8', 0);
+    item.handleKey(8, 0);
+    assertEquals("+7 (16 ) 123-4567", m.getDisplayText());
+    item.handleKey(0, Canvas.RIGHT);
+    assertEquals(17, m.cursorPosition);
     // a fixed-length field takes only full-length data; a variable one may be shorter while typing
     MaskSegment fixed = new MaskSegment("<d{3}>", ' ');
     assertTrue(fixed.isValidPartial("123"));
+    assertFalse(fixed.isValidPartial("12"));
     assertFalse(fixed.isValidPartial("12a"));
     assertFalse(fixed.isValidPartial("1234"));
     MaskSegment login = new MaskSegment("<.{3,20}>", ' ');
+    assertTrue(login.isValidPartial("a"));
     assertFalse(login.isValid("ab"));
     assertTrue(login.isValid("abc"));
+
+    // a text box the field refuses empties it, and typing on the row starts again at its beginning
+    m = new MaskedText("<d{0,10}>", ' ', "");
+    item = new TextInputItem(-1, m);
+    for (int i = 0; i < 5; i++) {
+      item.handleKey('1' + i, 0);
+    }
+    item.select();
+    TextBox box = (TextBox) Navigator.instance.current;
+    box.setString("x");
+    item.commandAction(new Command("OK", Command.OK, 1), box);
+    assertEquals("", m.getDisplayText());
+    item.handleKey('7', 0);
+    assertEquals("7", m.getDisplayText());
   }
 
   @Test
