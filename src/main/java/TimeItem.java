@@ -2,7 +2,7 @@ public final class TimeItem extends TextItem2
 {
   public TimeItem(int key, int time)
   {
-    super(42, 1008);
+    super(key, time);
   }
 
   protected String getText()
