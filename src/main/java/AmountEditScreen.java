@@ -37,7 +37,7 @@ public final class AmountEditScreen extends TextItem implements CommandListener 
   
   public void setAmount(long newValue) {
     amount.setAmount(newValue);
-    if (key > 0) settings.setLong(key, newValue);
+    if (key > 0) settings.setLong(key, amount.amount);
   }
   
   

@@ -35,7 +35,7 @@ public class Bar extends TextItem {
         g.setColor(headerForeground);
         g.drawString(text, 3, y, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
-        // The line is drawn at h - 1, not relative to y.
-        g.drawLine(0, (h - 1), (w), (h - 1));
+        // The line is drawn along the bar's bottom row.
+        g.drawLine(0, (y + h - 1), (w), (y + h - 1));
     }
 }

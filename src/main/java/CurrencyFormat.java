@@ -194,9 +194,8 @@ final class CurrencyFormat
     try {
       // Remove any spaces that separate digits
       StringBuffer sb = new StringBuffer(value);
-      // The post-decrement starts the check at the second-to-last character, so a space in the
-      // last position is left in place and Long.parseLong then fails.
-      for (int i = sb.length()-1; i-->0; )
+      // Every character is checked, from the last one down.
+      for (int i = sb.length(); i-->0; )
         if (sb.charAt(i) == ' ')
           sb.deleteCharAt(i);
       value = sb.toString();
