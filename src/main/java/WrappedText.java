@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A text row that cannot be selected and is wrapped onto as many lines as the view width needs.
- * A line feed in the text starts a new line.
+ * A line feed in the text starts a new line; no text (null) shows as an empty row.
  */
 public class WrappedText extends TextItem {
 
@@ -14,7 +14,7 @@ public class WrappedText extends TextItem {
 	private int wrapWidth = -1;
 
 	public WrappedText(String text) {
-		super(text, 0);
+		super(text == null ? StringTable.EMPTY : text, 0);
 	}
 
 	/**

@@ -97,15 +97,15 @@ public class PaymentTest extends JobTest {
   }
 
   @Test
-  public void aCustomerWithNoUnpaidBillsIsShownWithoutChoices() throws Exception {
+  public void aCustomerWithNoAddressAndNoUnpaidBillsIsShownWithoutThem() throws Exception {
     register();
     updateProviders();
     open("City Power");
     type("100400");
     choose(60);
     waitForReply();
-    assertEquals("Customer found\nCustomer\nSidorova Maria Olegovna\nAddress\n3 Mira st., apt. 9\nUnpaid bills\nContinue\n",
-        texts());
+    painted();
+    assertEquals("Customer found\nCustomer\nSidorova Maria Olegovna\nAddress\n\nUnpaid bills\nContinue\n", texts());
   }
 
   @Test
