@@ -101,9 +101,10 @@ public final class XmlParser {
    private int readEndTag() throws IOException {
       this.text = null;
       this.readUntil(62);
-      // End tags must nest: the name has to match the innermost open tag or parsing stops.
+      // End tags must nest: the name has to match the innermost open tag or parsing stops. Spaces
+      // before the '>', such as a line break read as one, are not part of the name.
       String openTag = (String)this.tagStack.pop();
-      this.tagName = this.buffer.toString();
+      this.tagName = this.buffer.toString().trim();
       if(!openTag.equals(this.tagName)) {
          throw new IOException("Illegal XML stream");
       } else {
