@@ -61,6 +61,8 @@ public final class GroupEntry extends Control implements Storable
     if (header != null && header.length() != 0)
       into.addItem(new WrappedText(header));
 
+    // A render after going back starts the choices anew, so only the shown ones count.
+    items.removeAllElements();
     String[] items_text = selected == null ? new String[0] : StringTable.splitPipes(selected, '|');
     int id = selected == null ? 0 : selected.hashCode();
     // The hash is made non-negative to serve as a shared group id for the choices.
@@ -72,7 +74,6 @@ public final class GroupEntry extends Control implements Storable
       TextItem item = new SavedChoice(locator.path, 0, id);
       item.data = locator;
       item.listener = page;
-      // items is appended on every render and never cleared, so repeated renders add duplicates.
       items.addElement(item);
       into.addItem(item);
     }

@@ -270,6 +270,9 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
                             timestampValue = 0L;
                         }
                         page1.stamp = timestampValue;
+                        // The amount is locked by this page's choice alone, and not by one made
+                        // before going back.
+                        this.lockedAmount = timestampValue;
                         break;
                     }
                 }

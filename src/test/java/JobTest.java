@@ -212,6 +212,12 @@ public abstract class JobTest {
 
   /** Moves the selection to the row with the keys and presses FIRE. */
   static void choose(ListItem row) throws Exception {
+    select(row);
+    press(Canvas.FIRE);
+  }
+
+  /** Moves the selection to the row with the keys. */
+  static void select(ListItem row) throws Exception {
     painted();
     ItemListCanvas c = screen();
     int target = c.items.indexOf(row);
@@ -223,7 +229,6 @@ public abstract class JobTest {
     for (int i = 0; i < 200 && f.getInt(c) != target; i++) {
       press(f.getInt(c) < target ? Canvas.DOWN : Canvas.UP);
     }
-    press(Canvas.FIRE);
   }
 
   /** The first row of the shown screen whose text is the string id's, or that has this key. */

@@ -109,6 +109,30 @@ public class PaymentTest extends JobTest {
   }
 
   @Test
+  public void aBillChosenForOneCustomerIsNotPaidForTheNext() throws Exception {
+    register();
+    updateProviders();
+    open("City Power");
+    type("100200");
+    choose(60);
+    waitForReply();
+    choose(rowText("April 2024"));
+    choose(rowText("Continue"));
+    assertFalse(inputAfter(54) instanceof AmountEditScreen); // the bill's amount
+    // Back (6) twice, to the contract, and the next customer's
+    for (int i = 0; i < 2; i++) {
+      select((ListItem) screen().items.lastElement());
+      rightSoftKey();
+    }
+    enter(row(-1), "100300");
+    choose(60);
+    waitForReply();
+    assertTrue(texts(), texts().indexOf("Petrov Oleg Ivanovich") >= 0);
+    choose(rowText("Continue"));
+    assertTrue(texts(), inputAfter(54) instanceof AmountEditScreen);
+  }
+
+  @Test
   public void anUnknownContractGoesToTheFailPage() throws Exception {
     register();
     updateProviders();
