@@ -1,7 +1,7 @@
 /*
  * PaymentServer: a stand-in for the payment server that the TMT client talks to, so that the client can be
  * run and tested on this machine without the real server. It is written from what the client sends and
- * parses (AnimatedCanvas, PaymentRequest, PaymentSession and the other readers in src/main/java).
+ * parses (RequestController, PaymentRequest, PaymentSession and the other readers in src/main/java).
  *
  *   java stubs/PaymentServer.java <port> <jad> [data.xml]
  *

@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
  * rebuilds them.
  */
 public final class AppController implements SelectionListener {
-   private AnimatedCanvas gameController;
+   private RequestController gameController;
    private GameView gameView;
    private Navigator display;
    private MenuBar menuBar;
@@ -99,7 +99,7 @@ public final class AppController implements SelectionListener {
       while(true) {
          try {
             SerialFactory.register();
-            this.gameController = new AnimatedCanvas(this);
+            this.gameController = new RequestController(this);
             this.gameController.recent = this.pluginList;
             this.settingsStore = Settings.getInstance();
             // When the language file fails even after fallback, tryLoadConfig has already shown

@@ -19,7 +19,7 @@ public class CancelWaitingTest extends JobTest {
     assertEquals(s(45), MoveProviderTest.rightKey(screen()));
     rightSoftKey();
     assertSame(options, current());
-    // the next poll would go out 5.1 s after the first reply (AnimationTask) and end on "updated"
+    // the next poll would go out 5.1 s after the first reply (PollTask) and end on "updated"
     Thread.sleep(6000);
     assertSame(options, current());
     assertFalse(RmsStorage.storeExists("puilist"));

@@ -326,7 +326,7 @@ public abstract class JobTest {
     Thread.sleep(50);
     final Field config = AppSettings.class.getDeclaredField("config");
     final Field requests = AppController.class.getDeclaredField("gameController");
-    final Field timer = AnimatedCanvas.class.getDeclaredField("timer");
+    final Field timer = RequestController.class.getDeclaredField("timer");
     config.setAccessible(true);
     requests.setAccessible(true);
     timer.setAccessible(true);

@@ -37,7 +37,7 @@ public class RegisterTest extends JobTest {
     // the refusal ends the login: a later reply is not taken for its outcome
     Field requests = AppController.class.getDeclaredField("gameController");
     requests.setAccessible(true);
-    ((AnimatedCanvas) requests.get(app)).parseStream(new ByteArrayInputStream(
+    ((RequestController) requests.get(app)).parseStream(new ByteArrayInputStream(
         "<response result=\"0\"><getBalance result=\"0\"><balance>1.00</balance></getBalance></response>".getBytes("UTF-8")));
     assertFalse(Settings.getInstance().getBoolean(1002, false));
   }

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
-public final class AnimatedCanvas implements ParseListener, FetchListener, SelectionListener, EventListener {
+public final class RequestController implements ParseListener, FetchListener, SelectionListener, EventListener {
     RecentList recent;
     private int lastId = 0;
     private SelectionListener listener;
@@ -32,7 +32,7 @@ public final class AnimatedCanvas implements ParseListener, FetchListener, Selec
     private boolean aborted;
     private boolean busy = false;
 
-    public AnimatedCanvas(SelectionListener listener) {
+    public RequestController(SelectionListener listener) {
         this.listener = listener;
     }
 
@@ -168,7 +168,7 @@ public final class AnimatedCanvas implements ParseListener, FetchListener, Selec
         byte[] data = Session.toXmlBytes(root);
         if (!aborted) {
             timer = new Timer();
-            timer.schedule(new AnimationTask(this, data), 100L, 100L);
+            timer.schedule(new PollTask(this, data), 100L, 100L);
         }
     }
 
@@ -1019,15 +1019,15 @@ public final class AnimatedCanvas implements ParseListener, FetchListener, Selec
     }
 
     // Accessors used by the polling task
-    static ItemListCanvas getCanvas(AnimatedCanvas owner) {
+    static ItemListCanvas getCanvas(RequestController owner) {
         return owner.canvas;
     }
 
-    static Timer getTimer(AnimatedCanvas owner) {
+    static Timer getTimer(RequestController owner) {
         return owner.timer;
     }
 
-    static Fetcher getFetcher(AnimatedCanvas owner) {
+    static Fetcher getFetcher(RequestController owner) {
         return owner.fetcher;
     }
 }
