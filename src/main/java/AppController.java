@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class AppController implements SelectionListener {
    private RequestController gameController;
-   private GameView gameView;
+   private PaymentListScreen paymentList;
    private Navigator display;
    private MenuBar menuBar;
    private ItemListCanvas aboutMenu;
@@ -181,7 +181,7 @@ public final class AppController implements SelectionListener {
 
                TextItem.font = Font.getFont(0, 0, fontSize);
                this.menuBar = new MenuBar(this);
-               this.gameView = new GameView(this);
+               this.paymentList = new PaymentListScreen(this);
                if (this.settingsStore.getInt(1013, 8) == 8) {
                   this.settingsStore.setInt(1013, 8);
                }
@@ -264,8 +264,8 @@ public final class AppController implements SelectionListener {
       this.agentsScreen = null;
       disposeForm(this.levelMenu);
       this.levelMenu = null;
-      disposeForm(this.gameView);
-      this.gameView = null;
+      disposeForm(this.paymentList);
+      this.paymentList = null;
       // The group menu's state is static and shared. Clearing it and resetting loaded makes the
       // next GroupMenu load its groups afresh.
       if (this.pendingForm != null) {
@@ -536,8 +536,8 @@ public final class AppController implements SelectionListener {
             this.display.goBack();
             break;
          case 8:
-            this.gameView.activateSelected();
-            this.display.show(this.gameView);
+            this.paymentList.refresh();
+            this.display.show(this.paymentList);
             break;
          case 10:
             this.showDetails2();
@@ -630,8 +630,8 @@ public final class AppController implements SelectionListener {
             this.display.setCurrent(Labels.textForm(StringTable.getStringById(48)));
             break;
          case 50:
-            this.gameView.activateSelected();
-            ((Canvas)this.gameView).repaint();
+            this.paymentList.refresh();
+            ((Canvas)this.paymentList).repaint();
             break;
          case 51:
             this.pluginUi.onSelect(51, data);

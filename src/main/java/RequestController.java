@@ -239,7 +239,7 @@ public final class RequestController implements ParseListener, FetchListener, Se
         XmlElement providers = new XmlElement("providers");
         XmlElement cancelPayment = new XmlElement("cancelPayment");
         XmlElement payment = new XmlElement("payment");
-        payment.setNumericAttribute("id", GameView.selectedTask.getCreatedAt());
+        payment.setNumericAttribute("id", PaymentListScreen.selectedPayment.getCreatedAt());
         cancelPayment.addChild(payment);
         providers.addChild(cancelPayment);
         root.addChild(providers);
@@ -572,7 +572,7 @@ public final class RequestController implements ParseListener, FetchListener, Se
     }
 
     public final void refresh() {
-        GameView.selectedTask.reset();
+        PaymentListScreen.selectedPayment.reset();
         listener.onSelect(50, null);
         Navigator.instance.goBack();
     }

@@ -36,7 +36,7 @@ public class PaymentsListTest extends JobTest {
     assertTrue(texts().indexOf(s(186)) >= 0);
     leftSoftKey();
     waitForReply();
-    assertTrue(current() instanceof GameView);
+    assertTrue(current() instanceof PaymentListScreen);
     // that wait offered no Cancel
     assertNull(MoveProviderTest.rightKey(SplashScreen.show(null, false)));
     choose(77);

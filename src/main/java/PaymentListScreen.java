@@ -2,23 +2,23 @@
  * Lists stored payments; cancelable ones open a detail screen with a cancel option, others a
  * read-only summary.
  */
-public final class GameView extends ItemListCanvas 
+public final class PaymentListScreen extends ItemListCanvas 
     implements SelectionListener {
 
-    public GameView(SelectionListener parent) {
+    public PaymentListScreen(SelectionListener parent) {
         super(parent);
         //! Initialize menu
         header = new SummaryBar();
         setFooter(new ActionItem(
         Labels.command(75), 
         Labels.okCommand(), this));
-        activateSelected();
+        refresh();
     }
     
     /**
      * Rebuilds every row from the current store, so it also serves as a refresh.
      */
-    public final void activateSelected() {
+    public final void refresh() {
         items.removeAllElements();
         PaymentBase[] temp;
         temp = PaymentStore.toArray(
@@ -59,7 +59,7 @@ public final class GameView extends ItemListCanvas
         Navigator.instance.setCurrent(f);
     }
     
-    public static PaymentRequest selectedTask;
+    public static PaymentRequest selectedPayment;
     
     public final void onSelect(int code, Object item) {
         if (code == 77) {
@@ -106,13 +106,13 @@ public final class GameView extends ItemListCanvas
                 Labels.errorText(request.getResult()));
             }
             // The cancel command is offered only when setting 408 is on and the status is 2; the
-            // request is kept in selectedTask for the later step.
+            // request is kept in selectedPayment for the later step.
             if (StringTable.getBooleanById(408, false)
             && 2 == request.getStatus()) {
                 f.setFooter(new ActionItem(
                     Labels.command(185), 
                     Labels.okCommand(), this));
-                selectedTask = request;
+                selectedPayment = request;
             }
             else {
                 f.setFooter(Labels.commandBar(this));
