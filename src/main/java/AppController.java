@@ -680,7 +680,7 @@ public final class AppController implements SelectionListener {
             break;
          case 81:
             disposeForm(this.helpScreen);
-            this.helpScreen = new HelpForm(this);
+            this.helpScreen = new ReportForm(this);
             this.display.show(this.helpScreen);
             break;
          case 85:

@@ -175,7 +175,7 @@ public final class RequestController implements ParseListener, FetchListener, Se
     public final void fetchReport(TimeRange period) {
         fromDate = TimeUtil.formatTimestamp(period.start);
         toDate = TimeUtil.formatTimestamp(period.end);
-        providerFilter = period.label;
+        providerFilter = period.provider;
         aborted = false;
         requestReport(false);
     }

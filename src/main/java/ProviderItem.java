@@ -1,6 +1,6 @@
-public final class StatusItem extends TextItem
+public final class ProviderItem extends TextItem
 {
-  public StatusItem(int key)
+  public ProviderItem(int key)
   {
     // The label is empty and the key is 94. The shown text is the setting stored under that key.
     super(StringTable.EMPTY, 94);
