@@ -16,7 +16,7 @@ public final class AppController implements SelectionListener {
    private RequestController gameController;
    private PaymentListScreen paymentList;
    private Navigator display;
-   private MenuBar menuBar;
+   private LimitsForm limitsForm;
    private ItemListCanvas aboutMenu;
    private ItemListCanvas optionsMenu;
    private ItemListCanvas levelMenu;
@@ -180,7 +180,7 @@ public final class AppController implements SelectionListener {
                }
 
                TextItem.font = Font.getFont(0, 0, fontSize);
-               this.menuBar = new MenuBar(this);
+               this.limitsForm = new LimitsForm(this);
                this.paymentList = new PaymentListScreen(this);
                if (this.settingsStore.getInt(1013, 8) == 8) {
                   this.settingsStore.setInt(1013, 8);
@@ -258,8 +258,8 @@ public final class AppController implements SelectionListener {
       this.aboutMenu = null;
       disposeForm(this.infoScreen);
       this.infoScreen = null;
-      disposeForm(this.menuBar);
-      this.menuBar = null;
+      disposeForm(this.limitsForm);
+      this.limitsForm = null;
       disposeForm(this.agentsScreen);
       this.agentsScreen = null;
       disposeForm(this.levelMenu);
@@ -643,7 +643,7 @@ public final class AppController implements SelectionListener {
                   // Record names are "pui" plus the summary index, e.g. index 3 gives "pui3". A
                   // load or start failure shows the error screen.
                   this.pluginUi = (PaymentSession)RmsStorage.loadObject(new StringBuffer("pui").append(summary.getIndex()).toString());
-                  this.pluginUi.start(this, this.menuBar);
+                  this.pluginUi.start(this, this.limitsForm);
                } catch (Exception error) {
                   this.display.setCurrent(Labels.textForm(StringTable.getStringById(96)));
                }
@@ -794,7 +794,7 @@ public final class AppController implements SelectionListener {
             this.initialize(false);
             break;
          case 147:
-            this.display.show(this.menuBar);
+            this.display.show(this.limitsForm);
             break;
          case 156:
             this.display.show(new PaymentHistoryScreen(this));

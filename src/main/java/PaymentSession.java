@@ -33,7 +33,7 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
     private long lockedAmount;
     private boolean lastPage = false;
     private ItemListCanvas firstScreen;
-    private MenuBar limits;
+    private LimitsForm limits;
     private Hashtable extraParams = new Hashtable();
     private CommRecord commissionProfile;
 
@@ -96,13 +96,13 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
      * the flag; start assumes that load returned a table, since commissions.get is called on it
      * directly.
      */
-    public final void start(SelectionListener selectionListener, MenuBar menuBar) {
+    public final void start(SelectionListener selectionListener, LimitsForm limitsForm) {
         if (!commissionsLoaded) {
             commissions = (Hashtable) RmsStorage.loadObject("commissions");
             commissionsLoaded = true;
         }
         this.firstScreen = null;
-        this.limits = menuBar;
+        this.limits = limitsForm;
         this.listener = selectionListener;
         this.commissionProfile = (CommRecord) commissions.get(new Integer(this.providerId));
         Settings settings = Settings.getInstance();
@@ -417,11 +417,11 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
                 PaymentSession session = this;
                 PaymentRequest request;
                 if ((request = session.getPayment()).useLimits) {
-                    MenuBar limitsMenu = session.limits;
+                    LimitsForm limitsMenu = session.limits;
                     AmountEditScreen endScreen;
                     AmountEditState endState;
                     long amount = (endState = (endScreen = session.endMarker).amount).amount;
-                    MenuBar lm = limitsMenu;
+                    LimitsForm lm = limitsMenu;
                     AmountEditScreen threshold1;
                     AmountEditState threshold1State;
                     int branch;

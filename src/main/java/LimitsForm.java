@@ -1,10 +1,10 @@
 /**
  * Four threshold amounts that must rise or stay equal from first to fourth.
  */
-public final class MenuBar extends ItemListCanvas 
+public final class LimitsForm extends ItemListCanvas 
     implements SelectionListener {
  
-    public MenuBar(SelectionListener parent) {
+    public LimitsForm(SelectionListener parent) {
         super(parent);
         header = new Bar(StringTable.getStringById(22));
         setFooter(new ActionItem(
