@@ -27,7 +27,7 @@ public final class AppController implements SelectionListener {
    private GroupMenu pendingForm;
    private ItemListCanvas pluginListScreen;
    private ItemListCanvas agentsScreen;
-   private ItemListCanvas startForm;
+   private ItemListCanvas registerForm;
    private ItemListCanvas logScreen;
    private ItemListCanvas listScreen;
    private ItemListCanvas helpScreen;
@@ -202,11 +202,11 @@ public final class AppController implements SelectionListener {
                }
 
                // Reuses the start form if it survived; otherwise builds a new one.
-               if (this.startForm == null) {
-                  this.startForm = new MainMenu(this);
+               if (this.registerForm == null) {
+                  this.registerForm = new RegisterForm(this);
                }
 
-               this.display.replace(this.startForm);
+               this.display.replace(this.registerForm);
                return;
             }
 
@@ -240,8 +240,8 @@ public final class AppController implements SelectionListener {
       this.homeMenu = null;
       disposeForm(this.optionsMenu);
       this.optionsMenu = null;
-      disposeForm(this.startForm);
-      this.startForm = null;
+      disposeForm(this.registerForm);
+      this.registerForm = null;
       disposeForm(this.confirmDialog);
       this.confirmDialog = null;
       disposeForm(this.detailsMenu);
@@ -559,7 +559,7 @@ public final class AppController implements SelectionListener {
             this.showLevels();
             break;
          case 23:
-            FieldEntry entry = (FieldEntry)data;
+            Credentials entry = (Credentials)data;
             if (entry.isComplete()) {
                this.gameController.login(entry);
             } else {

@@ -103,13 +103,13 @@ public final class RequestController implements ParseListener, FetchListener, Se
     }
 
     /**
-     * The encoded type is computed once and kept on the credentials for later logins.
+     * The sign is computed once and kept on the credentials for later logins.
      */
-    public final void login(FieldEntry credentials) {
-        if (credentials.type == null) {
-            credentials.type = Encoder.encode(credentials.rawType);
+    public final void login(Credentials credentials) {
+        if (credentials.sign == null) {
+            credentials.sign = Encoder.encode(credentials.password);
         }
-        Session.setCredentials(credentials.name, credentials.value, credentials.type);
+        Session.setCredentials(credentials.terminal, credentials.login, credentials.sign);
         XmlElement root = Session.buildClientRequest();
         root.addChild(Session.buildBalanceRequest());
         // busy makes the next balance or top-level response report the login outcome through

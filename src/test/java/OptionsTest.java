@@ -108,7 +108,7 @@ public class OptionsTest extends JobTest {
 
     choose(11);
     leftSoftKey();
-    assertTrue(current() instanceof MainMenu);
+    assertTrue(current() instanceof RegisterForm);
     assertFalse(Settings.getInstance().getBoolean(1002, false));
     assertEquals("", Settings.getInstance().getString(1009));
     assertFalse(serial.equals(Settings.getInstance().getString(1022)));

@@ -10,7 +10,7 @@ public class StartTest extends JobTest {
 
   @Test
   public void startsAtRegistrationThenAtHomeOrThePinCheckAndExits() throws Exception {
-    assertTrue(current() instanceof MainMenu);
+    assertTrue(current() instanceof RegisterForm);
     register();
 
     // paused and resumed: released and initialised again; registered, so at home
