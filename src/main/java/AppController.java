@@ -23,7 +23,7 @@ public final class AppController implements SelectionListener {
    private ItemListCanvas homeMenu;
    private ItemListCanvas detailsMenu;
    private ItemListCanvas infoScreen;
-   private ConfirmDialog confirmDialog;
+   private PasswordDialog confirmDialog;
    private GroupMenu pendingForm;
    private ItemListCanvas pluginListScreen;
    private ItemListCanvas agentsScreen;
@@ -382,7 +382,7 @@ public final class AppController implements SelectionListener {
          this.confirmDialog.destroy();
       }
 
-      this.confirmDialog = new ConfirmDialog(this, !firstRun, confirmed);
+      this.confirmDialog = new PasswordDialog(this, !firstRun, confirmed);
    }
 
    private void showDialog(boolean firstRun, boolean confirmed) {

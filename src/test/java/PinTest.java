@@ -27,11 +27,11 @@ public class PinTest extends JobTest {
 
     // at start one field is asked for: a wrong PIN is refused, the right one opens home
     restart();
-    assertTrue(current() instanceof ConfirmDialog);
+    assertTrue(current() instanceof PasswordDialog);
     pin("4321", null);
     assertTrue(texts(), texts().indexOf(s(32)) >= 0);
     rightSoftKey();
-    assertTrue(current() instanceof ConfirmDialog);
+    assertTrue(current() instanceof PasswordDialog);
     pin("1234", null);
     assertTrue(current() instanceof CommandMenu);
   }

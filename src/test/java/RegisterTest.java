@@ -12,7 +12,7 @@ public class RegisterTest extends JobTest {
   public void registersWithTheServerAndStoresTheMd5Sign() throws Exception {
     register(TERMINAL, LOGIN, PASSWORD);
     waitForReply();
-    assertTrue(current() + "\n" + texts(), current() instanceof ConfirmDialog);
+    assertTrue(current() + "\n" + texts(), current() instanceof PasswordDialog);
     assertTrue(Settings.getInstance().getBoolean(1002, false));
     assertEquals("62cc2d8b4bf2d8728120d052163a77df", Settings.getInstance().getString(1001));
     assertEquals(TERMINAL, Settings.getInstance().getString(1009));

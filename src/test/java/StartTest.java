@@ -26,7 +26,7 @@ public class StartTest extends JobTest {
     Settings.getInstance().setBoolean(1003, true);
     midlet.pauseApp();
     midlet.startApp();
-    assertTrue(current() instanceof ConfirmDialog);
+    assertTrue(current() instanceof PasswordDialog);
     enter(inputAfter(29), "4321");
     leftSoftKey();
     assertTrue(current() instanceof CommandMenu);

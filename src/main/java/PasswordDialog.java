@@ -1,34 +1,34 @@
 import javax.microedition.lcdui.Command;
 
-public final class ConfirmDialog extends ItemListCanvas {
+public final class PasswordDialog extends ItemListCanvas {
     
-    private TextInput f1;
-    private TextInput f2;
-    private boolean mode;
+    private TextInput password;
+    private TextInput repeat;
+    private boolean changing;
     
     
     /**
-     * With mode set, the password is entered twice and stored; without it, one entry is checked
+     * When changing, the password is entered twice and stored; otherwise one entry is checked
      * against the stored value.
      */
-    public ConfirmDialog(SelectionListener listener, boolean mode, boolean addItem) {
+    public PasswordDialog(SelectionListener listener, boolean changing, boolean registered) {
         super(listener);
         addItem(Labels.label(29));
-        addItem(f1 = Labels.textInput(-29));
+        addItem(password = Labels.textInput(-29));
         
-        this.mode = mode;
+        this.changing = changing;
         
-        if (mode == true) {
+        if (changing == true) {
             addItem(Labels.label(30));
-            addItem(f2 = Labels.textInput(-30));        
+            addItem(repeat = Labels.textInput(-30));        
         }        
         setFooter(new ActionItem(
-        mode ? new Command(StringTable.getStringById(33),
+        changing ? new Command(StringTable.getStringById(33),
         Command.SCREEN, 33):
         new Command(StringTable.getStringById(31), Command.SCREEN,
         31), 
-        mode ? new Command(StringTable.getStringById(
-            addItem ? 111 : 6), Command.SCREEN, 6):
+        changing ? new Command(StringTable.getStringById(
+            registered ? 111 : 6), Command.SCREEN, 6):
         Labels.cancelCommand(), listener));
         header = new Bar(StringTable.getStringById(22));
     }
@@ -36,9 +36,9 @@ public final class ConfirmDialog extends ItemListCanvas {
     public final boolean checkMatch() {
         boolean result;
         Settings setting = Settings.getInstance();
-        String s1 = f1.buffer.toString();
-        if (mode) {
-            result = (s1.equals(f2.buffer.toString()));
+        String s1 = password.buffer.toString();
+        if (changing) {
+            result = (s1.equals(repeat.buffer.toString()));
             // An empty password turns setting 1003 off, and a non-empty one turns it on.
             boolean flag = s1.length() > 0? true : false;
             // Settings are written only when both entries match.
