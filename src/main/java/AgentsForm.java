@@ -19,7 +19,7 @@ public final class AgentsForm extends ItemListCanvas {
 				agents.setElementAt(data[i], i);
 			clearItems();
 			for (int i=0; i<agents.size(); i++) {
-				ContactItem agent = (ContactItem) agents.elementAt(i);
+				Agent agent = (Agent) agents.elementAt(i);
 				String name = agent.name;
 				// An agent with no name is listed by its id in brackets.
 				if (name == null || "".equals(name))

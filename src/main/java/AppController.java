@@ -849,13 +849,13 @@ public final class AppController implements SelectionListener {
             this.handlePlugin((Summary)data, 58);
             break;
          case 178:
-            this.gameController.fetchAgentBalance((ContactItem)data);
+            this.gameController.fetchAgentBalance((Agent)data);
             break;
          case 179:
             this.gameController.sendTransfer((PaymentBase)data);
             break;
          case 180:
-            this.display.show(new DetailForm(this, (ContactItem)data));
+            this.display.show(new TransferForm(this, (Agent)data));
             break;
          case 184:
             this.display.setCurrent(Labels.textForm(StringTable.getStringById(184)));

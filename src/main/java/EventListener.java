@@ -25,7 +25,7 @@ public interface EventListener {
   void showAlert(int type, String text);
   void showTimedAlert(int type, long millis, String text);
   
-  void addItem(ContactItem contactItem);
+  void addItem(Agent contactItem);
   void refreshAccount(PaymentResponse command);
   void refresh();
   void addProfileLink(CategoryNode node);

@@ -177,10 +177,10 @@ public class Labels {
         Vector vector;
         if ((vector = (Vector)RmsStorage.loadObject("agents")) 
         != null) {
-            ContactItem p;
+            Agent p;
             for (int k = 0; k < vector.size(); k++) {
-                if ((p = (ContactItem)vector.elementAt(k)).id == code) {
-                    id = ((ContactItem)vector.elementAt(k)).name;
+                if ((p = (Agent)vector.elementAt(k)).id == code) {
+                    id = ((Agent)vector.elementAt(k)).name;
                     break;
                 }
             }                                 

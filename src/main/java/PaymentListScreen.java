@@ -28,7 +28,7 @@ public final class PaymentListScreen extends ItemListCanvas
         }
         for (int i = 0; i < temp.length; i++) {
             PaymentBase o = temp[i];
-            addItem(new ContactItem2(o, 77));
+            addItem(new PaymentItem(o, 77));
         }
     }
     

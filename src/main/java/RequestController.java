@@ -12,7 +12,7 @@ public final class RequestController implements ParseListener, FetchListener, Se
     private String fromDate;
     private String toDate;
     private String providerFilter;
-    private ContactItem targetAgent = null;
+    private Agent targetAgent = null;
     private ItemListCanvas canvas;
     private boolean offlinePending;
     private PaymentRequest offlineRequest;
@@ -209,7 +209,7 @@ public final class RequestController implements ParseListener, FetchListener, Se
         }
     }
 
-    public final void fetchAgentBalance(ContactItem agent) {
+    public final void fetchAgentBalance(Agent agent) {
         targetAgent = agent;
         XmlElement root = Session.buildClientRequest();
         XmlElement agents = root.createChild("agents");
@@ -531,7 +531,7 @@ public final class RequestController implements ParseListener, FetchListener, Se
         commissionMap.put(new Integer(record.kind), record);
     }
 
-    public final void addItem(ContactItem agent) {
+    public final void addItem(Agent agent) {
         if (agents == null) {
             agents = new Vector();
         }
@@ -816,7 +816,7 @@ public final class RequestController implements ParseListener, FetchListener, Se
                             if (checkSetting("getAgents", parser.getIntAttribute("result", -1))) {
                                 while (parser.moreInside("getAgents")) {
                                     if (parser.isStartTag("row")) {
-                                        ContactItem item = new ContactItem(parser.getIntAttribute("agt_id",
+                                        Agent item = new Agent(parser.getIntAttribute("agt_id",
                                                 -1), parser.getAttributeValue("agt_name"));
                                         addItem(item);
                                     }

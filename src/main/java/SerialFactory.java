@@ -42,7 +42,7 @@ public final class SerialFactory extends Serializer {
                 item = PaymentStore.getInstance();
                 break;
             case 49:
-                item = new ContactItem();
+                item = new Agent();
                 break;
             case 51:
                 item = new CategoryNode();

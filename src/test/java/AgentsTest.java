@@ -25,7 +25,7 @@ public class AgentsTest extends JobTest {
 
     choose(rowText("Shop Riverside"));
     waitForReply();
-    assertTrue(current() instanceof DetailForm);
+    assertTrue(current() instanceof TransferForm);
     shows(183, "Shop Riverside");
     shows(10, "350.50" + RUB);
     shows(40, "-200.00" + RUB);

@@ -108,7 +108,7 @@ public class StorageTest {
     assertEquals("102040 100000 1", r.getAmountValue() + " " + r.getAmount() + " " + r.getStatus());
 
     Vector lists = new Vector();
-    lists.addElement(new ContactItem(1001, "Kiosk"));
+    lists.addElement(new Agent(1001, "Kiosk"));
     CategoryNode group = new CategoryNode(RulesTest.open("<group id=\"4\" name=\"Power\" orderId=\"1\" parentId=\"3\"/>"));
     lists.addElement(group);
     lists.addElement(group.link);

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ContactItem2 extends ListItem
+public final class PaymentItem extends ListItem
 {
   private int fontHeight;
   private int subtitleWidth;
@@ -13,9 +13,9 @@ public final class ContactItem2 extends ListItem
 
   private static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-  public ContactItem2(PaymentBase txn, int descr)
+  public PaymentItem(PaymentBase txn, int key)
   {
-    key = descr;
+    this.key = key;
     selectable = true;
     data = txn;
 

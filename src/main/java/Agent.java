@@ -3,16 +3,16 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Contact with an id and name, stored under tag 49.
+ * Agent with an id and name, stored under tag 49.
  */
-public final class ContactItem implements Storable, Sortable {
+public final class Agent implements Storable, Sortable {
   public int id;
   public String name;
   
-  public ContactItem() {
+  public Agent() {
   }
   
-  public ContactItem(int id, String name) {
+  public Agent(int id, String name) {
     this.id = id;
     this.name = name;
   }
@@ -40,10 +40,10 @@ public final class ContactItem implements Storable, Sortable {
   // Sortable methods
   
   public int compareTo(Sortable o) {
-    if (o instanceof ContactItem) {
+    if (o instanceof Agent) {
       // Compares the other name to this one, so sorting runs in descending order; other types
       // always give -1.
-      return ((ContactItem) o).name.compareTo(name);
+      return ((Agent) o).name.compareTo(name);
     } else {
       return -1;
     }

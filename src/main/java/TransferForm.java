@@ -1,26 +1,26 @@
 /**
  * Form for an amount paid to one agent; selecting 179 sends a new payment to the listener.
  */
-public final class DetailForm extends ItemListCanvas 
+public final class TransferForm extends ItemListCanvas 
     implements SelectionListener {
     
-    private AmountEditScreen quantity;   
-    private ContactItem agent;
+    private AmountEditScreen amount;   
+    private Agent agent;
     
     /**
      * Zeroes the amount before releasing the editor so no entered amount stays behind.
      */
     public final void destroy() {
         agent = null;
-        if (quantity != null) {
-            quantity.setAmount(0L);
-            quantity.releaseData();
+        if (amount != null) {
+            amount.setAmount(0L);
+            amount.releaseData();
         }
-        quantity = null;
+        amount = null;
         super.destroy();
     }
     
-    public DetailForm(SelectionListener listener, ContactItem agent) {
+    public TransferForm(SelectionListener listener, Agent agent) {
         super(listener);
         //! Initialize menu
         header = StatusBar.getInstance();
@@ -45,19 +45,19 @@ public final class DetailForm extends ItemListCanvas
             1028);
 
         addItem(Labels.label(182));
-        addItem(quantity = new AmountEditScreen(-1));
+        addItem(amount = new AmountEditScreen(-1));
         this.agent = agent;
     }
     
     public final void onSelect(int code, Object item) {
         if (code == 179) {
             // Amounts below 1 raise code 184 and create no payment.
-            if (quantity.amount.amount < 1L) {
+            if (amount.amount.amount < 1L) {
                 super.listener.onSelect(184, null);
                 return;
             }
             super.listener.onSelect(code, new PaymentBase(agent.id, 
-                quantity.amount.amount, 643, null));
+                amount.amount.amount, 643, null));
         }
         else {
             super.listener.onSelect(code, item);
