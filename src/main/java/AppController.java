@@ -394,11 +394,11 @@ public final class AppController implements SelectionListener {
       disposeForm(this.detailsMenu);
       this.detailsMenu = Labels.newForm(this);
       if (StringTable.getBooleanById(405, true)) {
-         TextItem2.addTextById(this.detailsMenu, 10, 1005);
-         TextItem2.addTextById(this.detailsMenu, 40, 1006);
+         LabelValueItem.addSetting(this.detailsMenu, 10, 1005);
+         LabelValueItem.addSetting(this.detailsMenu, 40, 1006);
       }
 
-      TextItem2.addTextById(this.detailsMenu, 41, 1007);
+      LabelValueItem.addSetting(this.detailsMenu, 41, 1007);
       this.detailsMenu.addItem(new TimeItem(42, 1008));
       this.detailsMenu.addItem(new ActionItem(Labels.command(43), Labels.okCommand(), this));
       this.display.show(this.detailsMenu);
@@ -742,9 +742,9 @@ public final class AppController implements SelectionListener {
             break;
          case 125:
             ItemListCanvas accountForm = Labels.newForm(this);
-            TextItem2.addTextById(accountForm, 19, 1009);
-            TextItem2.addTextById(accountForm, 20, 1010);
-            TextItem2.addTextById(accountForm, 110, 1022);
+            LabelValueItem.addSetting(accountForm, 19, 1009);
+            LabelValueItem.addSetting(accountForm, 20, 1010);
+            LabelValueItem.addSetting(accountForm, 110, 1022);
             this.display.setCurrent(accountForm);
             break;
          case 126:
@@ -758,14 +758,14 @@ public final class AppController implements SelectionListener {
 
             ItemListCanvas memoryForm = Labels.newForm(this);
             // Shifting by 10 converts bytes to kilobytes.
-            TextItem2.addText(memoryForm, 127, (new StringBuffer()).append(AppSettings.getDefaultLimit() >> 10).append(StringTable.getStringById(135)).toString());
-            TextItem2.addText(memoryForm, 128, (new StringBuffer()).append(AppSettings.getUsedLimit() >> 10).append(StringTable.getStringById(135)).toString());
-            TextItem2.addText(memoryForm, 132, System.getProperty("microedition.configuration"));
-            TextItem2.addText(memoryForm, 133, System.getProperty("microedition.profiles"));
-            TextItem2.addText(memoryForm, 134, System.getProperty("microedition.platform"));
-            TextItem2.addText(memoryForm, 129, (new StringBuffer()).append(Runtime.getRuntime().totalMemory() >> 10).append(StringTable.getStringById(135)).toString());
-            TextItem2.addText(memoryForm, 130, (new StringBuffer()).append(Runtime.getRuntime().freeMemory() >> 10).append(StringTable.getStringById(135)).toString());
-            TextItem2.addText(memoryForm, 131, (new StringBuffer()).append(RmsStorage.measureStoreSize() >> 10).append(StringTable.getStringById(135)).toString());
+            LabelValueItem.addText(memoryForm, 127, (new StringBuffer()).append(AppSettings.getDefaultLimit() >> 10).append(StringTable.getStringById(135)).toString());
+            LabelValueItem.addText(memoryForm, 128, (new StringBuffer()).append(AppSettings.getUsedLimit() >> 10).append(StringTable.getStringById(135)).toString());
+            LabelValueItem.addText(memoryForm, 132, System.getProperty("microedition.configuration"));
+            LabelValueItem.addText(memoryForm, 133, System.getProperty("microedition.profiles"));
+            LabelValueItem.addText(memoryForm, 134, System.getProperty("microedition.platform"));
+            LabelValueItem.addText(memoryForm, 129, (new StringBuffer()).append(Runtime.getRuntime().totalMemory() >> 10).append(StringTable.getStringById(135)).toString());
+            LabelValueItem.addText(memoryForm, 130, (new StringBuffer()).append(Runtime.getRuntime().freeMemory() >> 10).append(StringTable.getStringById(135)).toString());
+            LabelValueItem.addText(memoryForm, 131, (new StringBuffer()).append(RmsStorage.measureStoreSize() >> 10).append(StringTable.getStringById(135)).toString());
             this.display.setCurrent(memoryForm);
             break;
          case 136:

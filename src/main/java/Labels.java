@@ -44,7 +44,7 @@ public class Labels {
             key = new Integer(i);
             if ((acc = (Accumulator)accumulators.get(key)) != null) {
             // Status i uses string id 97 + i, so status 2 reads string 99.
-            TextItem2.addText(f, 97 + i, acc.count + 
+            LabelValueItem.addText(f, 97 + i, acc.count + 
                 PaymentHistoryScreen.getCountSeparator() +
                 CurrencyFormat.formatGrouped(acc.total) +
                 StringTable.getStringById(175));

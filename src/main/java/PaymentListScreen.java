@@ -35,23 +35,23 @@ public final class PaymentListScreen extends ItemListCanvas
     private void showSummary(PaymentBase b) {
         ItemListCanvas f = new ItemListCanvas(this);
         f.header = new Bar(StringTable.getStringById(22));
-        TextItem2.addText(f, 181, 
+        LabelValueItem.addText(f, 181, 
         String.valueOf(b.agentId));
-        TextItem2.addText(f, 183, 
+        LabelValueItem.addText(f, 183, 
             Labels.agentName(b.agentId));
-        TextItem2.addText(f, 55, 
+        LabelValueItem.addText(f, 55, 
             CurrencyFormat.formatAmount(b.getAmount()) +
             StringTable.getStringById(175));  
-        TextItem2.addText(f, 69, 
+        LabelValueItem.addText(f, 69, 
             StringTable.getStringById(
                 97 + b.getStatus()));
         if (b.getResult() != 0) {
-            TextItem2.addText(f, 74, 
+            LabelValueItem.addText(f, 74, 
             Labels.errorText(b.getResult()));
         }
         if (b.getComment() != null) {
             if (b.getComment().length() > 0) {
-            TextItem2.addText(f, 56, 
+            LabelValueItem.addText(f, 56, 
                 b.getComment());
             }
         }
@@ -76,33 +76,33 @@ public final class PaymentListScreen extends ItemListCanvas
             String comment = request.getComment();
             ItemListCanvas f = new ItemListCanvas(this);
             f.header = new Bar(StringTable.getStringById(22));
-            TextItem2.addText(f, 82, 
+            LabelValueItem.addText(f, 82, 
             Labels.puiName(request.serviceId));
-            TextItem2.addText(f, 59, 
+            LabelValueItem.addText(f, 59, 
                 request.recipientName);
-            TextItem2.addText(f, 90, 
+            LabelValueItem.addText(f, 90, 
                 TimeUtil.formatDateTime(request.getDate()));
-            TextItem2.addText(f, 54, 
+            LabelValueItem.addText(f, 54, 
                 CurrencyFormat.formatAmount(amount2) +
                 StringTable.getStringById(175));
-            TextItem2.addText(f, 55, 
+            LabelValueItem.addText(f, 55, 
                 CurrencyFormat.formatAmount(charges) +
                 StringTable.getStringById(175)); 
             // Net amount is amount less charges; for example 1000 less 30 gives 970.
-            TextItem2.addText(f, 63, 
+            LabelValueItem.addText(f, 63, 
                 CurrencyFormat.formatAmount(amount2 - charges) +
                 StringTable.getStringById(175));  
             if (comment != null) {
                     if (comment.length() > 0) {
-                    TextItem2.addText(f, 56, 
+                    LabelValueItem.addText(f, 56, 
                         comment);
                 }
             }
-            TextItem2.addText(f, 69, 
+            LabelValueItem.addText(f, 69, 
                 StringTable.getStringById(
                     97 + request.getStatus()));
             if (request.getResult() != 0) {
-                TextItem2.addText(f, 74, 
+                LabelValueItem.addText(f, 74, 
                 Labels.errorText(request.getResult()));
             }
             // The cancel command is offered only when setting 408 is on and the status is 2; the

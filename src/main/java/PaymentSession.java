@@ -512,17 +512,17 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
         ItemListCanvas screen2 = screen;
         screen.header = header;
         Settings settings = Settings.getInstance();
-        TextItem2.addText(screen1, 82, settings.getString(82));
+        LabelValueItem.addText(screen1, 82, settings.getString(82));
         PaymentRequest request1;
-        TextItem2.addText(screen1, 59, (request1 = session1.getPayment()).recipientName);
+        LabelValueItem.addText(screen1, 59, (request1 = session1.getPayment()).recipientName);
         AmountEditScreen startMarker;
-        TextItem2.addText(screen1, 54, new StringBuffer().append((startMarker = session1.startMarker).amount.getText()).append(StringTable.getStringById(175)).toString());
-        TextItem2.addText(screen1, 63, new StringBuffer().append(settings.getString(63)).append(StringTable.getStringById(175)).toString());
+        LabelValueItem.addText(screen1, 54, new StringBuffer().append((startMarker = session1.startMarker).amount.getText()).append(StringTable.getStringById(175)).toString());
+        LabelValueItem.addText(screen1, 63, new StringBuffer().append(settings.getString(63)).append(StringTable.getStringById(175)).toString());
         AmountEditScreen endScreen2;
-        TextItem2.addText(screen1, 55, new StringBuffer().append((endScreen2 = session1.endMarker).amount.getText()).append(StringTable.getStringById(175)).toString());
+        LabelValueItem.addText(screen1, 55, new StringBuffer().append((endScreen2 = session1.endMarker).amount.getText()).append(StringTable.getStringById(175)).toString());
         String text;
         if ((text = settings.getString(56)) != null && text.length() > 0) {
-            TextItem2.addText(screen1, 56, text);
+            LabelValueItem.addText(screen1, 56, text);
         }
         int hasError = 0;
         AmountEditScreen endScreen3;

@@ -1,4 +1,4 @@
-public final class TimeItem extends TextItem2
+public final class TimeItem extends LabelValueItem
 {
   public TimeItem(int key, int time)
   {
@@ -8,7 +8,7 @@ public final class TimeItem extends TextItem2
   protected String getText()
   {
     // A stored value of 0 counts as unset and shows as an empty string.
-    long ts = Settings.getInstance().getLong(resourceId, 0l);
+    long ts = Settings.getInstance().getLong(settingKey, 0l);
     String res = StringTable.EMPTY;
 
     if (ts != 0l)

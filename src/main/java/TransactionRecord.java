@@ -33,28 +33,28 @@ public final class TransactionRecord {
   public ItemListCanvas buildScreen(SelectionListener listener) {
     ItemListCanvas results = new ItemListCanvas(listener);
 
-    TextItem2.addText(results, 82,
+    LabelValueItem.addText(results, 82,
                       Labels.puiName(toPrvId));
-    TextItem2.addText(results, 59, toAccount);
-    TextItem2.addText(results, 54, CurrencyFormat.formatGrouped(fromAmount) + StringTable.getStringById(175));
-    TextItem2.addText(results, 55,  CurrencyFormat.formatGrouped(toAmount) + StringTable.getStringById(175));
+    LabelValueItem.addText(results, 59, toAccount);
+    LabelValueItem.addText(results, 54, CurrencyFormat.formatGrouped(fromAmount) + StringTable.getStringById(175));
+    LabelValueItem.addText(results, 55,  CurrencyFormat.formatGrouped(toAmount) + StringTable.getStringById(175));
     // The status label id is 97 plus the status, so each status needs its own string entry.
-    TextItem2.addText(results, 69, StringTable.getStringById(97 + status));
-    TextItem2.addText(results, 90,
+    LabelValueItem.addText(results, 69, StringTable.getStringById(97 + status));
+    LabelValueItem.addText(results, 90,
                       TimeUtil.formatDateTime(txnDate));
 
     // The error line is shown for any nonzero code, so a missing attribute, which gives -1, also
     // shows it.
     if (errorCode != 0) {
-      TextItem2.addText(results, 74, "[" + errorCode +
+      LabelValueItem.addText(results, 74, "[" + errorCode +
                         "]: " +
                         Labels.errorText(errorCode));
     }
 
-    TextItem2.addText(results, 19,
+    LabelValueItem.addText(results, 19,
                       String.valueOf(trmId));
-    TextItem2.addText(results, 67, String.valueOf(uid));
-    TextItem2.addText(results, 89,
+    LabelValueItem.addText(results, 67, String.valueOf(uid));
+    LabelValueItem.addText(results, 89,
                       String.valueOf(id));
 
     results.header = new Bar(StringTable.getStringById(22));

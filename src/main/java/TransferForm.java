@@ -33,14 +33,14 @@ public final class TransferForm extends ItemListCanvas
             agName = "[" + agent.id + "]";
         }
         
-        TextItem2.addText(this, 183, agName);
-        TextItem2.addTextById(
+        LabelValueItem.addText(this, 183, agName);
+        LabelValueItem.addSetting(
             this, 10,
             1026);
-        TextItem2.addTextById(
+        LabelValueItem.addSetting(
             this, 40,
             1027);
-        TextItem2.addTextById(
+        LabelValueItem.addSetting(
             this, 41,
             1028);
 

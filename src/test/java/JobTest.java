@@ -126,8 +126,8 @@ public abstract class JobTest {
         TextItem t = (TextItem) row;
         t.refreshText();
         b.append(t.text);
-        if (row instanceof TextItem2) {
-          b.append(": ").append(((TextItem2) row).getText());
+        if (row instanceof LabelValueItem) {
+          b.append(": ").append(((LabelValueItem) row).getText());
         }
         b.append('\n');
       }

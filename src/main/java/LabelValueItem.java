@@ -1,63 +1,63 @@
 import javax.microedition.lcdui.Graphics;
 
-public class TextItem2 extends TextItem
+public class LabelValueItem extends TextItem
 {
-  private String text2;
+  private String value;
   private int lineHeight;
   private int layout;
   private int labelWidth;
   private int valueWidth;
 
-  private boolean useResource = false;
+  private boolean useSetting = false;
 
-  protected int resourceId;
+  protected int settingKey;
 
-  public static void addText(ItemListCanvas list, int descr, String text)
+  public static void addText(ItemListCanvas list, int labelId, String text)
   {
     // The value stays on the label's line only if its width plus 10 pixels is narrower than the
     // view. Otherwise the label goes first and the text wraps below it.
     boolean sameLine = TextItem.font.stringWidth(text) + 10 < ItemListCanvas.getViewWidth();
 
     if (sameLine)
-      list.addItem(new TextItem2(descr, text));
+      list.addItem(new LabelValueItem(labelId, text));
     else
     {
-      list.addItem(Labels.label(descr));
+      list.addItem(Labels.label(labelId));
       list.addItem(new WrappedText(text));
     }
   }
 
-  public static void addTextById(ItemListCanvas list, int descr, int textResourceId)
+  public static void addSetting(ItemListCanvas list, int labelId, int settingKey)
   {
-    list.addItem(new TextItem2(descr, textResourceId));
+    list.addItem(new LabelValueItem(labelId, settingKey));
   }
 
-  private TextItem2(int descr, String text)
+  private LabelValueItem(int labelId, String text)
   {
-    super(StringTable.getStringById(descr), 0);
-    text2 = text;
+    super(StringTable.getStringById(labelId), 0);
+    value = text;
     measure();
   }
 
-  protected TextItem2(int descr, int textResourceId)
+  protected LabelValueItem(int labelId, int settingKey)
   {
-    super(StringTable.getStringById(descr), 0);
+    super(StringTable.getStringById(labelId), 0);
 
-    useResource = true;
-    resourceId = textResourceId;
+    useSetting = true;
+    this.settingKey = settingKey;
     measure();
   }
 
   /**
-   * The local text2 shadows the field, so resource-backed items measure their current resource
+   * The local value shadows the field, so setting-backed items measure their current setting
    * value.
    */
   private void measure()
   {
-    String text2 = getText();
+    String value = getText();
 
     labelWidth = font.stringWidth(text) + textX;
-    valueWidth = font.stringWidth(text2) + 5;
+    valueWidth = font.stringWidth(value) + 5;
 
     lineHeight = font.getHeight() + 2;
     // Resetting layout to 0 makes the next getHeight or paint choose between one and two lines
@@ -79,12 +79,12 @@ public class TextItem2 extends TextItem
 
   protected String getText()
   {
-    return useResource ? Settings.getInstance().getString(resourceId) : text2;
+    return useSetting ? Settings.getInstance().getString(settingKey) : value;
   }
 
   protected final void paint(Graphics g, int yOffset, int width, boolean hasFocus)
   {
-    // Measuring again on every paint picks up resource text that changed since construction.
+    // Measuring again on every paint picks up setting text that changed since construction.
     measure();
 
     if (layout == 0)
