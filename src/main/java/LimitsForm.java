@@ -11,20 +11,20 @@ public final class LimitsForm extends ItemListCanvas
         Labels.command(149), 
         Labels.command(148), this));
         addItem(Labels.label(143));
-        addItem(threshold1 = new AmountEditScreen(143));
+        addItem(threshold1 = new AmountInput(143));
         addItem(Labels.label(144));
-        addItem(threshold2 = new AmountEditScreen(144));
+        addItem(threshold2 = new AmountInput(144));
         addItem(Labels.label(145));
-        addItem(threshold3 = new AmountEditScreen(145));
+        addItem(threshold3 = new AmountInput(145));
         addItem(Labels.label(146));
-        addItem(threshold4 = new AmountEditScreen(146));
+        addItem(threshold4 = new AmountInput(146));
     }
     
     //! Threshold amount fields
-    public AmountEditScreen threshold1;
-    public AmountEditScreen threshold2;
-    public AmountEditScreen threshold3;
-    public AmountEditScreen threshold4;
+    public AmountInput threshold1;
+    public AmountInput threshold2;
+    public AmountInput threshold3;
+    public AmountInput threshold4;
     
     public final void onSelect(int code, Object item) {
         if (code == 149) {

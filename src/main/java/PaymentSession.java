@@ -28,8 +28,8 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
     private PaymentRequest payment;
     private static Hashtable commissions;
     private static boolean commissionsLoaded = false;
-    private AmountEditScreen startMarker;
-    private AmountEditScreen endMarker;
+    private AmountInput startMarker;
+    private AmountInput endMarker;
     private long lockedAmount;
     private boolean lastPage = false;
     private ItemListCanvas firstScreen;
@@ -161,14 +161,14 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
             ItemListCanvas screen2 = screen;
             PaymentSession session1 = this;
             screen2.addItem(Labels.label(54));
-            session1.startMarker = new AmountEditScreen(54);
+            session1.startMarker = new AmountInput(54);
             // With no amount locked by a selected saved choice, both fields are editable and
             // report edits back to onItemChanged.
             if (session1.lockedAmount == 0L) {
-                AmountEditScreen startMarker1 = session1.startMarker;
+                AmountInput startMarker1 = session1.startMarker;
                 PaymentSession session2 = session1;
-                AmountEditScreen marker = startMarker1;
-                startMarker1.listener2 = session2;
+                AmountInput marker = startMarker1;
+                startMarker1.changeListener = session2;
                 screen2.addItem(session1.startMarker);
             } else {
                 // A locked amount is shown read-only with its commission added. For example, a
@@ -176,12 +176,12 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
                 screen2.addItem(new TextItem(CurrencyFormat.formatAmount(session1.lockedAmount + session1.computeCommission(session1.lockedAmount, false)), 0));
             }
             screen2.addItem(Labels.label(55));
-            session1.endMarker = new AmountEditScreen(55);
+            session1.endMarker = new AmountInput(55);
             if (session1.lockedAmount == 0L) {
-                AmountEditScreen endMarker1 = session1.endMarker;
+                AmountInput endMarker1 = session1.endMarker;
                 PaymentSession session2 = session1;
-                AmountEditScreen marker = endMarker1;
-                endMarker1.listener2 = session2;
+                AmountInput marker = endMarker1;
+                endMarker1.changeListener = session2;
                 screen2.addItem(session1.endMarker);
             } else {
                 screen2.addItem(new TextItem(CurrencyFormat.formatAmount(session1.lockedAmount), 0));
@@ -323,9 +323,9 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
                 return;
             }
             if (action == 64) {
-                AmountEditScreen startMarker;
+                AmountInput startMarker;
                 AmountEditState startState;
-                AmountEditScreen endMarker;
+                AmountInput endMarker;
                 AmountEditState endState;
                 // The amount with commission goes to amountFrom and the amount without goes to
                 // amount.
@@ -418,11 +418,11 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
                 PaymentRequest request;
                 if ((request = session.getPayment()).useLimits) {
                     LimitsForm limitsMenu = session.limits;
-                    AmountEditScreen endScreen;
+                    AmountInput endScreen;
                     AmountEditState endState;
                     long amount = (endState = (endScreen = session.endMarker).amount).amount;
                     LimitsForm lm = limitsMenu;
-                    AmountEditScreen threshold1;
+                    AmountInput threshold1;
                     AmountEditState threshold1State;
                     int branch;
                     // Branches compare the net amount with the limit menu's thresholds: below 1
@@ -431,26 +431,26 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
                     if (amount < (threshold1State = (threshold1 = lm.threshold1).amount).amount) {
                         branch = 3;
                     } else {
-                        AmountEditScreen threshold2;
+                        AmountInput threshold2;
                         AmountEditState threshold2State;
                         if (amount < (threshold2State = (threshold2 = lm.threshold2).amount).amount) {
                             branch = 1;
                         } else {
-                            AmountEditScreen threshold3;
+                            AmountInput threshold3;
                             AmountEditState threshold3State;
-                            AmountEditScreen threshold3b;
+                            AmountInput threshold3b;
                             AmountEditState threshold3State2;
                             if (amount > (threshold3State = (threshold3 = lm.threshold3).amount).amount || (threshold3State2 = (threshold3b = lm.threshold3).amount).amount == 0L) {
-                                AmountEditScreen threshold4;
+                                AmountInput threshold4;
                                 AmountEditState threshold4State;
-                                AmountEditScreen threshold4b;
+                                AmountInput threshold4b;
                                 AmountEditState threshold4State2;
                                 if (amount <= (threshold4State = (threshold4 = lm.threshold4).amount).amount && (threshold4State2 = (threshold4b = lm.threshold4).amount).amount != 0L && threshold3State.amount != 0L) {
                                     branch = 2;
                                 } else {
-                                    AmountEditScreen threshold4c;
+                                    AmountInput threshold4c;
                                     AmountEditState threshold4State3;
-                                    AmountEditScreen threshold4d;
+                                    AmountInput threshold4d;
                                     AmountEditState threshold4State4;
                                     if (amount > (threshold4State3 = (threshold4c = lm.threshold4).amount).amount && (threshold4State4 = (threshold4d = lm.threshold4).amount).amount != 0L) {
                                         branch = 4;
@@ -515,17 +515,17 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
         LabelValueItem.addText(screen1, 82, settings.getString(82));
         PaymentRequest request1;
         LabelValueItem.addText(screen1, 59, (request1 = session1.getPayment()).recipientName);
-        AmountEditScreen startMarker;
+        AmountInput startMarker;
         LabelValueItem.addText(screen1, 54, new StringBuffer().append((startMarker = session1.startMarker).amount.getText()).append(StringTable.getStringById(175)).toString());
         LabelValueItem.addText(screen1, 63, new StringBuffer().append(settings.getString(63)).append(StringTable.getStringById(175)).toString());
-        AmountEditScreen endScreen2;
+        AmountInput endScreen2;
         LabelValueItem.addText(screen1, 55, new StringBuffer().append((endScreen2 = session1.endMarker).amount.getText()).append(StringTable.getStringById(175)).toString());
         String text;
         if ((text = settings.getString(56)) != null && text.length() > 0) {
             LabelValueItem.addText(screen1, 56, text);
         }
         int hasError = 0;
-        AmountEditScreen endScreen3;
+        AmountInput endScreen3;
         AmountEditState endState2;
         if ((endState2 = (endScreen3 = session1.endMarker).amount).amount <= 0L) {
             screen1.addItem(new WrappedText(StringTable.getStringById(109)));
@@ -536,7 +536,7 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
         // scaled to minor units. The check uses the amount with commission,
         // and any error removes the confirm action.
         int maxAmount = (int) ((limit = StringTable.getIntById(399, 15000)) * CurrencyFormat.scale());
-        AmountEditScreen startScreen2;
+        AmountInput startScreen2;
         AmountEditState startState;
         if ((startState = (startScreen2 = session1.startMarker).amount).amount > maxAmount) {
             screen1.addItem(new WrappedText(new StringBuffer().append(StringTable.getStringById(250)).append(CurrencyFormat.formatGrouped(maxAmount)).toString()));

@@ -4,7 +4,7 @@
 public final class TransferForm extends ItemListCanvas 
     implements SelectionListener {
     
-    private AmountEditScreen amount;   
+    private AmountInput amount;   
     private Agent agent;
     
     /**
@@ -45,7 +45,7 @@ public final class TransferForm extends ItemListCanvas
             1028);
 
         addItem(Labels.label(182));
-        addItem(amount = new AmountEditScreen(-1));
+        addItem(amount = new AmountInput(-1));
         this.agent = agent;
     }
     

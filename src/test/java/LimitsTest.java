@@ -48,7 +48,7 @@ public class LimitsTest extends JobTest {
     choose(147);
     long[] shown = new long[4];
     for (int i = 0; i < 4; i++) {
-      shown[i] = ((AmountEditScreen) inputAfter(143 + i)).amount.amount;
+      shown[i] = ((AmountInput) inputAfter(143 + i)).amount.amount;
     }
     assertArrayEquals(new long[] {10000, 10000, 50000, 100000}, shown);
   }

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class PaymentTest extends JobTest {
 
   static String amount(int id) {
-    return ((AmountEditScreen) inputAfter(id)).amount.getText();
+    return ((AmountInput) inputAfter(id)).amount.getText();
   }
 
   // ---- tests
@@ -118,7 +118,7 @@ public class PaymentTest extends JobTest {
     waitForReply();
     choose(rowText("April 2024"));
     choose(rowText("Continue"));
-    assertFalse(inputAfter(54) instanceof AmountEditScreen); // the bill's amount
+    assertFalse(inputAfter(54) instanceof AmountInput); // the bill's amount
     // Back (6) twice, to the contract, and the next customer's
     for (int i = 0; i < 2; i++) {
       select((ListItem) screen().items.lastElement());
@@ -129,7 +129,7 @@ public class PaymentTest extends JobTest {
     waitForReply();
     assertTrue(texts(), texts().indexOf("Petrov Oleg Ivanovich") >= 0);
     choose(rowText("Continue"));
-    assertTrue(texts(), inputAfter(54) instanceof AmountEditScreen);
+    assertTrue(texts(), inputAfter(54) instanceof AmountInput);
   }
 
   @Test

@@ -9,18 +9,18 @@ import javax.microedition.lcdui.TextField;
  * Text item that edits a currency amount with digit keys or a decimal TextBox, and mirrors the
  * value into Settings under its store key when that key is positive.
  */
-public final class AmountEditScreen extends TextItem implements CommandListener {
+public final class AmountInput extends TextItem implements CommandListener {
 
   private Settings settings;
-  public ItemChangeListener listener2;
+  public ItemChangeListener changeListener;
   public AmountEditState amount;
   private TextBox textBox;
   
-  public AmountEditScreen(int storeKey) {
+  public AmountInput(int storeKey) {
     this(storeKey, new AmountEditState());
   }
   
-  private AmountEditScreen(int storeKey, AmountEditState amount) {
+  private AmountInput(int storeKey, AmountEditState amount) {
     super("", storeKey);
     this.amount = amount;
     super.selectable = true;
@@ -105,9 +105,9 @@ public final class AmountEditScreen extends TextItem implements CommandListener 
   
   private void notifyChanged() {
     if (key > 0) settings.setLong(key, amount.amount);
-    if (listener2 != null) {
+    if (changeListener != null) {
       amount.getText();
-      listener2.onItemChanged(this);
+      changeListener.onItemChanged(this);
     }
   }
 
