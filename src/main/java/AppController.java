@@ -474,13 +474,13 @@ public final class AppController implements SelectionListener {
 
    }
 
-   private void handlePlugin(Summary summary, int action) {
+   private void handlePlugin(MenuLink summary, int action) {
       // An order of Integer.MAX_VALUE marks an entry that is acted on directly. Other entries open
       // their page in the group menu.
       if (summary.getOrder() == Integer.MAX_VALUE) {
          this.onSelect(action, summary);
       } else {
-         this.pendingForm.open(summary.pageIndex);
+         this.pendingForm.open(summary.id);
       }
 
    }
@@ -639,10 +639,10 @@ public final class AppController implements SelectionListener {
          case 58:
             if (data != null) {
                try {
-                  Summary summary = (Summary)data;
+                  MenuLink summary = (MenuLink)data;
                   // Record names are "pui" plus the summary index, e.g. index 3 gives "pui3". A
                   // load or start failure shows the error screen.
-                  this.pluginUi = (PaymentSession)RmsStorage.loadObject(new StringBuffer("pui").append(summary.getIndex()).toString());
+                  this.pluginUi = (PaymentSession)RmsStorage.loadObject(new StringBuffer("pui").append(summary.getId()).toString());
                   this.pluginUi.start(this, this.limitsForm);
                } catch (Exception error) {
                   this.display.setCurrent(Labels.textForm(StringTable.getStringById(96)));
@@ -661,7 +661,7 @@ public final class AppController implements SelectionListener {
          case 68:
             try {
                PaymentSession session;
-               if (data instanceof Summary && (session = (PaymentSession)RmsStorage.loadObject(new StringBuffer("pui").append(((Summary)data).getIndex()).toString())) != null) {
+               if (data instanceof MenuLink && (session = (PaymentSession)RmsStorage.loadObject(new StringBuffer("pui").append(((MenuLink)data).getId()).toString())) != null) {
                   this.settingsStore.setObject(94, session.getShortName());
                   this.settingsStore.setInt(1019, session.getProviderId());
                } else {
@@ -843,10 +843,10 @@ public final class AppController implements SelectionListener {
             RmsStorage.saveObject("puilist", data);
             break;
          case 172:
-            this.handlePlugin((Summary)data, 68);
+            this.handlePlugin((MenuLink)data, 68);
             break;
          case 173:
-            this.handlePlugin((Summary)data, 58);
+            this.handlePlugin((MenuLink)data, 58);
             break;
          case 178:
             this.gameController.fetchAgentBalance((Agent)data);

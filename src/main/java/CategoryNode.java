@@ -11,7 +11,7 @@ public final class CategoryNode implements Storable, OrderedItem {
   private int orderId;
   public int parentId;
   public String name;
-  public Summary link;
+  public MenuLink link;
 
   public CategoryNode() {
   }
@@ -22,7 +22,7 @@ public final class CategoryNode implements Storable, OrderedItem {
     name  = x.getAttributeValue("name");
     orderId = x.getIntAttribute("orderId", -1);
     parentId = x.getIntAttribute("parentId", -1);
-    link = new Summary(this);
+    link = new MenuLink(this);
   }
   
   public void read(DataInputStream in) throws IOException {
@@ -31,7 +31,7 @@ public final class CategoryNode implements Storable, OrderedItem {
     parentId = in.readInt();
     name = (String) Serializer.readObject(in);
     // The link is rebuilt on read because it is not stored.
-    link = new Summary(this);
+    link = new MenuLink(this);
   }
 
   public int write(DataOutputStream out) throws IOException {

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 /**
  * The grouped provider menu: a list of the subgroups and the providers of one group. Each row
- * sends groupAction with its Summary; a group row's order is its own, a provider's is
+ * sends groupAction with its MenuLink; a group row's order is its own, a provider's is
  * Integer.MAX_VALUE.
  */
 public final class GroupMenu implements SelectionListener {
@@ -17,7 +17,7 @@ public final class GroupMenu implements SelectionListener {
 
   int selectedIndex;
 
-  Summary selectedItem;
+  MenuLink selectedItem;
 
   ItemListCanvas subMenu;
 
@@ -55,8 +55,8 @@ public final class GroupMenu implements SelectionListener {
     Vector providers = (Vector) RmsStorage.loadObject("puilist");
     if (providers != null) {
       for (int i = 0; i < providers.size(); i++) {
-        Summary provider = (Summary) providers.elementAt(i);
-        if (provider.count == groupId) {
+        MenuLink provider = (MenuLink) providers.elementAt(i);
+        if (provider.groupId == groupId) {
           entries.addElement(provider);
         }
       }
@@ -66,15 +66,15 @@ public final class GroupMenu implements SelectionListener {
     subMenu.header = new Bar(StringTable.getStringById(22));
     subMenu.setFooter(Labels.commandBar(this));
     for (int i = 0; i < entries.size(); i++) {
-      Summary entry = (Summary) entries.elementAt(i);
+      MenuLink entry = (MenuLink) entries.elementAt(i);
       subMenu.addItem(new TextItem(entry.title, groupAction, entry));
     }
     Navigator.instance.show(subMenu);
   }
 
   public final void onSelect(int code, Object data) {
-    if (data instanceof Summary) {
-      selectedItem = (Summary) data;
+    if (data instanceof MenuLink) {
+      selectedItem = (MenuLink) data;
       selectedIndex = entries.indexOf(data);
     }
     listener.onSelect(code, data);

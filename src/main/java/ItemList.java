@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * List of Summary items that can be reordered; the backing vector and the displayed rows are
+ * List of MenuLink items that can be reordered; the backing vector and the displayed rows are
  * swapped together, so they keep the same indexes.
  */
 public final class ItemList extends ItemListCanvas 
@@ -35,9 +35,9 @@ public final class ItemList extends ItemListCanvas
     protected final void paint(Graphics g) {
         if (needsInit) {
             if (items2 != null) {
-                Summary o;
+                MenuLink o;
                 for (int i = 0; i < items2.size(); i++) {
-                    o = (Summary)items2.elementAt(i);
+                    o = (MenuLink)items2.elementAt(i);
                     addItem(new TextItem(o.title, itemType, o));
                 }
             }

@@ -194,15 +194,15 @@ public class Labels {
      */
     public static String puiName(int code) {
         String name = "[" + code + "]";
-        Summary x;
+        MenuLink x;
         Vector vector;
         if ((vector = (Vector)RmsStorage.loadObject(
         "puilist")) != null) {
             for (int k = 0; k < vector.size(); k++) {
                 if ((x =  
-                    (Summary)vector.elementAt(k)).pageIndex == 
+                    (MenuLink)vector.elementAt(k)).id == 
                         code) {
-                        name = ((Summary)vector.elementAt(
+                        name = ((MenuLink)vector.elementAt(
                             k)).title;
                         if (name.length() > 7) {
                             name = name.substring(0, 7);

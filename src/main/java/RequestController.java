@@ -654,7 +654,7 @@ public final class RequestController implements ParseListener, FetchListener, Se
         if (puiList == null) {
             puiList = new Vector();
         }
-        puiList.addElement(new Summary(session));
+        puiList.addElement(new MenuLink(session));
     }
 
     /**

@@ -48,7 +48,7 @@ public final class SerialFactory extends Serializer {
                 item = new CategoryNode();
                 break;
             case 53:
-                item = new Summary();
+                item = new MenuLink();
                 break;
             case 54:
                 item = new MaskedInputControl();

@@ -52,8 +52,8 @@ public class MoveProviderTest extends JobTest {
     assertEquals("City Power\nMobiTel\nHomeNet Internet\n", texts());
     rightSoftKey();
     Vector stored = (Vector) RmsStorage.loadObject("puilist");
-    assertEquals("City Power", ((Summary) stored.elementAt(0)).title);
-    assertEquals("MobiTel", ((Summary) stored.elementAt(1)).title);
+    assertEquals("City Power", ((MenuLink) stored.elementAt(0)).title);
+    assertEquals("MobiTel", ((MenuLink) stored.elementAt(1)).title);
 
     waitForRightKey(s(6));
     rightSoftKey();

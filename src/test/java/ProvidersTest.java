@@ -19,8 +19,8 @@ public class ProvidersTest extends JobTest {
     Vector list = (Vector) RmsStorage.loadObject("puilist");
     StringBuffer names = new StringBuffer();
     for (int i = 0; i < list.size(); i++) {
-      Summary p = (Summary) list.elementAt(i);
-      names.append(p.getIndex()).append(' ').append(p.title).append(';');
+      MenuLink p = (MenuLink) list.elementAt(i);
+      names.append(p.getId()).append(' ').append(p.title).append(';');
     }
     assertEquals("101 MobiTel;201 City Power;301 HomeNet Internet;", names.toString());
     PaymentSession cityPower = (PaymentSession) RmsStorage.loadObject("pui201");

@@ -125,7 +125,7 @@ public class StorageTest {
     lists.addElement(null);
     back = (Vector) roundTrip("lists", lists);
     sameClasses(lists, back);
-    assertEquals(3, ((Summary) back.elementAt(2)).count);
+    assertEquals(3, ((MenuLink) back.elementAt(2)).groupId);
     assertEquals(300, ((CommProfile) back.elementAt(4)).calcCommission(10000, true));
 
     // a second save replaces the first; a store never written gives null

@@ -2,47 +2,47 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class Summary implements Storable, OrderedItem {
+public final class MenuLink implements Storable, OrderedItem {
 
 	// индекс точки
-	public int pageIndex;
+	public int id;
 
 	// название точки
 	public String title;
 	
 	// вес точки при сортировке
-	private int timeout;
+	private int order;
 
-	public int count;
+	public int groupId;
 	
 	/**
-	 * Fills count from the node's parentId and takes the node's order as the sort weight.
+	 * Fills groupId from the node's parentId and takes the node's order as the sort weight.
 	 */
-	public Summary(CategoryNode n) {
-		pageIndex = n.id;
-		count = n.parentId;
+	public MenuLink(CategoryNode n) {
+		id = n.id;
+		groupId = n.parentId;
 		title = n.name;
-		timeout = n.getOrder();
+		order = n.getOrder();
 	}
 
 	/**
 	 * Этот конструктор используется для десериализации
 	 */
-	public Summary() { }
+	public MenuLink() { }
 	
-	public Summary(PaymentSession pp) {
-		pageIndex = pp.providerId;
+	public MenuLink(PaymentSession pp) {
+		id = pp.providerId;
 		title = pp.shortName;
-		// Session entries get the largest weight, so they sort after all ordered nodes.
-		timeout = Integer.MAX_VALUE;
-		count = pp.groupId;
+		// Providers get the largest weight, so they sort after all ordered groups.
+		order = Integer.MAX_VALUE;
+		groupId = pp.groupId;
 	}
 
 	/**
 	 * Получить индекс точки
 	 * @return Индекс точки
 	 */
-	public final int getIndex() { return pageIndex; }
+	public final int getId() { return id; }
 
 	/**
 	 * Десериализует объект из потока
@@ -50,9 +50,9 @@ public final class Summary implements Storable, OrderedItem {
 	 * @param dis поток с сериализованным объектом
 	 */
 	public final void read(DataInputStream dis) throws IOException {
-		pageIndex = dis.readInt();
-		timeout = dis.readInt();
-		count = dis.readInt();
+		id = dis.readInt();
+		order = dis.readInt();
+		groupId = dis.readInt();
 		title = Serializer.readString(dis);
 	}
 
@@ -66,9 +66,9 @@ public final class Summary implements Storable, OrderedItem {
 		int ofs = 0;
 		if (dos != null) {
 			dos.writeByte(0x35);
-			dos.writeInt(pageIndex);
-			dos.writeInt(timeout);
-			dos.writeInt(count);
+			dos.writeInt(id);
+			dos.writeInt(order);
+			dos.writeInt(groupId);
 		}
 		// 13 covers the type byte and three ints. read takes the ints in the same order.
 		ofs += 13;
@@ -77,6 +77,6 @@ public final class Summary implements Storable, OrderedItem {
 	}
 	
 	public final int getOrder() {
-		return timeout;
+		return order;
 	}
 }
