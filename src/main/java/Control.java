@@ -48,11 +48,11 @@ public abstract class Control implements Storable, OrderedItem {
 		else if (controlType.hashCode() == Control.TYPE_DISP_INPUT)
 			control = new DispNameControl(parser);
 		else if (controlType.hashCode() == Control.TYPE_BUTTON)
-			control = new MenuEntry(parser);
+			control = new ButtonControl(parser);
 		else if (controlType.hashCode() == Control.TYPE_DISP_BUTTON)
-			control = new SubMenuEntry(parser);
+			control = new DispButtonControl(parser);
 		else if (controlType.hashCode() == Control.TYPE_DISP_COMBOBOX)
-			control = new GroupEntry(parser);
+			control = new ComboBoxControl(parser);
 
 		return control;
 	}

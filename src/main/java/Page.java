@@ -45,8 +45,8 @@ public final class Page implements Storable, TextItemListener, OrderedItem {
 			Control control = (Control) controls.elementAt(i);
 			if (!control.isActive()) continue;
 					// Any active button with a positive pageId counts as a way forward.
-					if (control instanceof MenuEntry)
-						result |= (((MenuEntry) control).pageId > 0);
+					if (control instanceof ButtonControl)
+						result |= (((ButtonControl) control).pageId > 0);
 		}
 		return result;
 	}
@@ -114,18 +114,18 @@ public final class Page implements Storable, TextItemListener, OrderedItem {
 	 * Обрабатывает выбор кнопки или значения комбинированного поля
 	 */
 	public final void onChanged(TextItem item) {
-		if (((ListItem) item).data instanceof MenuEntry) {
-			MenuEntry mentry = (MenuEntry) ((ListItem) item).data;
+		if (((ListItem) item).data instanceof ButtonControl) {
+			ButtonControl button = (ButtonControl) ((ListItem) item).data;
 			Hashtable attribs = new Hashtable();
 			// The button's params are copied into a fresh table before the session sees them.
-			PaymentSession.copyInto(attribs, mentry.params);
+			PaymentSession.copyInto(attribs, button.params);
 			// Set before onSelect, so the session can already read the new target through
 			// getNextPage.
-			jump = mentry.pageId;
+			jump = button.pageId;
 			session.onSelect(sessionKey, attribs);
 		} else if (((ListItem) item).data instanceof Locator) {
 			Locator loc = (Locator) ((ListItem) item).data;
-			GroupEntry group = (GroupEntry) loc.control;
+			ComboBoxControl group = (ComboBoxControl) loc.control;
 			// The chosen index is applied across all combo boxes, so parallel boxes stay on the
 			// same row.
 			int i = group.indexOf((SavedChoice) item);
@@ -138,7 +138,7 @@ public final class Page implements Storable, TextItemListener, OrderedItem {
 		for (int j=0; j<controls.size(); j++) {
 			Control control = (Control) controls.elementAt(j);
 			if (control.getType() != Control.TYPE_DISP_COMBOBOX) continue;
-			GroupEntry group = (GroupEntry) control;
+			ComboBoxControl group = (ComboBoxControl) control;
 			// A box with fewer items than i is skipped silently.
 			try {
 				SavedChoice choice = (SavedChoice) group.items.elementAt(i);

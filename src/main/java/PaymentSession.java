@@ -253,7 +253,7 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
                     request1.accountNumber = account;
                     request1.useLimits = useLimitsFlag;
                 } else if (Control.TYPE_DISP_COMBOBOX == control.getType()) {
-                    GroupEntry group = (GroupEntry) control;
+                    ComboBoxControl group = (ComboBoxControl) control;
                     int j = 0;
                     while (true) {
                         long timestampValue;

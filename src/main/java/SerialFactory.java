@@ -57,16 +57,16 @@ public final class SerialFactory extends Serializer {
                 item = new DispNameControl();
                 break;
             case 56:
-                item = new MenuEntry();
+                item = new ButtonControl();
                 break;
             case 57:
-                item = new SubMenuEntry();
+                item = new DispButtonControl();
                 break;
             case 58:
                 item = new PaymentBase();
                 break;
             case 59:
-                item = new GroupEntry();
+                item = new ComboBoxControl();
                 break;
             default:
                 // Unknown tags give null and consume no payload.

@@ -76,17 +76,17 @@ public class StorageTest {
     assertEquals("<d{6}>", field(account, "mask"));
     Page bills = (Page) pages.elementAt(1);
     assertEquals(-1, bills.getNextPage());
-    assertTrue(bills.controls.elementAt(0) instanceof GroupEntry);
+    assertTrue(bills.controls.elementAt(0) instanceof ComboBoxControl);
     assertEquals("bills", field(bills.controls.elementAt(0), "displayName"));
-    MenuEntry button = (MenuEntry) bills.controls.elementAt(1);
+    ButtonControl button = (ButtonControl) bills.controls.elementAt(1);
     assertFalse(button.isActive()); // visible="false"
     assertEquals(3, button.pageId);
     assertEquals("bill", button.params.get("step"));
     Control phone = (Control) bills.controls.elementAt(2);
     assertFalse(phone.isActive()); // private
     assertEquals(2, phone.flags & 2); // extra
-    MenuEntry again = (MenuEntry) ((Page) pages.elementAt(2)).controls.elementAt(0);
-    assertTrue(again instanceof SubMenuEntry);
+    ButtonControl again = (ButtonControl) ((Page) pages.elementAt(2)).controls.elementAt(0);
+    assertTrue(again instanceof DispButtonControl);
     assertEquals(1, again.pageId);
     assertEquals("Thanks", ((java.util.Hashtable) field(loaded, "params")).get("receiptFooter"));
   }

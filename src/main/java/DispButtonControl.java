@@ -2,9 +2,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class SubMenuEntry extends MenuEntry
+public final class DispButtonControl extends ButtonControl
 {
-  public SubMenuEntry(XmlParser xml)
+  public DispButtonControl(XmlParser xml)
   {
     super(xml);
   }
@@ -14,7 +14,7 @@ public final class SubMenuEntry extends MenuEntry
     return Control.TYPE_DISP_BUTTON;
   }
 
-  public SubMenuEntry()
+  public DispButtonControl()
   {
   }
 

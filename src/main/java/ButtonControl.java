@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
-public class MenuEntry extends Control
+public class ButtonControl extends Control
 {
   protected Hashtable params = new Hashtable();
   protected String displayName;
@@ -13,7 +13,7 @@ public class MenuEntry extends Control
   private String altName;
   private TextItem item;
 
-  public MenuEntry(XmlParser xml)
+  public ButtonControl(XmlParser xml)
   {
     super(xml);
 
@@ -30,7 +30,7 @@ public class MenuEntry extends Control
 
   public final Hashtable getAttributes()
   {
-    // This always returns null. A menu entry contributes no form attributes.
+    // This always returns null. A button contributes no form attributes.
     return null;
   }
 
@@ -48,7 +48,7 @@ public class MenuEntry extends Control
       item.listener = page;
   }
 
-  public MenuEntry()
+  public ButtonControl()
   {
   }
 

@@ -4,14 +4,14 @@ import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class GroupEntry extends Control implements Storable
+public final class ComboBoxControl extends Control implements Storable
 {
   private int groupId;
   private String displayName;
 
   Vector items = new Vector();
 
-  public GroupEntry(XmlParser xml)
+  public ComboBoxControl(XmlParser xml)
   {
     super(xml);
     displayName = xml.getAttributeValue("disp_name");
@@ -105,7 +105,7 @@ public final class GroupEntry extends Control implements Storable
     displayName = Serializer.readString(is);
   }
 
-  public GroupEntry()
+  public ComboBoxControl()
   {
   }
 }
