@@ -48,8 +48,8 @@ public final class RequestController implements ParseListener, FetchListener, Se
         listener.onSelect(commandId, param);
     }
 
-    private void showSplash(boolean isConnecting) {
-        canvas = SplashScreen.show(this, isConnecting);
+    private void showWaitScreen(boolean cancelable) {
+        canvas = WaitScreen.show(this, cancelable);
         Navigator.instance.setCurrent(canvas);
     }
 
@@ -57,13 +57,13 @@ public final class RequestController implements ParseListener, FetchListener, Se
      * The fetcher is registered with this object as listener before the request data is handed to
      * it, so responses reach parseStream and the error callbacks.
      */
-    private void sendRequest(byte[] data, boolean isConnecting) {
+    private void sendRequest(byte[] data, boolean showWaitScreen) {
         fetcher = AppSettings.getConfig();
         fetcher.fetch(this);
         // Clearing the abort flag here lets polling resume for the new request.
         aborted = false;
-        if (isConnecting) {
-            showSplash(true);
+        if (showWaitScreen) {
+            showWaitScreen(true);
         }
         fetcher.handleResponse(data, null);
     }
@@ -247,14 +247,14 @@ public final class RequestController implements ParseListener, FetchListener, Se
         fetcher = AppSettings.getConfig();
         fetcher.fetch(this);
         aborted = false;
-        showSplash(false);
+        showWaitScreen(false);
         fetcher.handleResponse(data, null);
     }
 
     /**
      * Nothing is sent and no navigation happens when there are no cancelable settled payments.
      */
-    public final void sendOffline(boolean showSplash, PaymentRequest check) {
+    public final void sendOffline(boolean showWaitScreen, PaymentRequest check) {
         XmlElement providers = buildOfflineRequest();
         if (providers == null) {
             return;
@@ -270,8 +270,8 @@ public final class RequestController implements ParseListener, FetchListener, Se
         byte[] data = Session.toXmlBytes(root);
         // offlinePending is set before sending so response handling sees it; afterwards it stays
         // true only when a check request is to be shown in the result screen.
-        offlinePending = showSplash;
-        sendRequest(data, showSplash);
+        offlinePending = showWaitScreen;
+        sendRequest(data, showWaitScreen);
         if (offlinePending) {
             offlinePending = check != null;
             offlineRequest = check;
@@ -309,7 +309,7 @@ public final class RequestController implements ParseListener, FetchListener, Se
      * non-cancelable transfers; the balance request is added at most once, to whichever part
      * creates the root first. Nothing is sent when all three are empty.
      */
-    public final void sendPending(boolean showSplash) {
+    public final void sendPending(boolean showWaitScreen) {
         PaymentStore store = PaymentStore.getInstance();
         PaymentBase[] payments = store.getPendingPayments();
         XmlElement balance = Session.buildBalanceRequest();
@@ -783,12 +783,12 @@ public final class RequestController implements ParseListener, FetchListener, Se
         XmlParser parser = new XmlParser(inputStream);
         parser.listener = this;
         // The shared state holder is created lazily on first response.
-        if (ConfigHolder.instance == null) {
-            ConfigHolder.instance = new ConfigHolder();
+        if (ReplyState.instance == null) {
+            ReplyState.instance = new ReplyState();
         }
-        ConfigHolder state = ConfigHolder.instance;
+        ReplyState state = ReplyState.instance;
         boolean result = false;
-        state.initialized = false;
+        state.pollPending = false;
         while (parser.moreInside("response")) {
             result = true;
             if (parser.isStartTag("response")) {
@@ -862,7 +862,7 @@ public final class RequestController implements ParseListener, FetchListener, Se
                                 } else {
                                     // Marks that a poll is still pending, so setBusy does not open
                                     // the report screen with an empty list yet.
-                                    state.initialized = true;
+                                    state.pollPending = true;
                                 }
                             }
                             continue;
@@ -959,7 +959,7 @@ public final class RequestController implements ParseListener, FetchListener, Se
                                         }
                                     }
                                 } else {
-                                    state.initialized = true;
+                                    state.pollPending = true;
                                 }
                             }
                             continue;
@@ -1003,9 +1003,9 @@ public final class RequestController implements ParseListener, FetchListener, Se
                 }
             }
         }
-        // state.initialized is true only when an async request was deferred; setBusy then skips
+        // state.pollPending is true only when an async request was deferred; setBusy then skips
         // showing the report.
-        setBusy(state.initialized);
+        setBusy(state.pollPending);
         return result;
     }
 

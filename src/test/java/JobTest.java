@@ -342,7 +342,7 @@ public abstract class JobTest {
           }
         }
         Thread client = (Thread) config.get(null);
-        return !(current() instanceof SplashScreen) && (client == null || waitsForRequest(client));
+        return !(current() instanceof WaitScreen) && (client == null || waitsForRequest(client));
       }
     });
   }

@@ -38,7 +38,7 @@ public class PaymentsListTest extends JobTest {
     waitForReply();
     assertTrue(current() instanceof PaymentListScreen);
     // that wait offered no Cancel
-    assertNull(MoveProviderTest.rightKey(SplashScreen.show(null, false)));
+    assertNull(MoveProviderTest.rightKey(WaitScreen.show(null, false)));
     choose(77);
     shows(69, s(102));
     assertEquals(5, ((PaymentBase) PaymentStore.getInstance().payments.elementAt(0)).getStatus());

@@ -2,27 +2,27 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SplashScreen extends ItemListCanvas {
+public final class WaitScreen extends ItemListCanvas {
 
-    private static SplashScreen instance;
+    private static WaitScreen instance;
 
     private Image image;
     private int tick=0, frame=0;
 
     /**
-     * The single instance is reused; its footer offers Cancel (45) only when isFinal is set.
+     * The single instance is reused; its footer offers Cancel (45) only when cancelable is set.
      */
-    public static SplashScreen show (SelectionListener listener, boolean isFinal) {
+    public static WaitScreen show (SelectionListener listener, boolean cancelable) {
 	if (instance==null)
-	    instance=new SplashScreen();
+	    instance=new WaitScreen();
 	instance.listener=listener;
 
-	instance.setFooter( isFinal ?
+	instance.setFooter( cancelable ?
 			  new ActionItem( null, Labels.command(45), listener) : null);
 	return instance;
     }
 
-    private SplashScreen () {
+    private WaitScreen () {
 	super(null);
 	try {
 	    image=Image.createImage("/splashimg/img.png");
