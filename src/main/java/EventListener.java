@@ -1,33 +1,33 @@
 import java.util.Hashtable;
 
 /**
- * Callbacks through which the rest of the program reports data, screens, alerts and busy state.
+ * Callbacks through which the reader of a reply reports its results, data and end.
  */
 public interface EventListener {
 
-  boolean isCommandSupported(int commandId);
+  boolean checkResult(int result);
 
-  boolean checkSetting(String property, int key);
+  boolean checkMethodResult(String method, int result);
 
-  boolean isAllowed(long when, int i, int cmdType);
-  void showMessage(String form, String message, String accountWithFormatting);
-  void addRecord(CommRecord record);
+  boolean checkAsyncStatus(long quid, int status, int result);
+  void setBalance(String balance, String overdraft, String treeBalance);
+  void addCommission(CommRecord commission);
   void addProfile(CommProfile profile);
-  void addTransfer(PaymentSession transfer);
-  void addAccount(PaymentResponse command);
-  void addAccountWithFields(PaymentResponse command, Hashtable commands);
-  void removeAccount(PaymentResponse command);
+  void addProvider(PaymentSession provider);
+  void offlinePaymentAdded(PaymentResponse payment);
+  void requisitesChecked(PaymentResponse payment, Hashtable extras);
+  void paymentStatusRead(PaymentResponse payment);
   
-  void showScreen(int screen);
-  void showTransaction(TransactionRecord record);
-  void setBusy(boolean isBusy);
+  void setLastReceiptNumber(int number);
+  void addTransaction(TransactionRecord record);
+  void replyEnded(boolean pollPending);
 
-  void showAlert(int type, String text);
-  void showTimedAlert(int type, long millis, String text);
+  void addResultCode(int code, String text);
+  void addNews(int id, long date, String text);
   
-  void addItem(Agent contactItem);
-  void refreshAccount(PaymentResponse command);
-  void refresh();
-  void addProfileLink(CategoryNode node);
+  void addAgent(Agent agent);
+  void fundsTransferred(PaymentResponse payment);
+  void paymentCancelled();
+  void addGroup(CategoryNode group);
 
 }

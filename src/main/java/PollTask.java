@@ -15,8 +15,8 @@ final class PollTask extends TimerTask {
   
   public void run() {
     ticks++;
-    if (RequestController.getCanvas(controller) != null) {
-      RequestController.getCanvas(controller).repaint();
+    if (RequestController.getWaitScreen(controller) != null) {
+      RequestController.getWaitScreen(controller).repaint();
     }
     // Runs for 51 ticks, then stops the timer and hands the stored request to the sender.
     if (ticks > 50) {

@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Canvas;
 
 public final class RequestController implements ParseListener, FetchListener, SelectionListener, EventListener {
     RecentList recent;
-    private int lastId = 0;
+    private int lastNewsId = 0;
     private SelectionListener listener;
     private String fromDate;
     private String toDate;
     private String providerFilter;
     private Agent targetAgent = null;
-    private ItemListCanvas canvas;
+    private ItemListCanvas waitScreen;
     private boolean offlinePending;
     private PaymentRequest offlineRequest;
     private PaymentRequest checkRequest;
@@ -30,7 +30,7 @@ public final class RequestController implements ParseListener, FetchListener, Se
     private Timer timer;
     private Fetcher fetcher;
     private boolean aborted;
-    private boolean busy = false;
+    private boolean loggingIn = false;
 
     public RequestController(SelectionListener listener) {
         this.listener = listener;
@@ -49,8 +49,8 @@ public final class RequestController implements ParseListener, FetchListener, Se
     }
 
     private void showWaitScreen(boolean cancelable) {
-        canvas = WaitScreen.show(this, cancelable);
-        Navigator.instance.setCurrent(canvas);
+        waitScreen = WaitScreen.show(this, cancelable);
+        Navigator.instance.setCurrent(waitScreen);
     }
 
     /**
@@ -74,11 +74,11 @@ public final class RequestController implements ParseListener, FetchListener, Se
         XmlElement getNews = new XmlElement("getNews");
         // With no news seen yet, the request covers a window from now to 24 hours ahead
         // (86,400,000 ms); afterwards it asks by id.
-        if (lastId == 0) {
+        if (lastNewsId == 0) {
             getNews.addTextChild("date-from", TimeUtil.formatTimestamp(TimeUtil.localTimeMillis()));
             getNews.addTextChild("date-to", TimeUtil.formatTimestamp(TimeUtil.localTimeMillis() + 24 * 60 * 60 * 1000L));
         } else {
-            getNews.addTextChild("id-from", String.valueOf(lastId));
+            getNews.addTextChild("id-from", String.valueOf(lastNewsId));
         }
         system.addChild(getNews);
         root.addChild(system);
@@ -112,9 +112,9 @@ public final class RequestController implements ParseListener, FetchListener, Se
         Session.setCredentials(credentials.terminal, credentials.login, credentials.sign);
         XmlElement root = Session.buildClientRequest();
         root.addChild(Session.buildBalanceRequest());
-        // busy makes the next balance or top-level response report the login outcome through
+        // loggingIn makes the next balance or top-level response report the login outcome through
         // command 24.
-        busy = true;
+        loggingIn = true;
         byte[] data = Session.toXmlBytes(root);
         sendRequest(data, true);
     }
@@ -389,7 +389,7 @@ public final class RequestController implements ParseListener, FetchListener, Se
         sendRequest(data, true);
     }
 
-    public final boolean isAllowed(long quid, int status, int result) {
+    public final boolean checkAsyncStatus(long quid, int status, int result) {
         // Status 0 with quid -1 means the element carries no async state, so its rows are read at
         // once.
         if (status == 0 && quid == -1L) {
@@ -423,10 +423,10 @@ public final class RequestController implements ParseListener, FetchListener, Se
         return true;
     }
 
-    public final boolean checkSetting(String method, int result) {
-        // busy is cleared on the first checked element, so the login result is reported only once.
-        if (busy) {
-            busy = false;
+    public final boolean checkMethodResult(String method, int result) {
+        // loggingIn is cleared on the first checked element, so the login result is reported only once.
+        if (loggingIn) {
+            loggingIn = false;
             if (result == 0) {
                 listener.onSelect(24, new Integer(result));
             } else {
@@ -460,7 +460,7 @@ public final class RequestController implements ParseListener, FetchListener, Se
         }
     }
 
-    public final void showMessage(String balance, String overdraft, String treeBalance) {
+    public final void setBalance(String balance, String overdraft, String treeBalance) {
         long b = CurrencyFormat.parseAmount(balance);
         long o = CurrencyFormat.parseAmount(overdraft);
         long t = CurrencyFormat.parseAmount(treeBalance);
@@ -506,7 +506,7 @@ public final class RequestController implements ParseListener, FetchListener, Se
     /**
      * Codes and messages are stored as alternating pairs: code, then text.
      */
-    public final void showAlert(int code, String message) {
+    public final void addResultCode(int code, String message) {
         if (errors == null) {
             errors = new Vector();
         }
@@ -518,20 +518,20 @@ public final class RequestController implements ParseListener, FetchListener, Se
         }
     }
 
-    public final void addAccountWithFields(PaymentResponse account, Hashtable fields) {
-        checkRequest.applyResponse(account);
-        account.params = fields;
-        listener.onSelect(51, account);
+    public final void requisitesChecked(PaymentResponse payment, Hashtable extras) {
+        checkRequest.applyResponse(payment);
+        payment.params = extras;
+        listener.onSelect(51, payment);
     }
 
-    public final void addRecord(CommRecord record) {
+    public final void addCommission(CommRecord record) {
         if (commissionMap == null) {
             commissionMap = new Hashtable();
         }
         commissionMap.put(new Integer(record.kind), record);
     }
 
-    public final void addItem(Agent agent) {
+    public final void addAgent(Agent agent) {
         if (agents == null) {
             agents = new Vector();
         }
@@ -545,25 +545,25 @@ public final class RequestController implements ParseListener, FetchListener, Se
         commProfiles.put(new Integer(profile.id), profile);
     }
 
-    public final void showTransaction(TransactionRecord record) {
+    public final void addTransaction(TransactionRecord record) {
         if (transactions == null) {
             transactions = new Vector();
         }
         transactions.addElement(record);
     }
 
-    public final void showScreen(int id) {
-        Settings.getInstance().setInt(1021, id);
+    public final void setLastReceiptNumber(int number) {
+        Settings.getInstance().setInt(1021, number);
     }
 
-    public final void addAccount(PaymentResponse payment) {
+    public final void offlinePaymentAdded(PaymentResponse payment) {
         PaymentStore store = PaymentStore.getInstance();
         PaymentBase item = store.findById(payment.id);
         item.applyResponse(payment);
         listener.onSelect(50, null);
     }
 
-    public final void refreshAccount(PaymentResponse payment) {
+    public final void fundsTransferred(PaymentResponse payment) {
         PaymentStore store = PaymentStore.getInstance();
         PaymentBase item = store.findById(payment.id);
         item.applyResponse(payment);
@@ -571,7 +571,7 @@ public final class RequestController implements ParseListener, FetchListener, Se
         Navigator.instance.goBack();
     }
 
-    public final void refresh() {
+    public final void paymentCancelled() {
         PaymentListScreen.selectedPayment.reset();
         listener.onSelect(50, null);
         Navigator.instance.goBack();
@@ -581,9 +581,9 @@ public final class RequestController implements ParseListener, FetchListener, Se
      * A non-zero top-level result ends the whole response: it is recorded, shown, and reported to
      * a pending login, which it ends.
      */
-    public final boolean isCommandSupported(int code) {
-        if (busy && code != 0) {
-            busy = false;
+    public final boolean checkResult(int code) {
+        if (loggingIn && code != 0) {
+            loggingIn = false;
             listener.onSelect(24, new Integer(code));
         }
         if (code != 0) {
@@ -597,11 +597,11 @@ public final class RequestController implements ParseListener, FetchListener, Se
         return false;
     }
 
-    public final void showTimedAlert(int id, long date, String text) {
-        // lastId only grows, so the next fetchNews asks for rows from the highest news id seen so
+    public final void addNews(int id, long date, String text) {
+        // lastNewsId only grows, so the next fetchNews asks for rows from the highest news id seen so
         // far instead of a date range.
-        if (lastId < id) {
-            lastId = id;
+        if (lastNewsId < id) {
+            lastNewsId = id;
         }
         // Strip markup tags from the news text
         StringBuffer filtered = new StringBuffer();
@@ -609,13 +609,13 @@ public final class RequestController implements ParseListener, FetchListener, Se
         for (int i = 0; i < text.length(); i++) {
             if (text.charAt(i) == '<') {
                 // Position of the next '<' after this one, or -1 when there is none.
-                int ampersandPos = text.indexOf('<', i + 1);
-                int semicolonPos = text.indexOf('>', i);
+                int nextOpenPos = text.indexOf('<', i + 1);
+                int closePos = text.indexOf('>', i);
                 // A '<' is kept as text when no '>' follows it, or when another '<' comes before
                 // the next '>'; otherwise it opens a tag and output is suppressed until the
                 // closing '>'. For "a<b>c" the result is "ac"; for "a<b<c>" the first '<' is kept
                 // and "<c>" is dropped.
-                if (semicolonPos == -1 || semicolonPos >= ampersandPos && ampersandPos != -1) {
+                if (closePos == -1 || closePos >= nextOpenPos && nextOpenPos != -1) {
                     filtered.append('<');
                 } else {
                     addChar = false;
@@ -635,21 +635,21 @@ public final class RequestController implements ParseListener, FetchListener, Se
         listener.onSelect(138, TimeUtil.formatDateTime(date) + '\n' + text);
     }
 
-    public final void addProfileLink(CategoryNode profile) {
+    public final void addGroup(CategoryNode group) {
         if (groups == null) {
             groups = new Vector();
         }
-        groups.addElement(profile);
+        groups.addElement(group);
     }
 
-    public final void removeAccount(PaymentResponse account) {
+    public final void paymentStatusRead(PaymentResponse payment) {
         PaymentStore store = PaymentStore.getInstance();
-        PaymentBase item = store.findById(account.id);
-        item.applyResponse(account);
+        PaymentBase item = store.findById(payment.id);
+        item.applyResponse(payment);
         listener.onSelect(50, null);
     }
 
-    public final void addTransfer(PaymentSession session) {
+    public final void addProvider(PaymentSession session) {
         RmsStorage.saveObject("pui" + session.providerId, session);
         if (puiList == null) {
             puiList = new Vector();
@@ -661,7 +661,7 @@ public final class RequestController implements ParseListener, FetchListener, Se
      * Each collected set is saved to storage and then dropped, so the next response starts empty;
      * dependent caches are invalidated after their data changes.
      */
-    public final void setBusy(boolean parseOk) {
+    public final void replyEnded(boolean pollPending) {
         if (agents != null) {
             RmsStorage.saveObject("agents", agents);
             agents = null;
@@ -692,7 +692,7 @@ public final class RequestController implements ParseListener, FetchListener, Se
         }
         // The report list is shown only once the getPayments result is final, with an empty array
         // when no rows came back.
-        if (!parseOk && "getPayments".equals(method)) {
+        if (!pollPending && "getPayments".equals(method)) {
             if (transactions != null) {
                 transactionArray = new TransactionRecord[transactions.size()];
                 transactions.copyInto(transactionArray);
@@ -792,10 +792,10 @@ public final class RequestController implements ParseListener, FetchListener, Se
         while (parser.moreInside("response")) {
             result = true;
             if (parser.isStartTag("response")) {
-                if (isCommandSupported(parser.getIntAttribute("result", -1))) {
+                if (checkResult(parser.getIntAttribute("result", -1))) {
                     while (parser.moreInside("response")) {
                         if (parser.isStartTag("getBalance")) {
-                            if (checkSetting("getBalance", parser.getIntAttribute("result", -1))) {
+                            if (checkMethodResult("getBalance", parser.getIntAttribute("result", -1))) {
                                 String balance = null;
                                 String overdraft = null;
                                 String treeBalance = null;
@@ -808,38 +808,38 @@ public final class RequestController implements ParseListener, FetchListener, Se
                                         treeBalance = parser.getText();
                                     }
                                 }
-                                showMessage(balance, overdraft, treeBalance);
+                                setBalance(balance, overdraft, treeBalance);
                             }
                             continue;
                         }
                         if (parser.isStartTag("getAgents")) {
-                            if (checkSetting("getAgents", parser.getIntAttribute("result", -1))) {
+                            if (checkMethodResult("getAgents", parser.getIntAttribute("result", -1))) {
                                 while (parser.moreInside("getAgents")) {
                                     if (parser.isStartTag("row")) {
-                                        Agent item = new Agent(parser.getIntAttribute("agt_id",
+                                        Agent agent = new Agent(parser.getIntAttribute("agt_id",
                                                 -1), parser.getAttributeValue("agt_name"));
-                                        addItem(item);
+                                        addAgent(agent);
                                     }
                                 }
                             }
                             continue;
                         }
                         if (parser.isStartTag("getCommissions")) {
-                            if (checkSetting("getCommissions", parser.getIntAttribute("result", -1))) {
+                            if (checkMethodResult("getCommissions", parser.getIntAttribute("result", -1))) {
                                 while (parser.moreInside("getCommissions")) {
                                     if (parser.isStartTag("row")) {
                                         CommRecord record = new CommRecord(parser.getIntAttribute("prv-id",
                                                 -1), parser.getIntAttribute("profile-id", -1),
                                                 CurrencyFormat.parseScaled(parser.
                                                         getAttributeValue("fix-com"), 2));
-                                        addRecord(record);
+                                        addCommission(record);
                                     }
                                 }
                             }
                             continue;
                         }
                         if (parser.isStartTag("getCommissionProfiles")) {
-                            if (checkSetting("getCommissionProfiles", parser.getIntAttribute("result", -1))) {
+                            if (checkMethodResult("getCommissionProfiles", parser.getIntAttribute("result", -1))) {
                                 while (parser.moreInside("getCommissionProfiles")) {
                                     if (parser.isStartTag("profile")) {
                                         CommProfile profile = new CommProfile(parser);
@@ -850,17 +850,17 @@ public final class RequestController implements ParseListener, FetchListener, Se
                             continue;
                         }
                         if (parser.isStartTag("getUIProviders")) {
-                            if (checkSetting("getUIProviders", parser.getIntAttribute("result", -1))) {
-                                if (isAllowed(parser.getLongAttribute("quid", -1L),
+                            if (checkMethodResult("getUIProviders", parser.getIntAttribute("result", -1))) {
+                                if (checkAsyncStatus(parser.getLongAttribute("quid", -1L),
                                         parser.getIntAttribute("status", -1),
                                         parser.getIntAttribute("result", -1))) {
                                     while (parser.moreInside("getUIProviders")) {
                                         if (parser.isStartTag("provider")) {
-                                            addTransfer(new PaymentSession(parser));
+                                            addProvider(new PaymentSession(parser));
                                         }
                                     }
                                 } else {
-                                    // Marks that a poll is still pending, so setBusy does not open
+                                    // Marks that a poll is still pending, so replyEnded does not open
                                     // the report screen with an empty list yet.
                                     state.pollPending = true;
                                 }
@@ -868,37 +868,37 @@ public final class RequestController implements ParseListener, FetchListener, Se
                             continue;
                         }
                         if (parser.isStartTag("addOfflinePayment")) {
-                            if (checkSetting("addOfflinePayment", parser.getIntAttribute("result", -1))) {
+                            if (checkMethodResult("addOfflinePayment", parser.getIntAttribute("result", -1))) {
                                 while (parser.moreInside("addOfflinePayment")) {
                                     if (parser.isStartTag("payment")) {
-                                        addAccount(new PaymentResponse(parser));
+                                        offlinePaymentAdded(new PaymentResponse(parser));
                                     }
                                 }
                             }
                             continue;
                         }
                         if (parser.isStartTag("transferFunds")) {
-                            if (checkSetting("transferFunds", parser.getIntAttribute("result", -1))) {
+                            if (checkMethodResult("transferFunds", parser.getIntAttribute("result", -1))) {
                                 while (parser.moreInside("transferFunds")) {
                                     if (parser.isStartTag("payment")) {
-                                        refreshAccount(new PaymentResponse(parser));
+                                        fundsTransferred(new PaymentResponse(parser));
                                     }
                                 }
                             }
                             continue;
                         }
                         if (parser.isStartTag("cancelPayment")) {
-                            if (checkSetting("cancelPayment", parser.getIntAttribute("result", -1))) {
+                            if (checkMethodResult("cancelPayment", parser.getIntAttribute("result", -1))) {
                                 while (parser.moreInside("cancelPayment")) {
                                     if (parser.isStartTag("payment")) {
-                                        refresh();
+                                        paymentCancelled();
                                     }
                                 }
                             }
                             continue;
                         }
                         if (parser.isStartTag("checkPaymentRequisites")) {
-                            if (checkSetting("checkPaymentRequisites", parser.getIntAttribute("result", -1))) {
+                            if (checkMethodResult("checkPaymentRequisites", parser.getIntAttribute("result", -1))) {
                                 while (parser.moreInside("checkPaymentRequisites")) {
                                     if (parser.isStartTag("payment")) {
                                         PaymentResponse payment = new PaymentResponse(parser);
@@ -917,45 +917,45 @@ public final class RequestController implements ParseListener, FetchListener, Se
                                                 }
                                             }
                                         }
-                                        addAccountWithFields(payment, params);
+                                        requisitesChecked(payment, params);
                                     }
                                 }
                             }
                             continue;
                         }
                         if (parser.isStartTag("getPaymentStatus")) {
-                            if (checkSetting("getPaymentStatus", parser.getIntAttribute("result", -1))) {
+                            if (checkMethodResult("getPaymentStatus", parser.getIntAttribute("result", -1))) {
                                 while (parser.moreInside("getPaymentStatus")) {
                                     if (parser.isStartTag("payment")) {
-                                        removeAccount(new PaymentResponse(parser));
+                                        paymentStatusRead(new PaymentResponse(parser));
                                     }
                                 }
                             }
                             continue;
                         }
                         if (parser.isStartTag("getLastId")) {
-                            if (checkSetting("getLastId", parser.getIntAttribute("result", -1))) {
+                            if (checkMethodResult("getLastId", parser.getIntAttribute("result", -1))) {
                                 while (parser.moreInside("getLastId")) {
                                     if (parser.isStartTag("last-payment")) {
                                         // The id is read but not used; only the receipt number is
                                         // stored.
                                         parser.getLongAttribute("id", -1L);
-                                        int screen = parser.getIntAttribute("receipt-number", -1);
-                                        showScreen(screen);
+                                        int number = parser.getIntAttribute("receipt-number", -1);
+                                        setLastReceiptNumber(number);
                                     }
                                 }
                             }
                             continue;
                         }
                         if (parser.isStartTag("getPayments")) {
-                            if (checkSetting("getPayments", parser.getIntAttribute("result", -1))) {
-                                if (isAllowed(parser.getLongAttribute("quid", -1L),
+                            if (checkMethodResult("getPayments", parser.getIntAttribute("result", -1))) {
+                                if (checkAsyncStatus(parser.getLongAttribute("quid", -1L),
                                         parser.getIntAttribute("status", -1),
                                         parser.getIntAttribute("result", -1))) {
                                     while (parser.moreInside("getPayments")) {
                                         if (parser.isStartTag("row")) {
                                             TransactionRecord record = new TransactionRecord(parser);
-                                            showTransaction(record);
+                                            addTransaction(record);
                                         }
                                     }
                                 } else {
@@ -965,10 +965,10 @@ public final class RequestController implements ParseListener, FetchListener, Se
                             continue;
                         }
                         if (parser.isStartTag("getResultCodes")) {
-                            if (checkSetting("getResultCodes", parser.getIntAttribute("result", -1))) {
+                            if (checkMethodResult("getResultCodes", parser.getIntAttribute("result", -1))) {
                                 while (parser.moreInside("getResultCodes")) {
                                     if (parser.isStartTag("row")) {
-                                        showAlert(parser.getIntAttribute("err_id", -1),
+                                        addResultCode(parser.getIntAttribute("err_id", -1),
                                                 parser.getAttributeValue("err_text"));
                                     }
                                 }
@@ -976,10 +976,10 @@ public final class RequestController implements ParseListener, FetchListener, Se
                             continue;
                         }
                         if (parser.isStartTag("getNews")) {
-                            if (checkSetting("getNews", parser.getIntAttribute("result", -1))) {
+                            if (checkMethodResult("getNews", parser.getIntAttribute("result", -1))) {
                                 while (parser.moreInside("getNews")) {
                                     if (parser.isStartTag("row")) {
-                                        showTimedAlert(parser.getIntAttribute("news_id", 0),
+                                        addNews(parser.getIntAttribute("news_id", 0),
                                                 TimeUtil.parseTimestamp(parser.getAttributeValue("news_date")),
                                                 parser.getAttributeValue("news_anons") + "\n" +
                                                         parser.getAttributeValue("news_text"));
@@ -989,11 +989,11 @@ public final class RequestController implements ParseListener, FetchListener, Se
                             continue;
                         }
                         if (parser.isStartTag("getGroups")) {
-                            if (checkSetting("getGroups", parser.getIntAttribute("result", -1))) {
+                            if (checkMethodResult("getGroups", parser.getIntAttribute("result", -1))) {
                                 while (parser.moreInside("getGroups")) {
                                     if (parser.isStartTag("group")) {
-                                        CategoryNode link = new CategoryNode(parser);
-                                        addProfileLink(link);
+                                        CategoryNode group = new CategoryNode(parser);
+                                        addGroup(group);
                                     }
                                 }
                             }
@@ -1003,24 +1003,24 @@ public final class RequestController implements ParseListener, FetchListener, Se
                 }
             }
         }
-        // state.pollPending is true only when an async request was deferred; setBusy then skips
+        // state.pollPending is true only when an async request was deferred; replyEnded then skips
         // showing the report.
-        setBusy(state.pollPending);
+        replyEnded(state.pollPending);
         return result;
     }
 
     /**
-     * Repaints the splash canvas, if one is shown, on each event.
+     * Repaints the wait screen, if one is shown, on each event.
      */
     public final void onEvent() {
-        if (canvas != null) {
-            ((Canvas) canvas).repaint();
+        if (waitScreen != null) {
+            ((Canvas) waitScreen).repaint();
         }
     }
 
     // Accessors used by the polling task
-    static ItemListCanvas getCanvas(RequestController owner) {
-        return owner.canvas;
+    static ItemListCanvas getWaitScreen(RequestController owner) {
+        return owner.waitScreen;
     }
 
     static Timer getTimer(RequestController owner) {
