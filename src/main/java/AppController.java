@@ -151,7 +151,7 @@ public final class AppController implements SelectionListener {
                Session.serial = Settings.getInstance().getString(1022);
                // Kept in kilobytes: the shift multiplies by 1024, so a stored 5 becomes 5120
                // bytes. release shifts back down, dropping any remainder under 1 KB.
-               HttpClient.sessionBytes = this.settingsStore.getInt(1024, 0) << 10;
+               HttpClient.bytesInTotal = this.settingsStore.getInt(1024, 0) << 10;
                // Key 158 gets "100" only when nothing is stored yet.
                if (this.settingsStore.getStoredInt(158, -1) == -1) {
                   this.settingsStore.setObject(158, "100");
@@ -231,7 +231,7 @@ public final class AppController implements SelectionListener {
     */
    public final void release() {
       Settings.getInstance().setInt(1021, PaymentRequest.counter);
-      this.settingsStore.setInt(1024, HttpClient.sessionBytes >> 10);
+      this.settingsStore.setInt(1024, HttpClient.bytesInTotal >> 10);
       Settings.save();
       PaymentStore.save();
       // Detaches the current screen before the forms it may show are destroyed.
@@ -623,7 +623,7 @@ public final class AppController implements SelectionListener {
             this.showDetails2();
             break;
          case 45:
-            AppSettings.resetConfig();
+            AppSettings.closeClient();
             this.display.goBackIfChanged();
             break;
          case 48:
@@ -758,8 +758,8 @@ public final class AppController implements SelectionListener {
 
             ItemListCanvas memoryForm = Labels.newForm(this);
             // Shifting by 10 converts bytes to kilobytes.
-            LabelValueItem.addText(memoryForm, 127, (new StringBuffer()).append(AppSettings.getDefaultLimit() >> 10).append(StringTable.getStringById(135)).toString());
-            LabelValueItem.addText(memoryForm, 128, (new StringBuffer()).append(AppSettings.getUsedLimit() >> 10).append(StringTable.getStringById(135)).toString());
+            LabelValueItem.addText(memoryForm, 127, (new StringBuffer()).append(AppSettings.getBytesSinceStart() >> 10).append(StringTable.getStringById(135)).toString());
+            LabelValueItem.addText(memoryForm, 128, (new StringBuffer()).append(AppSettings.getBytesInTotal() >> 10).append(StringTable.getStringById(135)).toString());
             LabelValueItem.addText(memoryForm, 132, System.getProperty("microedition.configuration"));
             LabelValueItem.addText(memoryForm, 133, System.getProperty("microedition.profiles"));
             LabelValueItem.addText(memoryForm, 134, System.getProperty("microedition.platform"));

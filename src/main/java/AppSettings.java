@@ -1,8 +1,8 @@
 import java.util.Vector;
 
 public final class AppSettings {
-   private static String[] names;
-   private static HttpClient config;
+   private static String[] urls;
+   private static HttpClient client;
 
    // Splits the comma-separated list from string 409.
    static {
@@ -21,36 +21,36 @@ public final class AppSettings {
       }
 
       parts.addElement(list.substring(start));
-      names = new String[parts.size()];
-      parts.copyInto(names);
+      urls = new String[parts.size()];
+      parts.copyInto(urls);
    }
 
-   public static int getDefaultLimit() {
-      return HttpClient.totalBytes;
+   public static int getBytesSinceStart() {
+      return HttpClient.bytesSinceStart;
    }
 
-   public static int getUsedLimit() {
-      return HttpClient.sessionBytes;
+   public static int getBytesInTotal() {
+      return HttpClient.bytesInTotal;
    }
 
    /**
     * Created once. holdEnabled is refreshed from setting 18 on every call.
     */
-   public static HttpClient getConfig() {
-      if (config == null) {
-         config = new HttpClient();
-         config.urls = names;
+   public static HttpClient getClient() {
+      if (client == null) {
+         client = new HttpClient();
+         client.urls = urls;
       }
 
       boolean holdEnabled = Settings.getInstance().getBoolean(18, true);
-      config.holdEnabled = holdEnabled;
-      return config;
+      client.holdEnabled = holdEnabled;
+      return client;
    }
 
    /**
-    * Assumes getConfig has already run, since config is null until then.
+    * Assumes getClient has already run, since client is null until then.
     */
-   public static void resetConfig() {
-      config.closeConnection();
+   public static void closeClient() {
+      client.closeConnection();
    }
 }

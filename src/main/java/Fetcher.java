@@ -2,12 +2,12 @@ import java.util.Hashtable;
 
 public interface Fetcher {
    /**
-    * Requests data and reports the result to the listener.
+    * Sets the listener that the replies and errors of the requests are reported to.
     */
-   void fetch(FetchListener listener);
+   void setListener(FetchListener listener);
 
    /**
-    * Receives the response body with its properties.
+    * Sends a request body with its headers.
     */
-   void handleResponse(byte[] data, Hashtable properties);
+   void send(byte[] data, Hashtable headers);
 }

@@ -19,14 +19,14 @@ import javax.microedition.io.StreamConnection;
 public final class HttpClient extends Thread implements Fetcher {
 
 	/**
-	 * Guards the wait/notify handshake between handleResponse and the worker thread; pending keeps
+	 * Guards the wait/notify handshake between send and the worker thread; pending keeps
 	 * a request given while the worker is not waiting, so it is sent when the worker comes back.
 	 */
 	private final Object lock = new Object();
 
 	private boolean pending;
 
-	private FetchListener dataHandler;
+	private FetchListener listener;
 
 	private boolean connected;
 
@@ -46,13 +46,13 @@ public final class HttpClient extends Thread implements Fetcher {
 
 	private boolean acceptGzip = true;
 
-	public static int totalBytes = 0;
+	public static int bytesSinceStart = 0;
 
-	public static int sessionBytes = 0;
+	public static int bytesInTotal = 0;
 
 	/**
 	 * Starts the worker at once and sleeps 100 ms so that run() is usually already inside
-	 * lock.wait() before the first handleResponse call notifies.
+	 * lock.wait() before the first send call notifies.
 	 */
 	public HttpClient() {
 
@@ -113,7 +113,7 @@ public final class HttpClient extends Thread implements Fetcher {
 					client.closeConnection();
 					// The cycle carries on into sendRequest even after this failure; there
 					// connected is false, so error 2 is reported as well.
-					client.dataHandler.onError(1, e);
+					client.listener.onError(1, e);
 				}
 
 				System.out.println("httpclient.run connected ");
@@ -160,8 +160,8 @@ public final class HttpClient extends Thread implements Fetcher {
 						.write(body);
 				out.close();
 
-				totalBytes += body.length;
-				sessionBytes += body.length;
+				bytesSinceStart += body.length;
+				bytesInTotal += body.length;
 			}
 
 			// The Content-Length header gives len, and it defaults to 0 when absent, so the byte
@@ -170,7 +170,7 @@ public final class HttpClient extends Thread implements Fetcher {
 
 			if (!connected) {
 				closeConnection();
-				dataHandler.onError(2, new InterruptedException());
+				listener.onError(2, new InterruptedException());
 				return;
 			}
 
@@ -190,8 +190,8 @@ public final class HttpClient extends Thread implements Fetcher {
 										.getHeaderField(i));
 			}
 
-			totalBytes += len;
-			sessionBytes += len;
+			bytesSinceStart += len;
+			bytesInTotal += len;
 
 			String encoding = ((HttpConnection) connection)
 					.getHeaderField("Content-Encoding");
@@ -207,14 +207,14 @@ public final class HttpClient extends Thread implements Fetcher {
 				}
 			}
 
-			if (!dataHandler.parseStream(is)) {
-				dataHandler.onError(4, new Exception(
+			if (!listener.parseStream(is)) {
+				listener.onError(4, new Exception(
 						"Invalid parsing, InputStream object: " + is));
 			}
 
 		} catch (Exception e) {
 			closeConnection();
-			dataHandler.onError(3, e);
+			listener.onError(3, e);
 		}
 
 		return;
@@ -241,7 +241,7 @@ public final class HttpClient extends Thread implements Fetcher {
 	 * Closes the previous connection before the worker is woken, then stores the body. The headers
 	 * argument is dropped, so no custom headers are sent.
 	 */
-	public final void handleResponse(byte[] body, Hashtable headers) {
+	public final void send(byte[] body, Hashtable headers) {
 		closeConnection();
 		this.body = body;
 		this.headers = null;
@@ -255,8 +255,8 @@ public final class HttpClient extends Thread implements Fetcher {
 		System.out.println("HttpClient.send notify it now :)");
 	}
 
-	public final void fetch(FetchListener uiListener) {
-		dataHandler = uiListener;
+	public final void setListener(FetchListener listener) {
+		this.listener = listener;
 	}
 
 }

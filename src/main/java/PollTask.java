@@ -21,7 +21,7 @@ final class PollTask extends TimerTask {
     // Runs for 51 ticks, then stops the timer and hands the stored request to the sender.
     if (ticks > 50) {
       RequestController.getTimer(controller).cancel();
-      RequestController.getFetcher(controller).handleResponse(request, null);
+      RequestController.getFetcher(controller).send(request, null);
     }
   }
 }

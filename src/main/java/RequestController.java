@@ -58,14 +58,14 @@ public final class RequestController implements ParseListener, FetchListener, Se
      * it, so responses reach parseStream and the error callbacks.
      */
     private void sendRequest(byte[] data, boolean showWaitScreen) {
-        fetcher = AppSettings.getConfig();
-        fetcher.fetch(this);
+        fetcher = AppSettings.getClient();
+        fetcher.setListener(this);
         // Clearing the abort flag here lets polling resume for the new request.
         aborted = false;
         if (showWaitScreen) {
             showWaitScreen(true);
         }
-        fetcher.handleResponse(data, null);
+        fetcher.send(data, null);
     }
 
     public final void fetchNews() {
@@ -244,11 +244,11 @@ public final class RequestController implements ParseListener, FetchListener, Se
         providers.addChild(cancelPayment);
         root.addChild(providers);
         byte[] data = Session.toXmlBytes(root);
-        fetcher = AppSettings.getConfig();
-        fetcher.fetch(this);
+        fetcher = AppSettings.getClient();
+        fetcher.setListener(this);
         aborted = false;
         showWaitScreen(false);
-        fetcher.handleResponse(data, null);
+        fetcher.send(data, null);
     }
 
     /**

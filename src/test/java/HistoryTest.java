@@ -23,10 +23,10 @@ public class HistoryTest extends JobTest {
     Thread.sleep(3000);
     ServerSocket closed = new ServerSocket(0);
     closed.close();
-    String[] urls = AppSettings.getConfig().urls;
-    AppSettings.getConfig().urls = new String[] {"localhost:" + closed.getLocalPort() + "/xml"};
+    String[] urls = AppSettings.getClient().urls;
+    AppSettings.getClient().urls = new String[] {"localhost:" + closed.getLocalPort() + "/xml"};
     payMobiTel("9161112233", "50");
-    AppSettings.getConfig().urls = urls;
+    AppSettings.getClient().urls = urls;
     assertTrue(texts(), texts().startsWith(s(49)));
     rightSoftKey();
 

@@ -324,7 +324,7 @@ public abstract class JobTest {
    */
   static void waitForReply() throws Exception {
     Thread.sleep(50);
-    final Field config = AppSettings.class.getDeclaredField("config");
+    final Field config = AppSettings.class.getDeclaredField("client");
     final Field requests = AppController.class.getDeclaredField("gameController");
     final Field timer = RequestController.class.getDeclaredField("timer");
     config.setAccessible(true);

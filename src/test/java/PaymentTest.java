@@ -160,13 +160,13 @@ public class PaymentTest extends JobTest {
     // a server that refuses the check itself, with result 202
     ServerSocket refusing = answerOnce("</request>",
         "<response result=\"0\"><providers><checkPaymentRequisites result=\"202\"/></providers></response>");
-    String[] urls = AppSettings.getConfig().urls;
-    AppSettings.getConfig().urls = new String[] {"localhost:" + refusing.getLocalPort() + "/xml"};
+    String[] urls = AppSettings.getClient().urls;
+    AppSettings.getClient().urls = new String[] {"localhost:" + refusing.getLocalPort() + "/xml"};
     try {
       choose(60);
       waitForReply();
     } finally {
-      AppSettings.getConfig().urls = urls;
+      AppSettings.getClient().urls = urls;
       refusing.close();
     }
     assertEquals(s(107) + "Malformed request\n", texts());

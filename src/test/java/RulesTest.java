@@ -174,7 +174,7 @@ public class RulesTest {
     final boolean[] handling = new boolean[2];
     HttpClient client = new HttpClient();
     client.urls = new String[] {"localhost:" + server.getLocalPort() + "/xml"};
-    client.fetch(new FetchListener() {
+    client.setListener(new FetchListener() {
       public boolean parseStream(InputStream in) {
         synchronized (handling) {
           handling[0] = true;
@@ -193,13 +193,13 @@ public class RulesTest {
       public void onError(int code, Exception e) {
       }
     });
-    client.handleResponse("<request/>".getBytes(), null);
+    client.send("<request/>".getBytes(), null);
     synchronized (handling) {
       while (!handling[0]) {
         handling.wait();
       }
     }
-    client.handleResponse("<request/>".getBytes(), null);
+    client.send("<request/>".getBytes(), null);
     synchronized (handling) {
       handling[1] = true;
       handling.notifyAll();
