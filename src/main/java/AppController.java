@@ -13,26 +13,26 @@ import javax.microedition.midlet.MIDlet;
  * rebuilds them.
  */
 public final class AppController implements SelectionListener {
-   private RequestController gameController;
+   private RequestController requests;
    private PaymentListScreen paymentList;
-   private Navigator display;
+   private Navigator navigator;
    private LimitsForm limitsForm;
    private ItemListCanvas aboutMenu;
    private ItemListCanvas optionsMenu;
-   private ItemListCanvas levelMenu;
+   private ItemListCanvas accountMenu;
    private ItemListCanvas homeMenu;
-   private ItemListCanvas detailsMenu;
-   private ItemListCanvas infoScreen;
-   private PasswordDialog confirmDialog;
-   private GroupMenu pendingForm;
-   private ItemListCanvas pluginListScreen;
+   private ItemListCanvas balanceScreen;
+   private ItemListCanvas newsScreen;
+   private PasswordDialog passwordDialog;
+   private GroupMenu groupMenu;
+   private ItemListCanvas providerList;
    private ItemListCanvas agentsScreen;
    private ItemListCanvas registerForm;
-   private ItemListCanvas logScreen;
-   private ItemListCanvas listScreen;
-   private ItemListCanvas helpScreen;
-   private PaymentSession pluginUi;
-   private RecentList pluginList;
+   private ItemListCanvas timeZoneList;
+   private ItemListCanvas languageList;
+   private ItemListCanvas reportForm;
+   private PaymentSession paymentSession;
+   private RecentList messages;
    private MIDlet midlet;
    private Settings settingsStore;
    private String version;
@@ -40,15 +40,15 @@ public final class AppController implements SelectionListener {
    public AppController(MIDlet midlet) {
       // All screen changes go through this Navigator, which wraps the MIDlet's Display and
       // provides the back and popTo moves used below.
-      this.display = new Navigator(Display.getDisplay(midlet));
+      this.navigator = new Navigator(Display.getDisplay(midlet));
       this.midlet = midlet;
-      // Created with 32 and shared with the game controller in initialize. Action 169 lists its
+      // Created with 32 and shared with the request controller in initialize. Action 169 lists its
       // entries as status messages.
-      this.pluginList = new RecentList(32);
+      this.messages = new RecentList(32);
    }
 
    // Loads the selected language file; on failure optionally falls back to "def" once.
-   private boolean tryLoadConfig(boolean allowFallback) {
+   private boolean loadLanguage(boolean allowFallback) {
       // Runs at most twice: once with the chosen language, and once more with "def" when fallback
       // is allowed.
       while(true) {
@@ -85,7 +85,7 @@ public final class AppController implements SelectionListener {
       // (go back).
       errorForm.addItem(new ActionItem(null, new Command("Close", 1, exitOnClose ? 5 : 6), this));
       errorForm.addItem(new WrappedText(new StringBuffer("Error in loading. Technically data:\n").append(error).toString()));
-      this.display.setCurrent(errorForm);
+      this.navigator.setCurrent(errorForm);
    }
 
    public final void start() {
@@ -99,13 +99,13 @@ public final class AppController implements SelectionListener {
       while(true) {
          try {
             SerialFactory.register();
-            this.gameController = new RequestController(this);
-            this.gameController.recent = this.pluginList;
+            this.requests = new RequestController(this);
+            this.requests.recent = this.messages;
             this.settingsStore = Settings.getInstance();
-            // When the language file fails even after fallback, tryLoadConfig has already shown
+            // When the language file fails even after fallback, loadLanguage has already shown
             // its error screen. With retry still on, the stores are wiped and initialize runs once
             // more with retry off.
-            if (!this.tryLoadConfig(true)) {
+            if (!this.loadLanguage(true)) {
                if (retry) {
                   RmsStorage.deleteAllStores();
                   this.initialize(false);
@@ -193,7 +193,7 @@ public final class AppController implements SelectionListener {
                   Session.terminalId = this.settingsStore.getString(1009);
                   Session.sign = this.settingsStore.getString(1001);
                   if (this.settingsStore.getBoolean(1003, false)) {
-                     this.showDialog(true, false);
+                     this.showPasswordDialog(true, false);
                   } else {
                      this.showHome();
                   }
@@ -206,7 +206,7 @@ public final class AppController implements SelectionListener {
                   this.registerForm = new RegisterForm(this);
                }
 
-               this.display.replace(this.registerForm);
+               this.navigator.replace(this.registerForm);
                return;
             }
 
@@ -235,41 +235,41 @@ public final class AppController implements SelectionListener {
       Settings.save();
       PaymentStore.save();
       // Detaches the current screen before the forms it may show are destroyed.
-      this.display.replace(null);
+      this.navigator.replace(null);
       disposeForm(this.homeMenu);
       this.homeMenu = null;
       disposeForm(this.optionsMenu);
       this.optionsMenu = null;
       disposeForm(this.registerForm);
       this.registerForm = null;
-      disposeForm(this.confirmDialog);
-      this.confirmDialog = null;
-      disposeForm(this.detailsMenu);
-      this.detailsMenu = null;
-      disposeForm(this.logScreen);
-      this.logScreen = null;
-      disposeForm(this.pluginListScreen);
-      this.pluginListScreen = null;
-      disposeForm(this.helpScreen);
-      this.helpScreen = null;
-      disposeForm(this.listScreen);
-      this.listScreen = null;
+      disposeForm(this.passwordDialog);
+      this.passwordDialog = null;
+      disposeForm(this.balanceScreen);
+      this.balanceScreen = null;
+      disposeForm(this.timeZoneList);
+      this.timeZoneList = null;
+      disposeForm(this.providerList);
+      this.providerList = null;
+      disposeForm(this.reportForm);
+      this.reportForm = null;
+      disposeForm(this.languageList);
+      this.languageList = null;
       disposeForm(this.aboutMenu);
       this.aboutMenu = null;
-      disposeForm(this.infoScreen);
-      this.infoScreen = null;
+      disposeForm(this.newsScreen);
+      this.newsScreen = null;
       disposeForm(this.limitsForm);
       this.limitsForm = null;
       disposeForm(this.agentsScreen);
       this.agentsScreen = null;
-      disposeForm(this.levelMenu);
-      this.levelMenu = null;
+      disposeForm(this.accountMenu);
+      this.accountMenu = null;
       disposeForm(this.paymentList);
       this.paymentList = null;
       // The group menu's state is static and shared. Clearing it and resetting loaded makes the
       // next GroupMenu load its groups afresh.
-      if (this.pendingForm != null) {
-         GroupMenu menu = this.pendingForm;
+      if (this.groupMenu != null) {
+         GroupMenu menu = this.groupMenu;
          menu.page = 0;
          menu.selectedIndex = 0;
          menu.selectedItem = null;
@@ -291,7 +291,7 @@ public final class AppController implements SelectionListener {
          GroupMenu.loaded = false;
       }
 
-      this.pendingForm = null;
+      this.groupMenu = null;
       Labels.okCommand = null;
       Labels.cancelCommand = null;
       Labels.defaultListener = null;
@@ -307,12 +307,12 @@ public final class AppController implements SelectionListener {
 
    }
 
-   private void showDetails() {
+   private void showAbout() {
       if (this.aboutMenu == null) {
          this.aboutMenu = new CommandMenu(this, new int[]{104, 125, 126, 169, 117, 119, 121, 123});
       }
 
-      this.display.show(this.aboutMenu);
+      this.navigator.show(this.aboutMenu);
    }
 
    private void ensureHomeMenu() {
@@ -329,7 +329,7 @@ public final class AppController implements SelectionListener {
 
    private void showHome() {
       this.ensureHomeMenu();
-      this.display.replace(this.homeMenu);
+      this.navigator.replace(this.homeMenu);
    }
 
    private void showOptions() {
@@ -354,93 +354,93 @@ public final class AppController implements SelectionListener {
          }
       }
 
-      this.display.show(this.optionsMenu);
+      this.navigator.show(this.optionsMenu);
    }
 
-   private void showLog() {
+   private void showLanguages() {
       Enumeration keys = StringTable.languages.keys();
       Enumeration names = StringTable.languages.elements();
       // Built only on the first call. A later change to the language table is not reflected.
-      if (this.listScreen == null) {
-         this.listScreen = new ItemListCanvas(this);
+      if (this.languageList == null) {
+         this.languageList = new ItemListCanvas(this);
 
          while(keys.hasMoreElements()) {
             // Each entry sends action 115 carrying the language key. Action 115 with data null
             // reopens this list.
-            this.listScreen.addItem(new TextItem((String)names.nextElement(), 115, keys.nextElement()));
+            this.languageList.addItem(new TextItem((String)names.nextElement(), 115, keys.nextElement()));
          }
 
-         this.listScreen.header = new Bar(StringTable.getStringById(22));
-         this.listScreen.addItem(Labels.commandBar(this));
+         this.languageList.header = new Bar(StringTable.getStringById(22));
+         this.languageList.addItem(Labels.commandBar(this));
       }
 
-      this.display.show(this.listScreen);
+      this.navigator.show(this.languageList);
    }
 
-   private void replaceDialog(boolean firstRun, boolean confirmed) {
-      if (this.confirmDialog != null) {
-         this.confirmDialog.destroy();
+   private void createPasswordDialog(boolean check, boolean registered) {
+      if (this.passwordDialog != null) {
+         this.passwordDialog.destroy();
       }
 
-      this.confirmDialog = new PasswordDialog(this, !firstRun, confirmed);
+      this.passwordDialog = new PasswordDialog(this, !check, registered);
    }
 
-   private void showDialog(boolean firstRun, boolean confirmed) {
-      this.replaceDialog(firstRun, false);
-      this.display.show(this.confirmDialog);
+   private void showPasswordDialog(boolean check, boolean registered) {
+      this.createPasswordDialog(check, false);
+      this.navigator.show(this.passwordDialog);
    }
 
-   private void showDetails2() {
-      disposeForm(this.detailsMenu);
-      this.detailsMenu = Labels.newForm(this);
+   private void showBalance() {
+      disposeForm(this.balanceScreen);
+      this.balanceScreen = Labels.newForm(this);
       if (StringTable.getBooleanById(405, true)) {
-         LabelValueItem.addSetting(this.detailsMenu, 10, 1005);
-         LabelValueItem.addSetting(this.detailsMenu, 40, 1006);
+         LabelValueItem.addSetting(this.balanceScreen, 10, 1005);
+         LabelValueItem.addSetting(this.balanceScreen, 40, 1006);
       }
 
-      LabelValueItem.addSetting(this.detailsMenu, 41, 1007);
-      this.detailsMenu.addItem(new TimeItem(42, 1008));
-      this.detailsMenu.addItem(new ActionItem(Labels.command(43), Labels.okCommand(), this));
-      this.display.show(this.detailsMenu);
+      LabelValueItem.addSetting(this.balanceScreen, 41, 1007);
+      this.balanceScreen.addItem(new TimeItem(42, 1008));
+      this.balanceScreen.addItem(new ActionItem(Labels.command(43), Labels.okCommand(), this));
+      this.navigator.show(this.balanceScreen);
    }
 
-   private void showInfo() {
-      if (this.infoScreen == null) {
-         this.infoScreen = Labels.newForm(this);
-         this.infoScreen.addItem(new ActionItem(Labels.command(137), Labels.okCommand(), this));
+   private void showNews() {
+      if (this.newsScreen == null) {
+         this.newsScreen = Labels.newForm(this);
+         this.newsScreen.addItem(new ActionItem(Labels.command(137), Labels.okCommand(), this));
       }
 
-      this.display.show(this.infoScreen);
+      this.navigator.show(this.newsScreen);
    }
 
-   private void showProfile() {
-      if (this.levelMenu == null) {
-         this.levelMenu = new CommandMenu(this, new int[]{10, 8, 156});
+   private void showAccountMenu() {
+      if (this.accountMenu == null) {
+         this.accountMenu = new CommandMenu(this, new int[]{10, 8, 156});
       }
 
-      this.display.show(this.levelMenu);
+      this.navigator.show(this.accountMenu);
    }
 
-   private void showLevels() {
-      if (this.logScreen == null) {
-         this.logScreen = new ItemListCanvas(this);
+   private void showTimeZones() {
+      if (this.timeZoneList == null) {
+         this.timeZoneList = new ItemListCanvas(this);
 
          // Offsets from -24 to 24 inclusive give 49 choices, each stored under key 1013.
          for(int offset = -24; offset < 25; ++offset) {
-            this.logScreen.addItem(new SavedChoice(TimeUtil.formatOffset(offset), offset, 1013));
+            this.timeZoneList.addItem(new SavedChoice(TimeUtil.formatOffset(offset), offset, 1013));
          }
 
          SavedChoice.restore(1013);
          // Action 91 applies the chosen offset and goes back.
-         this.logScreen.addItem(new ActionItem(null, Labels.command(91), this));
+         this.timeZoneList.addItem(new ActionItem(null, Labels.command(91), this));
 
-         this.logScreen.header = new Bar(StringTable.getStringById(22));
+         this.timeZoneList.header = new Bar(StringTable.getStringById(22));
       }
 
-      this.display.show(this.logScreen);
+      this.navigator.show(this.timeZoneList);
    }
 
-   private void showPreferences() {
+   private void showHistorySize() {
       ItemListCanvas form = new ItemListCanvas(this);
       form.header = new Bar(StringTable.getStringById(22));
       form.addItem(new ActionItem(Labels.command(160), null, this));
@@ -453,7 +453,7 @@ public final class AppController implements SelectionListener {
          input.setText("0");
       }
 
-      this.display.show(form);
+      this.navigator.show(form);
    }
 
    private void showAgents() {
@@ -461,52 +461,52 @@ public final class AppController implements SelectionListener {
       if (RmsStorage.storeExists("agents")) {
          // Built anew each time, so agents fetched since are listed; a refreshed list replaces the
          // one it was refreshed from.
-         if (this.agentsScreen != null && this.display.current == this.agentsScreen) {
-            this.display.goBack();
+         if (this.agentsScreen != null && this.navigator.current == this.agentsScreen) {
+            this.navigator.goBack();
          }
 
          disposeForm(this.agentsScreen);
          this.agentsScreen = new AgentsForm(this);
-         this.display.show(this.agentsScreen);
+         this.navigator.show(this.agentsScreen);
       } else {
          this.onSelect(188, null);
       }
 
    }
 
-   private void handlePlugin(MenuLink summary, int action) {
+   private void openMenuLink(MenuLink summary, int action) {
       // An order of Integer.MAX_VALUE marks an entry that is acted on directly. Other entries open
       // their page in the group menu.
       if (summary.getOrder() == Integer.MAX_VALUE) {
          this.onSelect(action, summary);
       } else {
-         this.pendingForm.open(summary.id);
+         this.groupMenu.open(summary.id);
       }
 
    }
 
-   private void showPluginList(int groupAction, int listAction) {
+   private void showProviders(int groupAction, int listAction) {
       // Setting 176, defaulting to string 412, chooses the grouped menu over the flat list.
       if (Settings.getInstance().getBoolean(176, StringTable.getBooleanById(412, false))) {
-         if (this.pendingForm == null) {
-            this.pendingForm = new GroupMenu(this, groupAction);
+         if (this.groupMenu == null) {
+            this.groupMenu = new GroupMenu(this, groupAction);
          }
 
-         this.pendingForm.open(1);
+         this.groupMenu.open(1);
       } else {
          int action = listAction;
-         Vector plugins = (Vector)RmsStorage.loadObject("puilist");
-         this.pluginListScreen = new ItemList(this, plugins, action);
+         Vector providers = (Vector)RmsStorage.loadObject("puilist");
+         this.providerList = new ItemList(this, providers, action);
          // No saved list: a message plus an item that sends action 25.
-         if (plugins == null) {
-            this.pluginListScreen.addItem(new WrappedText(StringTable.getStringById(57)));
-            this.pluginListScreen.addItem(new ActionItem(Labels.command(25), Labels.okCommand(), this));
+         if (providers == null) {
+            this.providerList.addItem(new WrappedText(StringTable.getStringById(57)));
+            this.providerList.addItem(new ActionItem(Labels.command(25), Labels.okCommand(), this));
          } else if (action == 68) {
-            this.pluginListScreen.addItem(new TextItem(StringTable.getStringById(94), action, new Integer(0)));
-            this.pluginListScreen.addItem(Labels.commandBar(this));
+            this.providerList.addItem(new TextItem(StringTable.getStringById(94), action, new Integer(0)));
+            this.providerList.addItem(Labels.commandBar(this));
          }
 
-         this.display.show(this.pluginListScreen);
+         this.navigator.show(this.providerList);
       }
 
    }
@@ -514,15 +514,15 @@ public final class AppController implements SelectionListener {
    public final void onSelect(int action, Object data) {
       switch(action) {
          case 1:
-            // Dropped so showPluginList builds a group menu bound to this flow's action code.
-            this.pendingForm = null;
-            this.showPluginList(173, 58);
+            // Dropped so showProviders builds a group menu bound to this flow's action code.
+            this.groupMenu = null;
+            this.showProviders(173, 58);
             break;
          case 2:
             this.showAgents();
             break;
          case 3:
-            this.showProfile();
+            this.showAccountMenu();
             break;
          case 4:
             this.showOptions();
@@ -533,37 +533,37 @@ public final class AppController implements SelectionListener {
             break;
          case 6:
          case 160:
-            this.display.goBack();
+            this.navigator.goBack();
             break;
          case 8:
             this.paymentList.refresh();
-            this.display.show(this.paymentList);
+            this.navigator.show(this.paymentList);
             break;
          case 10:
-            this.showDetails2();
+            this.showBalance();
             break;
          case 11:
-            this.display.setCurrent(Labels.formWithButton(StringTable.getStringById(27), StringTable.getStringById(28), 28, this));
+            this.navigator.setCurrent(Labels.formWithButton(StringTable.getStringById(27), StringTable.getStringById(28), 28, this));
             break;
          case 12:
-            this.showDialog(false, false);
+            this.showPasswordDialog(false, false);
             break;
          case 14:
-            this.gameController.refreshProviders();
+            this.requests.refreshProviders();
             break;
          case 15:
-            this.display.setCurrent(Labels.textForm(StringTable.getStringById(163)));
+            this.navigator.setCurrent(Labels.textForm(StringTable.getStringById(163)));
             new VersionChecker(this, StringTable.getStringById(406), this.version);
             break;
          case 17:
-            this.showLevels();
+            this.showTimeZones();
             break;
          case 23:
             Credentials entry = (Credentials)data;
             if (entry.isComplete()) {
-               this.gameController.login(entry);
+               this.requests.login(entry);
             } else {
-               this.display.setCurrent(Labels.textForm(StringTable.getStringById(26)));
+               this.navigator.setCurrent(Labels.textForm(StringTable.getStringById(26)));
             }
             break;
          case 24:
@@ -576,21 +576,21 @@ public final class AppController implements SelectionListener {
                Settings.save();
                this.ensureHomeMenu();
                // Home becomes the root with the confirm dialog shown on top of it.
-               this.replaceDialog(false, true);
-               this.display.showWithRoot(this.homeMenu, this.confirmDialog);
+               this.createPasswordDialog(false, true);
+               this.navigator.showWithRoot(this.homeMenu, this.passwordDialog);
             } else {
-               this.display.setCurrent(Labels.textForm(StringTable.getStringById(26)));
+               this.navigator.setCurrent(Labels.textForm(StringTable.getStringById(26)));
             }
             break;
          case 25:
-            this.display.goBack();
-            this.gameController.refreshProviders();
+            this.navigator.goBack();
+            this.requests.refreshProviders();
             break;
          case 27:
-            this.gameController.checkRequisites((PaymentRequest)data);
+            this.requests.checkRequisites((PaymentRequest)data);
             break;
          case 28:
-            this.display.goBack();
+            this.navigator.goBack();
             // Logout: the registered flag is cleared and saved by release, then all stores are
             // deleted, Settings is reset and the app restarts from scratch.
             Settings.getInstance().setBoolean(1002, false);
@@ -601,40 +601,40 @@ public final class AppController implements SelectionListener {
             this.start();
             break;
          case 31:
-            if (this.confirmDialog.checkMatch()) {
+            if (this.passwordDialog.checkMatch()) {
                this.showHome();
             } else {
-               this.display.setCurrent(Labels.textForm(StringTable.getStringById(32)));
+               this.navigator.setCurrent(Labels.textForm(StringTable.getStringById(32)));
             }
             break;
          case 33:
-            if (this.confirmDialog.checkMatch()) {
+            if (this.passwordDialog.checkMatch()) {
                this.showHome();
-               this.display.setCurrent(Labels.textForm(StringTable.getStringById(34)));
+               this.navigator.setCurrent(Labels.textForm(StringTable.getStringById(34)));
             } else {
-               this.display.setCurrent(Labels.textForm(StringTable.getStringById(35)));
+               this.navigator.setCurrent(Labels.textForm(StringTable.getStringById(35)));
             }
             break;
          case 43:
-            this.gameController.fetchTerminal();
+            this.requests.fetchTerminal();
             break;
          case 44:
-            this.display.goBackIfChanged();
-            this.showDetails2();
+            this.navigator.goBackIfChanged();
+            this.showBalance();
             break;
          case 45:
             AppSettings.closeClient();
-            this.display.goBackIfChanged();
+            this.navigator.goBackIfChanged();
             break;
          case 48:
-            this.display.setCurrent(Labels.textForm(StringTable.getStringById(48)));
+            this.navigator.setCurrent(Labels.textForm(StringTable.getStringById(48)));
             break;
          case 50:
             this.paymentList.refresh();
             ((Canvas)this.paymentList).repaint();
             break;
          case 51:
-            this.pluginUi.onSelect(51, data);
+            this.paymentSession.onSelect(51, data);
             break;
          case 58:
             if (data != null) {
@@ -642,21 +642,21 @@ public final class AppController implements SelectionListener {
                   MenuLink summary = (MenuLink)data;
                   // Record names are "pui" plus the summary index, e.g. index 3 gives "pui3". A
                   // load or start failure shows the error screen.
-                  this.pluginUi = (PaymentSession)RmsStorage.loadObject(new StringBuffer("pui").append(summary.getId()).toString());
-                  this.pluginUi.start(this, this.limitsForm);
+                  this.paymentSession = (PaymentSession)RmsStorage.loadObject(new StringBuffer("pui").append(summary.getId()).toString());
+                  this.paymentSession.start(this, this.limitsForm);
                } catch (Exception error) {
-                  this.display.setCurrent(Labels.textForm(StringTable.getStringById(96)));
+                  this.navigator.setCurrent(Labels.textForm(StringTable.getStringById(96)));
                }
             }
             break;
          case 61:
             // A refused requisites check: back to the payment page, with the reason that the
             // messages log holds first.
-            this.display.goBackIfChanged();
-            this.display.setCurrent(Labels.textForm(StringTable.getStringById(107) + ((StatusMessage)this.pluginList.elements().nextElement()).text));
+            this.navigator.goBackIfChanged();
+            this.navigator.setCurrent(Labels.textForm(StringTable.getStringById(107) + ((StatusMessage)this.messages.elements().nextElement()).text));
             break;
          case 64:
-            this.gameController.sendOffline(StringTable.getBooleanById(401, false), (PaymentRequest)data);
+            this.requests.sendOffline(StringTable.getBooleanById(401, false), (PaymentRequest)data);
             break;
          case 68:
             try {
@@ -673,51 +673,51 @@ public final class AppController implements SelectionListener {
             } catch (Exception ignored) {
             }
 
-            this.display.popTo(this.helpScreen);
+            this.navigator.popTo(this.reportForm);
             break;
          case 75:
-            this.gameController.sendPending(true);
+            this.requests.sendPending(true);
             break;
          case 81:
-            disposeForm(this.helpScreen);
-            this.helpScreen = new ReportForm(this);
-            this.display.show(this.helpScreen);
+            disposeForm(this.reportForm);
+            this.reportForm = new ReportForm(this);
+            this.navigator.show(this.reportForm);
             break;
          case 85:
-            this.gameController.fetchReport((TimeRange)data);
+            this.requests.fetchReport((TimeRange)data);
             break;
          case 88:
-            this.display.setCurrent(((TransactionRecord)data).buildScreen(this));
+            this.navigator.setCurrent(((TransactionRecord)data).buildScreen(this));
             break;
          case 91:
             // Applies the offset the user picked on the offset list.
             TimeUtil.setDefaultOffset(Settings.getInstance().getInt(1013, 8));
-            this.display.goBack();
+            this.navigator.goBack();
             break;
          case 94:
-            this.pendingForm = null;
-            this.showPluginList(172, 68);
+            this.groupMenu = null;
+            this.showProviders(172, 68);
             break;
          case 104:
             ItemListCanvas versionForm = Labels.newForm(this);
             versionForm.addItem(new WrappedText((new StringBuffer()).append(StringTable.getStringById(105)).append(" ").append(this.version).toString()));
-            this.display.setCurrent(versionForm);
+            this.navigator.setCurrent(versionForm);
             break;
          case 111:
-            this.display.goBackIfChanged();
+            this.navigator.goBackIfChanged();
             if (this.homeMenu != null) {
                ((Canvas)this.homeMenu).repaint();
             }
             break;
          case 115:
             if (data == null) {
-               this.showLog();
+               this.showLanguages();
             } else {
-               // The language is switched first so tryLoadConfig reads the new file. On success
+               // The language is switched first so loadLanguage reads the new file. On success
                // the app is fully reinitialized; on failure the previous language is put back.
                String previousLanguage = this.settingsStore.getString(1023);
                this.settingsStore.setObject(1023, data);
-               if (this.tryLoadConfig(false)) {
+               if (this.loadLanguage(false)) {
                   this.release();
                   this.initialize(false);
                } else {
@@ -726,26 +726,26 @@ public final class AppController implements SelectionListener {
             }
             break;
          case 116:
-            this.showDetails();
+            this.showAbout();
             break;
          case 117:
-            this.display.setCurrent(Labels.textForm(StringTable.getStringById(118)));
+            this.navigator.setCurrent(Labels.textForm(StringTable.getStringById(118)));
             break;
          case 119:
-            this.display.setCurrent(Labels.textForm(StringTable.getStringById(120)));
+            this.navigator.setCurrent(Labels.textForm(StringTable.getStringById(120)));
             break;
          case 121:
-            this.display.setCurrent(Labels.textForm(StringTable.getStringById(122)));
+            this.navigator.setCurrent(Labels.textForm(StringTable.getStringById(122)));
             break;
          case 123:
-            this.display.setCurrent(Labels.textForm(StringTable.getStringById(124)));
+            this.navigator.setCurrent(Labels.textForm(StringTable.getStringById(124)));
             break;
          case 125:
             ItemListCanvas accountForm = Labels.newForm(this);
             LabelValueItem.addSetting(accountForm, 19, 1009);
             LabelValueItem.addSetting(accountForm, 20, 1010);
             LabelValueItem.addSetting(accountForm, 110, 1022);
-            this.display.setCurrent(accountForm);
+            this.navigator.setCurrent(accountForm);
             break;
          case 126:
             try {
@@ -766,23 +766,23 @@ public final class AppController implements SelectionListener {
             LabelValueItem.addText(memoryForm, 129, (new StringBuffer()).append(Runtime.getRuntime().totalMemory() >> 10).append(StringTable.getStringById(135)).toString());
             LabelValueItem.addText(memoryForm, 130, (new StringBuffer()).append(Runtime.getRuntime().freeMemory() >> 10).append(StringTable.getStringById(135)).toString());
             LabelValueItem.addText(memoryForm, 131, (new StringBuffer()).append(RmsStorage.measureStoreSize() >> 10).append(StringTable.getStringById(135)).toString());
-            this.display.setCurrent(memoryForm);
+            this.navigator.setCurrent(memoryForm);
             break;
          case 136:
-            this.showInfo();
+            this.showNews();
             break;
          case 137:
-            this.infoScreen.clearItems();
+            this.newsScreen.clearItems();
             // The news row goes with the old news; it comes back first, for the next load.
-            this.infoScreen.addItem(new ActionItem(Labels.command(137), Labels.okCommand(), this));
-            this.gameController.fetchNews();
+            this.newsScreen.addItem(new ActionItem(Labels.command(137), Labels.okCommand(), this));
+            this.requests.fetchNews();
             break;
          case 138:
-            this.infoScreen.addItem(new WrappedText((String)data));
-            this.infoScreen.addItem(new TextItem(StringTable.EMPTY, 0));
+            this.newsScreen.addItem(new WrappedText((String)data));
+            this.newsScreen.addItem(new TextItem(StringTable.EMPTY, 0));
             break;
          case 139:
-            this.display.show(new CommandMenu(this, new int[]{140, 141, 142}));
+            this.navigator.show(new CommandMenu(this, new int[]{140, 141, 142}));
             break;
          case 140:
          case 141:
@@ -794,31 +794,31 @@ public final class AppController implements SelectionListener {
             this.initialize(false);
             break;
          case 147:
-            this.display.show(this.limitsForm);
+            this.navigator.show(this.limitsForm);
             break;
          case 156:
-            this.display.show(new PaymentHistoryScreen(this));
+            this.navigator.show(new PaymentHistoryScreen(this));
             break;
          case 157:
-            this.showPreferences();
+            this.showHistorySize();
             break;
          case 162:
             try {
                // Results are compared by reference to the VersionChecker constants. Anything else
                // ends on the message from string 167.
                if (data == VersionChecker.RESULT_NEWER) {
-                  this.display.setCurrent(Labels.formWithButton(StringTable.getStringById(164), StringTable.getStringById(165), 165, this));
+                  this.navigator.setCurrent(Labels.formWithButton(StringTable.getStringById(164), StringTable.getStringById(165), 165, this));
                   break;
                }
 
                if (data == VersionChecker.RESULT_CURRENT) {
-                  this.display.setCurrent(Labels.textForm(StringTable.getStringById(166)));
+                  this.navigator.setCurrent(Labels.textForm(StringTable.getStringById(166)));
                   break;
                }
             } catch (Exception ignored) {
             }
 
-            this.display.setCurrent(Labels.textForm(StringTable.getStringById(167)));
+            this.navigator.setCurrent(Labels.textForm(StringTable.getStringById(167)));
             break;
          case 165:
             try {
@@ -830,41 +830,41 @@ public final class AppController implements SelectionListener {
             break;
          case 169:
             ItemListCanvas messagesForm = Labels.newForm(this);
-            Enumeration messages = this.pluginList.elements();
+            Enumeration messages = this.messages.elements();
 
             while(messages.hasMoreElements()) {
                messagesForm.addItem(((StatusMessage)messages.nextElement()).toLabel());
             }
 
-            this.display.show(messagesForm);
+            this.navigator.show(messagesForm);
             break;
          case 171:
-            // Stores the plugin list under the same name that showPluginList loads.
+            // Stores the provider list under the same name that showProviders loads.
             RmsStorage.saveObject("puilist", data);
             break;
          case 172:
-            this.handlePlugin((MenuLink)data, 68);
+            this.openMenuLink((MenuLink)data, 68);
             break;
          case 173:
-            this.handlePlugin((MenuLink)data, 58);
+            this.openMenuLink((MenuLink)data, 58);
             break;
          case 178:
-            this.gameController.fetchAgentBalance((Agent)data);
+            this.requests.fetchAgentBalance((Agent)data);
             break;
          case 179:
-            this.gameController.sendTransfer((PaymentBase)data);
+            this.requests.sendTransfer((PaymentBase)data);
             break;
          case 180:
-            this.display.show(new TransferForm(this, (Agent)data));
+            this.navigator.show(new TransferForm(this, (Agent)data));
             break;
          case 184:
-            this.display.setCurrent(Labels.textForm(StringTable.getStringById(184)));
+            this.navigator.setCurrent(Labels.textForm(StringTable.getStringById(184)));
             break;
          case 187:
-            this.gameController.cancelPayment();
+            this.requests.cancelPayment();
             break;
          case 188:
-            this.gameController.fetchAgents();
+            this.requests.fetchAgents();
       }
 
    }

@@ -325,7 +325,7 @@ public abstract class JobTest {
   static void waitForReply() throws Exception {
     Thread.sleep(50);
     final Field config = AppSettings.class.getDeclaredField("client");
-    final Field requests = AppController.class.getDeclaredField("gameController");
+    final Field requests = AppController.class.getDeclaredField("requests");
     final Field timer = RequestController.class.getDeclaredField("timer");
     config.setAccessible(true);
     requests.setAccessible(true);

@@ -35,7 +35,7 @@ public class RegisterTest extends JobTest {
     assertFalse(Settings.getInstance().getBoolean(1002, false));
     assertTrue(texts(), texts().indexOf(s(93)) >= 0);
     // the refusal ends the login: a later reply is not taken for its outcome
-    Field requests = AppController.class.getDeclaredField("gameController");
+    Field requests = AppController.class.getDeclaredField("requests");
     requests.setAccessible(true);
     ((RequestController) requests.get(app)).parseStream(new ByteArrayInputStream(
         "<response result=\"0\"><getBalance result=\"0\"><balance>1.00</balance></getBalance></response>".getBytes("UTF-8")));
