@@ -4,39 +4,40 @@ import java.io.IOException;
 import java.util.Hashtable;
 
 /**
- * Fixed-size record serialized under tag 40.
+ * A provider's commission: its profile, or a percent without one; a fixed-size record serialized
+ * under tag 40.
  */
 public final class CommRecord implements Storable {
-  public int kind;
-  public int index;
-  public long timestamp;
+  public int providerId;
+  public int profileId;
+  public long percent;
   public CommProfile profile;
   public static Hashtable cache;
   public static boolean cacheLoaded;
-  public boolean dirty = false;
+  public boolean profileLoaded = false;
 
   public CommRecord() {
   }
   
-  public CommRecord(int kind, int index, long timestamp) {
+  public CommRecord(int providerId, int profileId, long percent) {
     this();
-    this.kind = kind;
-    this.index = index;
-    this.timestamp = timestamp;
+    this.providerId = providerId;
+    this.profileId = profileId;
+    this.percent = percent;
   }
 
   public void read(DataInputStream in) throws IOException {
-    kind = in.readInt();
-    index = in.readInt();
-    timestamp = in.readLong();
+    providerId = in.readInt();
+    profileId = in.readInt();
+    percent = in.readLong();
   }
 
   public int write(DataOutputStream out) throws IOException {
     if (out != null) {
       out.writeByte(40);
-      out.writeInt(kind);
-      out.writeInt(index);
-      out.writeLong(timestamp);
+      out.writeInt(providerId);
+      out.writeInt(profileId);
+      out.writeLong(percent);
     }
     // tag byte, two ints and a long
     return 17;

@@ -35,7 +35,7 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
     private ItemListCanvas firstScreen;
     private LimitsForm limits;
     private Hashtable extraParams = new Hashtable();
-    private CommRecord commissionProfile;
+    private CommRecord providerCommission;
 
     public final int getProviderId() {
         return this.providerId;
@@ -104,7 +104,7 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
         this.firstScreen = null;
         this.limits = limitsForm;
         this.listener = selectionListener;
-        this.commissionProfile = (CommRecord) commissions.get(new Integer(this.providerId));
+        this.providerCommission = (CommRecord) commissions.get(new Integer(this.providerId));
         Settings settings = Settings.getInstance();
         settings.remove(1018);
         settings.remove(54);
@@ -600,13 +600,13 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
 
     /**
      * enroll=true gives the commission taken out of a gross amount; false gives the commission
-     * added to a net amount. Profiles are loaded from storage on first use, and dirty marks that
-     * this record has already looked up its own profile. Without a profile entry the static
-     * CommProfile formulas use the record's timestamp.
+     * added to a net amount. Profiles are loaded from storage on first use, and profileLoaded marks
+     * that this record has already looked up its own profile. Without a profile entry the static
+     * CommProfile formulas use the record's percent.
      */
     private long computeCommission(long amount, boolean enroll) {
-        if (this.commissionProfile != null) {
-            CommRecord profile = this.commissionProfile;
+        if (this.providerCommission != null) {
+            CommRecord profile = this.providerCommission;
             boolean flag = enroll;
             long amountCopy = amount;
             CommRecord record = profile;
@@ -615,19 +615,19 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
                 CommRecord.cache = (Hashtable) RmsStorage.loadObject("commprofiles");
                 CommRecord.cacheLoaded = true;
             }
-            if (!record1.dirty) {
+            if (!record1.profileLoaded) {
                 if (CommRecord.cache != null) {
-                    record1.profile = (CommProfile) CommRecord.cache.get(new Integer(record1.index));
+                    record1.profile = (CommProfile) CommRecord.cache.get(new Integer(record1.profileId));
                 }
-                record1.dirty = true;
+                record1.profileLoaded = true;
             }
             if (record.profile != null) {
                 return record.profile.calcCommission(amountCopy, flag);
             }
             if (flag) {
-                return CommProfile.calcFee(amountCopy, record.timestamp, 0L);
+                return CommProfile.calcFee(amountCopy, record.percent, 0L);
             }
-            return CommProfile.calcGross(amountCopy, record.timestamp, 0L);
+            return CommProfile.calcGross(amountCopy, record.percent, 0L);
         }
         return 0L;
     }

@@ -528,7 +528,7 @@ public final class RequestController implements ParseListener, FetchListener, Se
         if (commissionMap == null) {
             commissionMap = new Hashtable();
         }
-        commissionMap.put(new Integer(record.kind), record);
+        commissionMap.put(new Integer(record.providerId), record);
     }
 
     public final void addAgent(Agent agent) {

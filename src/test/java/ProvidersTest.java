@@ -29,8 +29,8 @@ public class ProvidersTest extends JobTest {
 
     assertEquals(4, ((Vector) RmsStorage.loadObject("groups")).size());
     Hashtable commissions = (Hashtable) RmsStorage.loadObject("commissions");
-    assertEquals(1, ((CommRecord) commissions.get(new Integer(101))).index);
-    assertEquals(100, ((CommRecord) commissions.get(new Integer(301))).timestamp);
+    assertEquals(1, ((CommRecord) commissions.get(new Integer(101))).profileId);
+    assertEquals(100, ((CommRecord) commissions.get(new Integer(301))).percent);
     // profile 1 takes 2 % of the amount paid: 2.00 of 100.00
     Hashtable profiles = (Hashtable) RmsStorage.loadObject("commprofiles");
     assertEquals(200, ((CommProfile) profiles.get(new Integer(1))).calcCommission(10000, true));
