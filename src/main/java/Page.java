@@ -21,7 +21,7 @@ public final class Page implements Storable, TextItemListener, OrderedItem {
 
 	// значения полей ввода с предыдущей страницы
 	private Hashtable values;
-	long stamp = 0L;
+	long chosenAmount = 0L;
 	// показывает, является ли последний видимый контрол кнопкой
 	boolean hasButton = false;
 	

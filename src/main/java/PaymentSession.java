@@ -28,8 +28,8 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
     private PaymentRequest payment;
     private static Hashtable commissions;
     private static boolean commissionsLoaded = false;
-    private AmountInput startMarker;
-    private AmountInput endMarker;
+    private AmountInput paidAmount;
+    private AmountInput creditedAmount;
     private long lockedAmount;
     private boolean lastPage = false;
     private ItemListCanvas firstScreen;
@@ -130,18 +130,11 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
         if (this.firstScreen == null) {
             this.firstScreen = screen;
         }
-        Bar header = new Bar(this.shortName);
-        ItemListCanvas screenAlias = screen;
-        screen.header = header;
-        Vector pageList = this.pages;
+        screen.header = new Bar(this.shortName);
         this.currentPageIndex = pageIndex;
-        this.currentPage = (Page) pageList.elementAt(pageIndex);
-        Page page = this.currentPage;
-        int key = 60;
-        PaymentSession session = this;
-        Page page1 = page;
-        page.session = session;
-        page1.sessionKey = 60;
+        this.currentPage = (Page) this.pages.elementAt(pageIndex);
+        this.currentPage.session = this;
+        this.currentPage.sessionKey = 60;
         this.currentPage.render(screen, this.extraParams);
         // hidden becomes 1 when this page or any later one has getNextPage() == -1.
         int hidden = 0;
@@ -158,49 +151,39 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
         // The final page gets the amount fields: 54 is the amount with commission, 55 the amount
         // without, 56 a free text.
         if (this.lastPage) {
-            ItemListCanvas screen2 = screen;
-            PaymentSession session1 = this;
-            screen2.addItem(Labels.label(54));
-            session1.startMarker = new AmountInput(54);
+            screen.addItem(Labels.label(54));
+            this.paidAmount = new AmountInput(54);
             // With no amount locked by a selected saved choice, both fields are editable and
             // report edits back to onItemChanged.
-            if (session1.lockedAmount == 0L) {
-                AmountInput startMarker1 = session1.startMarker;
-                PaymentSession session2 = session1;
-                AmountInput marker = startMarker1;
-                startMarker1.changeListener = session2;
-                screen2.addItem(session1.startMarker);
+            if (this.lockedAmount == 0L) {
+                this.paidAmount.changeListener = this;
+                screen.addItem(this.paidAmount);
             } else {
                 // A locked amount is shown read-only with its commission added. For example, a
                 // locked 1000 with a commission of 30 shows 1030.
-                screen2.addItem(new TextItem(CurrencyFormat.formatAmount(session1.lockedAmount + session1.computeCommission(session1.lockedAmount, false)), 0));
+                screen.addItem(new TextItem(CurrencyFormat.formatAmount(this.lockedAmount + this.computeCommission(this.lockedAmount, false)), 0));
             }
-            screen2.addItem(Labels.label(55));
-            session1.endMarker = new AmountInput(55);
-            if (session1.lockedAmount == 0L) {
-                AmountInput endMarker1 = session1.endMarker;
-                PaymentSession session2 = session1;
-                AmountInput marker = endMarker1;
-                endMarker1.changeListener = session2;
-                screen2.addItem(session1.endMarker);
+            screen.addItem(Labels.label(55));
+            this.creditedAmount = new AmountInput(55);
+            if (this.lockedAmount == 0L) {
+                this.creditedAmount.changeListener = this;
+                screen.addItem(this.creditedAmount);
             } else {
-                screen2.addItem(new TextItem(CurrencyFormat.formatAmount(session1.lockedAmount), 0));
-                // endMarker still receives the locked amount, because action 64 and the limit
+                screen.addItem(new TextItem(CurrencyFormat.formatAmount(this.lockedAmount), 0));
+                // creditedAmount still receives the locked amount, because action 64 and the limit
                 // checks read it from there; the amount with commission and the commission follow
                 // from it as after an edit.
-                session1.endMarker.setAmount(session1.lockedAmount);
-                onItemChanged(session1.endMarker);
+                this.creditedAmount.setAmount(this.lockedAmount);
+                onItemChanged(this.creditedAmount);
             }
-            if (session1.lockedAmount != 0L) {
-                screen2.addItem(Labels.label(63));
-                int labelKey = 63;
-                screen2.addItem(new ResourceLabel(63, 0, "", ""));
+            if (this.lockedAmount != 0L) {
+                screen.addItem(Labels.label(63));
+                screen.addItem(new ResourceLabel(63, 0, "", ""));
             }
-            screen2.addItem(Labels.label(56));
-            screen2.addItem(new TextInput(56, false));
+            screen.addItem(Labels.label(56));
+            screen.addItem(new TextInput(56, false));
         }
-        Page page2;
-        if (!(page2 = this.currentPage).hasButton) {
+        if (!this.currentPage.hasButton) {
             screen.addItem(new ActionItem(Labels.command(60), Labels.okCommand(), this));
         } else {
             screen.addItem(new ActionItem(null, Labels.okCommand(), this));
@@ -215,8 +198,7 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
      */
     private void gotoPage(int targetId) {
         for (int j = 0; j < this.pages.size(); j++) {
-            Page candidate;
-            if ((candidate = (Page) this.pages.elementAt(j)).pageId == targetId) {
+            if (((Page) this.pages.elementAt(j)).pageId == targetId) {
                 Navigator.instance.show(buildPageScreen(j));
                 return;
             }
@@ -231,68 +213,53 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
      */
     public final void onSelect(int action, Object data) {
         if (action == 60) {
-            Object dataValue = data;
-            PaymentSession session = this;
-            Page page = this.currentPage;
-            PaymentRequest request = session.getPayment();
-            Page page1 = page;
-            for (int i1 = 0; i1 < page1.controls.size(); i1++) {
-                Control control = (Control) page1.controls.elementAt(i1);
+            PaymentRequest request = getPayment();
+            for (int i = 0; i < this.currentPage.controls.size(); i++) {
+                Control control = (Control) this.currentPage.controls.elementAt(i);
                 // Only a text input named "account" fills recipient and account; useLimits is true
                 // only when its mask reports the value valid.
                 if (Control.TYPE_TEXT_INPUT == control.getType() && "account".equals(control.getName())) {
                     MaskedInputControl maskedControl = (MaskedInputControl) control;
-                    MaskedInputControl maskedControl1 = maskedControl;
-                    String accountValue = maskedControl.maskValue == null ? "" : ((maskedControl1.strip) ? maskedControl1.maskValue.getInputText() : maskedControl1.getValue());
-                    String rawValue = maskedControl.getValue();
-                    boolean useLimitsFlag = maskedControl.maskValue == null ? false : maskedControl.maskValue.isValidValue();
-                    String recipient = rawValue;
-                    String account = accountValue;
-                    PaymentRequest request1 = request;
-                    request1.recipientName = recipient;
-                    request1.accountNumber = account;
-                    request1.useLimits = useLimitsFlag;
+                    String account = maskedControl.maskValue == null ? "" : ((maskedControl.strip) ? maskedControl.maskValue.getInputText() : maskedControl.getValue());
+                    request.recipientName = maskedControl.getValue();
+                    request.accountNumber = account;
+                    request.useLimits = maskedControl.maskValue == null ? false : maskedControl.maskValue.isValidValue();
                 } else if (Control.TYPE_DISP_COMBOBOX == control.getType()) {
                     ComboBoxControl group = (ComboBoxControl) control;
                     int j = 0;
                     while (true) {
-                        long timestampValue;
+                        long amount;
                         if (j < group.items.size()) {
                             SavedChoice choice = (SavedChoice) group.items.elementAt(j);
-                            ListItem item = choice;
                             if (!choice.isSelected()) {
                                 j++;
                                 continue;
                             }
-                            Locator locator;
-                            timestampValue = (locator = (Locator) item.data).timestamp;
+                            amount = ((Locator) choice.data).amount;
                         } else {
-                            timestampValue = 0L;
+                            amount = 0L;
                         }
-                        page1.stamp = timestampValue;
+                        this.currentPage.chosenAmount = amount;
                         // The amount is locked by this page's choice alone, and not by one made
                         // before going back.
-                        this.lockedAmount = timestampValue;
+                        this.lockedAmount = amount;
                         break;
                     }
                 }
                 request.addExtras(control.getAttributes());
             }
-            Page page2;
-            long stampValue;
-            if ((stampValue = (page2 = session.currentPage).stamp) > 0L) {
-                session.lockedAmount = stampValue;
+            if (this.currentPage.chosenAmount > 0L) {
+                this.lockedAmount = this.currentPage.chosenAmount;
             }
-            Hashtable values = (Hashtable) dataValue;
-            Page page3;
+            Hashtable values = (Hashtable) data;
             // Pages without useOnline move on locally; online pages are passed to the listener as
             // action 27 and continue when action 51 arrives.
-            if (!(page3 = session.currentPage).useOnline) {
+            if (!this.currentPage.useOnline) {
                 advance();
                 return;
             }
-            session.getPayment().addExtras(values);
-            session.listener.onSelect(27, session.getPayment());
+            getPayment().addExtras(values);
+            this.listener.onSelect(27, getPayment());
         } else {
             // The first pop discards this page's own entry and the second gives the previous page
             // index, which is rebuilt after leaving its old screen. If the history has only this
@@ -300,15 +267,14 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
             // first pop fails, the action is passed to the outer listener.
             if (action == 6) {
                 try {
-                    PaymentSession session = this;
                     Navigator.instance.goBack();
-                    session.callStack.pop();
+                    this.callStack.pop();
                     try {
-                        Object o3 = session.callStack.pop();
+                        Object previous = this.callStack.pop();
                         Navigator.instance.goBack();
                         // Integer.hashCode returns the wrapped int, so this is the stored page
                         // index.
-                        Navigator.instance.show(session.buildPageScreen(o3.hashCode()));
+                        Navigator.instance.show(buildPageScreen(previous.hashCode()));
                         return;
                     } catch (Exception e) {
                         return;
@@ -323,13 +289,9 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
                 return;
             }
             if (action == 64) {
-                AmountInput startMarker;
-                AmountEditState startState;
-                AmountInput endMarker;
-                AmountEditState endState;
                 // The amount with commission goes to amountFrom and the amount without goes to
                 // amount.
-                getPayment().setAmounts((startState = (startMarker = this.startMarker).amount).amount, (endState = (endMarker = this.endMarker).amount).amount);
+                getPayment().setAmounts(this.paidAmount.amount.amount, this.creditedAmount.amount.amount);
                 getPayment().comment = Settings.getInstance().getString(56);
                 if (PaymentStore.getInstance().addPayment(getPayment())) {
                     this.listener.onSelect(action, getPayment());
@@ -343,9 +305,8 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
             }
             if (action == 51) {
                 PaymentResponse response = (PaymentResponse) data;
-                PaymentSession session = this;
                 if (response.params != null) {
-                    session.extraParams.clear();
+                    this.extraParams.clear();
                     Enumeration keys = response.params.keys();
                     Enumeration values = response.params.elements();
                     Hashtable extras = new Hashtable();
@@ -355,52 +316,48 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
                         // The host keys are never kept in page parameters; only keys prefixed with
                         // _extra_ also go into the request extras.
                         if (!(key.equals("AUTH_HOST") || key.equals("PARSER_HOST"))) {
-                            session.extraParams.put(key, value);
+                            this.extraParams.put(key, value);
                             if (key.startsWith("_extra_")) {
                                 extras.put(key, value);
                             }
                         }
                     }
-                    session.getPayment().addExtras(extras);
+                    getPayment().addExtras(extras);
                 }
                 // Statuses 1 and 3 continue the flow; any other status returns to the first page,
                 // or to the page's failPage when one is set.
                 if (response.status == 3 || response.status == 1) {
-                    session.advance();
+                    advance();
                     return;
                 }
-                Page page;
                 // Without a failPage the form restarts from page 0, and the error message replaces
                 // that new screen at the top of the navigator history, so Back from the message
                 // leaves the form.
-                if ((page = session.currentPage).failPage == 0) {
-                    session.callStack.removeAllElements();
-                    Navigator.instance.popTo(session.firstScreen);
-                    Navigator.instance.show(session.buildPageScreen(0));
+                if (this.currentPage.failPage == 0) {
+                    this.callStack.removeAllElements();
+                    Navigator.instance.popTo(this.firstScreen);
+                    Navigator.instance.show(buildPageScreen(0));
                     Navigator navigator = Navigator.instance;
                     ItemListCanvas message = Labels.textForm(new StringBuffer().append(StringTable.getStringById(191)).append("\n").append(Labels.errorText(response.result)).toString());
-                    Navigator navigatorAlias = navigator;
                     if (navigator.history.size() != 0) {
-                        Object top = navigatorAlias.history.peek();
-                        navigatorAlias.history.setElementAt(message, navigatorAlias.history.size() - 1);
-                        if (top == navigatorAlias.current) {
-                            navigatorAlias.setCurrent(message);
+                        Object top = navigator.history.peek();
+                        navigator.history.setElementAt(message, navigator.history.size() - 1);
+                        if (top == navigator.current) {
+                            navigator.setCurrent(message);
                         }
                     } else {
-                        navigatorAlias.show(message);
+                        navigator.show(message);
                     }
                 } else {
                     Navigator.instance.goBack();
                     try {
-                        session.callStack.pop();
+                        this.callStack.pop();
                     } catch (Exception e) {
                     }
-                    Page failedPage;
                     // The request extras are cleared after jumping, so data sent for the failed
                     // page is not sent again.
-                    session.gotoPage((failedPage = session.currentPage).failPage);
-                    PaymentRequest request;
-                    (request = session.getPayment()).extras.clear();
+                    gotoPage(this.currentPage.failPage);
+                    getPayment().extras.clear();
                 }
             }
         }
@@ -414,45 +371,23 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
     private void advance() {
         if (this.currentPage.getNextPage() <= 0) {
             if (this.lastPage) {
-                PaymentSession session = this;
-                PaymentRequest request;
-                if ((request = session.getPayment()).useLimits) {
-                    LimitsForm limitsMenu = session.limits;
-                    AmountInput endScreen;
-                    AmountEditState endState;
-                    long amount = (endState = (endScreen = session.endMarker).amount).amount;
-                    LimitsForm lm = limitsMenu;
-                    AmountInput threshold1;
-                    AmountEditState threshold1State;
+                if (getPayment().useLimits) {
+                    long amount = this.creditedAmount.amount.amount;
                     int branch;
-                    // Branches compare the net amount with the limit menu's thresholds: below 1
-                    // gives 3, below 2 gives 1, and a threshold of zero disables the checks at 3
-                    // and 4. Branch 0 is the summary screen.
-                    if (amount < (threshold1State = (threshold1 = lm.threshold1).amount).amount) {
+                    // Branches compare the net amount with the limits form's amounts: below the
+                    // minimum gives 3, below the first confirmation amount gives 1, and an amount
+                    // of zero disables the checks at 3 and 4. Branch 0 is the summary screen.
+                    if (amount < this.limits.minimum.amount.amount) {
                         branch = 3;
                     } else {
-                        AmountInput threshold2;
-                        AmountEditState threshold2State;
-                        if (amount < (threshold2State = (threshold2 = lm.threshold2).amount).amount) {
+                        if (amount < this.limits.confirmBelow.amount.amount) {
                             branch = 1;
                         } else {
-                            AmountInput threshold3;
-                            AmountEditState threshold3State;
-                            AmountInput threshold3b;
-                            AmountEditState threshold3State2;
-                            if (amount > (threshold3State = (threshold3 = lm.threshold3).amount).amount || (threshold3State2 = (threshold3b = lm.threshold3).amount).amount == 0L) {
-                                AmountInput threshold4;
-                                AmountEditState threshold4State;
-                                AmountInput threshold4b;
-                                AmountEditState threshold4State2;
-                                if (amount <= (threshold4State = (threshold4 = lm.threshold4).amount).amount && (threshold4State2 = (threshold4b = lm.threshold4).amount).amount != 0L && threshold3State.amount != 0L) {
+                            if (amount > this.limits.confirmAbove.amount.amount || this.limits.confirmAbove.amount.amount == 0L) {
+                                if (amount <= this.limits.maximum.amount.amount && this.limits.maximum.amount.amount != 0L && this.limits.confirmAbove.amount.amount != 0L) {
                                     branch = 2;
                                 } else {
-                                    AmountInput threshold4c;
-                                    AmountEditState threshold4State3;
-                                    AmountInput threshold4d;
-                                    AmountEditState threshold4State4;
-                                    if (amount > (threshold4State3 = (threshold4c = lm.threshold4).amount).amount && (threshold4State4 = (threshold4d = lm.threshold4).amount).amount != 0L) {
+                                    if (amount > this.limits.maximum.amount.amount && this.limits.maximum.amount.amount != 0L) {
                                         branch = 4;
                                     } else {
                                         branch = 0;
@@ -463,18 +398,17 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
                             }
                         }
                     }
-                    int choice = branch;
                     switch (branch) {
                         case 0: {
                             showSummary();
                             return;
                         }
                         case 1: {
-                            Navigator.instance.setCurrent(Labels.formWithButton(StringTable.getStringById(152), StringTable.getStringById(151), 151, session));
+                            Navigator.instance.setCurrent(Labels.formWithButton(StringTable.getStringById(152), StringTable.getStringById(151), 151, this));
                             return;
                         }
                         case 2: {
-                            Navigator.instance.setCurrent(Labels.formWithButton(StringTable.getStringById(153), StringTable.getStringById(151), 151, session));
+                            Navigator.instance.setCurrent(Labels.formWithButton(StringTable.getStringById(153), StringTable.getStringById(151), 151, this));
                             return;
                         }
                         case 3: {
@@ -505,45 +439,33 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
      * the warnings of branches 1 and 2.
      */
     private void showSummary() {
-        PaymentSession session1 = this;
-        ItemListCanvas screen = new ItemListCanvas(session1);
-        ItemListCanvas screen1 = screen;
-        Bar header = new Bar(StringTable.getStringById(190));
-        ItemListCanvas screen2 = screen;
-        screen.header = header;
+        ItemListCanvas screen = new ItemListCanvas(this);
+        screen.header = new Bar(StringTable.getStringById(190));
         Settings settings = Settings.getInstance();
-        LabelValueItem.addText(screen1, 82, settings.getString(82));
-        PaymentRequest request1;
-        LabelValueItem.addText(screen1, 59, (request1 = session1.getPayment()).recipientName);
-        AmountInput startMarker;
-        LabelValueItem.addText(screen1, 54, new StringBuffer().append((startMarker = session1.startMarker).amount.getText()).append(StringTable.getStringById(175)).toString());
-        LabelValueItem.addText(screen1, 63, new StringBuffer().append(settings.getString(63)).append(StringTable.getStringById(175)).toString());
-        AmountInput endScreen2;
-        LabelValueItem.addText(screen1, 55, new StringBuffer().append((endScreen2 = session1.endMarker).amount.getText()).append(StringTable.getStringById(175)).toString());
+        LabelValueItem.addText(screen, 82, settings.getString(82));
+        LabelValueItem.addText(screen, 59, getPayment().recipientName);
+        LabelValueItem.addText(screen, 54, new StringBuffer().append(this.paidAmount.amount.getText()).append(StringTable.getStringById(175)).toString());
+        LabelValueItem.addText(screen, 63, new StringBuffer().append(settings.getString(63)).append(StringTable.getStringById(175)).toString());
+        LabelValueItem.addText(screen, 55, new StringBuffer().append(this.creditedAmount.amount.getText()).append(StringTable.getStringById(175)).toString());
         String text;
         if ((text = settings.getString(56)) != null && text.length() > 0) {
-            LabelValueItem.addText(screen1, 56, text);
+            LabelValueItem.addText(screen, 56, text);
         }
         int hasError = 0;
-        AmountInput endScreen3;
-        AmountEditState endState2;
-        if ((endState2 = (endScreen3 = session1.endMarker).amount).amount <= 0L) {
-            screen1.addItem(new WrappedText(StringTable.getStringById(109)));
+        if (this.creditedAmount.amount.amount <= 0L) {
+            screen.addItem(new WrappedText(StringTable.getStringById(109)));
             hasError = 1;
         }
-        int limit;
         // The configurable ceiling, 15000 by default, is in whole units and is
         // scaled to minor units. The check uses the amount with commission,
         // and any error removes the confirm action.
-        int maxAmount = (int) ((limit = StringTable.getIntById(399, 15000)) * CurrencyFormat.scale());
-        AmountInput startScreen2;
-        AmountEditState startState;
-        if ((startState = (startScreen2 = session1.startMarker).amount).amount > maxAmount) {
-            screen1.addItem(new WrappedText(new StringBuffer().append(StringTable.getStringById(250)).append(CurrencyFormat.formatGrouped(maxAmount)).toString()));
+        int maxAmount = (int) (StringTable.getIntById(399, 15000) * CurrencyFormat.scale());
+        if (this.paidAmount.amount.amount > maxAmount) {
+            screen.addItem(new WrappedText(new StringBuffer().append(StringTable.getStringById(250)).append(CurrencyFormat.formatGrouped(maxAmount)).toString()));
             hasError = 1;
         }
-        screen1.addItem(new ActionItem(hasError != 0 ? null : Labels.command(64), Labels.okCommand(), session1));
-        Navigator.instance.show(screen1);
+        screen.addItem(new ActionItem(hasError != 0 ? null : Labels.command(64), Labels.okCommand(), this));
+        Navigator.instance.show(screen);
     }
 
     /**
@@ -574,15 +496,7 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
             stream.writeInt(this.providerId);
             stream.writeInt(this.groupId);
         }
-        int size;
-        int size1;
-        int size2;
-        int size3;
-        int size4;
-        int size5;
-        int size6;
-        int size7;
-        return size7 = (size6 = (size5 = (size4 = (size3 = (size2 = (size1 = (size = 9 + Serializer.writeObject(stream, this.taxId)) + Serializer.writeObject(stream, this.legalName)) + Serializer.writeObject(stream, this.receiptName)) + Serializer.writeObject(stream, this.shortName)) + Serializer.writeObject(stream, this.supportPhone)) + Serializer.writeObject(stream, this.tag)) + Serializer.writeObject(stream, this.pages)) + Serializer.writeObject(stream, this.params);
+        return 9 + Serializer.writeObject(stream, this.taxId) + Serializer.writeObject(stream, this.legalName) + Serializer.writeObject(stream, this.receiptName) + Serializer.writeObject(stream, this.shortName) + Serializer.writeObject(stream, this.supportPhone) + Serializer.writeObject(stream, this.tag) + Serializer.writeObject(stream, this.pages) + Serializer.writeObject(stream, this.params);
     }
 
     public final void read(DataInputStream stream) throws IOException {
@@ -606,28 +520,24 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
      */
     private long computeCommission(long amount, boolean enroll) {
         if (this.providerCommission != null) {
-            CommRecord profile = this.providerCommission;
-            boolean flag = enroll;
-            long amountCopy = amount;
-            CommRecord record = profile;
-            CommRecord record1 = profile;
+            CommRecord record = this.providerCommission;
             if (!CommRecord.cacheLoaded) {
                 CommRecord.cache = (Hashtable) RmsStorage.loadObject("commprofiles");
                 CommRecord.cacheLoaded = true;
             }
-            if (!record1.profileLoaded) {
+            if (!record.profileLoaded) {
                 if (CommRecord.cache != null) {
-                    record1.profile = (CommProfile) CommRecord.cache.get(new Integer(record1.profileId));
+                    record.profile = (CommProfile) CommRecord.cache.get(new Integer(record.profileId));
                 }
-                record1.profileLoaded = true;
+                record.profileLoaded = true;
             }
             if (record.profile != null) {
-                return record.profile.calcCommission(amountCopy, flag);
+                return record.profile.calcCommission(amount, enroll);
             }
-            if (flag) {
-                return CommProfile.calcFee(amountCopy, record.percent, 0L);
+            if (enroll) {
+                return CommProfile.calcFee(amount, record.percent, 0L);
             }
-            return CommProfile.calcGross(amountCopy, record.percent, 0L);
+            return CommProfile.calcGross(amount, record.percent, 0L);
         }
         return 0L;
     }
@@ -643,13 +553,13 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
             long commission = computeCommission(amount, true);
             long net = amount - commission;
             Settings.getInstance().setObject(63, CurrencyFormat.formatGrouped(commission));
-            this.endMarker.setAmount(net);
+            this.creditedAmount.setAmount(net);
         } else if (id == 55) {
             long amount = Settings.getInstance().getLong(id, 0L);
             long commission = computeCommission(amount, false);
             long gross = amount + commission;
             Settings.getInstance().setObject(63, CurrencyFormat.formatGrouped(commission));
-            this.startMarker.setAmount(gross);
+            this.paidAmount.setAmount(gross);
         }
     }
 }

@@ -96,8 +96,8 @@ public class RulesTest {
       // 101: its profile; 301: 1 %
       PaymentSession session = new PaymentSession(open(PROVIDER.replace("%", id)));
       session.start(null, null);
-      AmountInput paid = (AmountInput) StorageTest.field(session, "startMarker");
-      AmountInput credited = (AmountInput) StorageTest.field(session, "endMarker");
+      AmountInput paid = (AmountInput) StorageTest.field(session, "paidAmount");
+      AmountInput credited = (AmountInput) StorageTest.field(session, "creditedAmount");
       assertTrue(((ItemListCanvas) Navigator.instance.current).items.contains(credited));
       assertEquals("P" + id, s.getString(82));
       s.setLong(54, 100000);
