@@ -70,9 +70,8 @@ public final class AmountInput extends TextItem implements CommandListener {
   }
   
   
-  protected int getCursorY() {
-    // Any nonzero amount reports a large Y, so the view is not placed at the top while a value is
-    // shown.
+  protected int getRightLabel() {
+    // Any nonzero amount offers Clear (string 10001) on the right soft key.
     return (amount.amount == 0) ? 0 : 10001;
   }
   

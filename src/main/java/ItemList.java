@@ -101,13 +101,13 @@ public final class ItemList extends ItemListCanvas
             }
             moving = true;
             ((TextItem)items.elementAt(
-            selectedIndex2)).offset = 170;
+            selectedIndex2)).rightLabel = 170;
             repaint();      
         }
         else if (cmd == 170) {
             moving = false;
             ((TextItem)items.elementAt(
-            selectedIndex2)).offset = 0;
+            selectedIndex2)).rightLabel = 0;
             // Ending a move reports the reordered vector to the parent under command 171.
             context = items2;
             cmd = 171;

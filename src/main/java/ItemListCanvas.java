@@ -176,8 +176,8 @@ public class ItemListCanvas extends Canvas {
 		for (int i = 0; i < itemCount; i++) {
 			ListItem item = (ListItem) items.elementAt(i);
 			if (selectedIndex == i && footer != null){
-				footer.setLeftLabel(item.getCursorX());
-				footer.setRightLabel(item.getCursorY());
+				footer.setLeftLabel(item.getLeftLabel());
+				footer.setRightLabel(item.getRightLabel());
 			}
 				
 

@@ -102,14 +102,14 @@ public abstract class ListItem {
 	 * The value is passed to the footer as its right label id while this item is selected.
 	 * Returning 0 shows the default label.
 	 */
-	protected int getCursorY() {
+	protected int getRightLabel() {
 		return 0;
 	}
 
 	/**
 	 * The value is passed to the footer as its left label id while this item is selected.
 	 */
-	protected int getCursorX() {
+	protected int getLeftLabel() {
 		return 0;
 	}
 

@@ -12,7 +12,7 @@ public final class ProviderItem extends TextItem
     return data != null;
   }
 
-  protected int getCursorY()
+  protected int getRightLabel()
   {
     // Returns 0 when there is no data, otherwise 10001.
     return (data == null) ? 0 : 10001;

@@ -97,7 +97,7 @@ public final class TextInputItem extends TextItem implements CommandListener {
 		return true;
 	}
 
-	public final int getCursorY() {
+	public final int getRightLabel() {
 		int cursor = model.cursorPosition;
 		if (model.homeCursor(false) == cursor) {
 			return 0;

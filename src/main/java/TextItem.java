@@ -24,7 +24,7 @@ public class TextItem extends ListItem {
 	public TextItemListener listener;
 
 	/** A label id the row offers the footer's right soft key, 0 for none */
-	public int offset;
+	public int rightLabel;
 
 	public TextItem(String text, int key) {
 		this(text, key, null);
@@ -55,8 +55,8 @@ public class TextItem extends ListItem {
 		}
 	}
 
-	protected int getCursorY() {
-		return offset;
+	protected int getRightLabel() {
+		return rightLabel;
 	}
 
 	protected void paint(Graphics g, int y, int width, boolean first) {
