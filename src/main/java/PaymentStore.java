@@ -88,11 +88,12 @@ public final class PaymentStore implements Storable {
     return null;    
   }
 
-  public PaymentBase[] getSettledPayments() {
+  public PaymentBase[] getUnsentPayments() {
     Vector vector = new Vector();
     for (int i = 0; i < payments.size(); i++) {
       PaymentBase t = (PaymentBase) payments.elementAt(i);
-      // Statuses 3 and 4 count as settled and 1 as pending; other statuses fall in neither list.
+      // Statuses 4 and 3 (not sent, retrying) count as unsent and 1 (processing) as pending; other
+      // statuses fall in neither list.
       if (t.getStatus() == 4 || t.getStatus() == 3) {
         vector.addElement(t);
       }

@@ -252,7 +252,7 @@ public final class RequestController implements ParseListener, FetchListener, Se
     }
 
     /**
-     * Nothing is sent and no navigation happens when there are no cancelable settled payments.
+     * Nothing is sent and no navigation happens when there are no cancelable unsent payments.
      */
     public final void sendOffline(boolean showWaitScreen, PaymentRequest check) {
         XmlElement providers = buildOfflineRequest();
@@ -281,12 +281,12 @@ public final class RequestController implements ParseListener, FetchListener, Se
     }
 
     /**
-     * Returns null when no settled payment is cancelable, so callers never send an empty
+     * Returns null when no unsent payment is cancelable, so callers never send an empty
      * addOfflinePayment.
      */
     private static XmlElement buildOfflineRequest() {
         PaymentStore store = PaymentStore.getInstance();
-        PaymentBase[] payments = store.getSettledPayments();
+        PaymentBase[] payments = store.getUnsentPayments();
         if (payments.length == 0) {
             return null;
         }
@@ -339,15 +339,15 @@ public final class RequestController implements ParseListener, FetchListener, Se
         }
 
         PaymentStore nonCancelableStore = PaymentStore.getInstance();
-        PaymentBase[] settledPayments = nonCancelableStore.getSettledPayments();
-        if (settledPayments.length == 0) {
+        PaymentBase[] unsentPayments = nonCancelableStore.getUnsentPayments();
+        if (unsentPayments.length == 0) {
             offlineRequest = null;
         } else {
             offlineRequest = new XmlElement("agents");
             XmlElement transferFunds = offlineRequest.createChild("transferFunds");
-            for (int i = 0; i < settledPayments.length; i++) {
-                PaymentBase payment = settledPayments[i];
-                // Non-cancelable settled payments go out as transfers; cancelable ones were
+            for (int i = 0; i < unsentPayments.length; i++) {
+                PaymentBase payment = unsentPayments[i];
+                // Non-cancelable unsent payments go out as transfers; cancelable ones were
                 // already covered by buildOfflineRequest.
                 if (!payment.isCancelable()) {
                     transferFunds.addChild(payment.toXml(false));

@@ -67,7 +67,7 @@ public final class StatusBar extends Bar
     xx = coloredW;
 
     int coloredW2 = w * 15 / 100;
-    String number = Integer.toString(store.getSettledPayments().length);
+    String number = Integer.toString(store.getUnsentPayments().length);
     g.drawString(number, xx + (coloredW2 - TextItem.font.stringWidth(number)) / 2, y, Graphics.BOTTOM | Graphics.LEFT);
 
     xx += w * 15 / 100;

@@ -152,7 +152,7 @@ public class RulesTest {
     assertSame(added[3], store.payments.elementAt(2));
     assertSame(added[4], store.findById(1004));
     assertNull(store.findById(1000));
-    PaymentBase[] toSend = store.getSettledPayments(); // statuses 4 and 3
+    PaymentBase[] toSend = store.getUnsentPayments(); // statuses 4 and 3
     assertTrue(toSend.length == 2 && toSend[0] == added[4] && toSend[1] == added[3]);
     assertEquals(0, store.getPendingPayments().length);
     added[5].status = 1;
