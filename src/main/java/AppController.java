@@ -62,7 +62,7 @@ public final class AppController implements SelectionListener {
             }
 
             // Path example: language "def" gives "/def.txt".
-            StringTable.loadDateFormats(new StringBuffer("/").append(this.settingsStore.getString(1023)).append(".txt").toString());
+            StringTable.loadStrings(new StringBuffer("/").append(this.settingsStore.getString(1023)).append(".txt").toString());
             return true;
          } catch (Exception error) {
             // The fallback is used up here, so a failing "def" file ends on the error screen

@@ -10,7 +10,7 @@ public class CheckBoxItem extends TextItem {
 	 * This is the default checked state, also used as the fallback when the settings table has no
 	 * stored value.
 	 */
-	private boolean persist;
+	private boolean defaultChecked;
 
 	/**
 	 * Constructs a checkbox item with the specified label and key. If the key
@@ -21,23 +21,23 @@ public class CheckBoxItem extends TextItem {
 	 *            the checkbox's identifier value, relative to its container
 	 * @param label
 	 *            the checkbox's label
-	 * @param persist
+	 * @param defaultChecked
 	 *            the initial checked state, also used as the default when
 	 *            loading from the settings table
 	 */
-	public CheckBoxItem(String label, int key, boolean persist) {
+	public CheckBoxItem(String label, int key, boolean defaultChecked) {
 		super(label, key);
 		leftPad = 2;
 		// The box side is the row height minus 3 pixels and it is drawn in the right padding, e.g.
 		// a row height of 16 gives a 13 px box.
 		rightPad = getHeight() - 3;
-		this.persist = persist;
+		this.defaultChecked = defaultChecked;
 		// Only positive keys are tied to the settings table. Keys of zero or less keep their state
 		// in memory only.
 		if (key > 0) {
-			checked = Settings.getInstance().getBoolean(key, this.persist);
+			checked = Settings.getInstance().getBoolean(key, this.defaultChecked);
 		} else {
-			checked = this.persist;
+			checked = this.defaultChecked;
 		}
 	}
 

@@ -5,17 +5,17 @@ public class CommandMenu extends ItemListCanvas {
      * as its data.
      */
     public CommandMenu(SelectionListener parent, 
-    TransactionRecord[] recent) {
+    TransactionRecord[] rows) {
         super(parent);
-        if (recent.length == 0) {
+        if (rows.length == 0) {
             addItem(Labels.label(87));
         }
         else {
-            for (int i = 0; i < recent.length; i++) {
+            for (int i = 0; i < rows.length; i++) {
                 TransactionRecord r;
-                int pui = (r = recent[i]).toPrvId;
+                int providerId = (r = rows[i]).toPrvId;
                 addItem(new TextItem(
-                Labels.shortPuiName(pui) + " " 
+                Labels.shortProviderName(providerId) + " " 
                 + (r.toAccount)
                 + " " + CurrencyFormat.formatGrouped(r.fromAmount)
                 + StringTable.getStringById(175), 

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Graphics;
 public final class ItemList extends ItemListCanvas 
     implements SelectionListener {
 
-    private int selectedIndex2 = -1;
+    private int selectedLink = -1;
     private int itemType;
     private boolean moving = false;
-    private Vector items2;
+    private Vector links;
     /**
      * Rows are built on the first paint, not in the constructor; a null vector becomes an empty
      * one.
@@ -21,9 +21,9 @@ public final class ItemList extends ItemListCanvas
     private SelectionListener parentListener;
     
     public ItemList(SelectionListener parent, 
-    Vector items, int itemType) {
+    Vector links, int itemType) {
         super(parent);
-        items2 = items;
+        this.links = links;
         listener = this;
         this.itemType = itemType;
         parentListener = parent;
@@ -34,15 +34,15 @@ public final class ItemList extends ItemListCanvas
     
     protected final void paint(Graphics g) {
         if (needsInit) {
-            if (items2 != null) {
+            if (links != null) {
                 MenuLink o;
-                for (int i = 0; i < items2.size(); i++) {
-                    o = (MenuLink)items2.elementAt(i);
+                for (int i = 0; i < links.size(); i++) {
+                    o = (MenuLink)links.elementAt(i);
                     addItem(new TextItem(o.title, itemType, o));
                 }
             }
             else {
-                items2 = new Vector();
+                links = new Vector();
             }
             needsInit = false;
         }
@@ -53,13 +53,13 @@ public final class ItemList extends ItemListCanvas
      * Swaps the same two slots in both vectors so each row stays with its data object.
      */
     private void swap(int idx1, int idx2) {
-        Object o1 = items2.elementAt(idx1);
+        Object o1 = links.elementAt(idx1);
         TextItem t1 = (TextItem)items.elementAt(idx1);
                 
-        items2.setElementAt(items2.elementAt(idx2), idx1);
+        links.setElementAt(links.elementAt(idx2), idx1);
         items.setElementAt(items.elementAt(idx2), idx1);
         
-        items2.setElementAt(o1, idx2);
+        links.setElementAt(o1, idx2);
         items.setElementAt(t1, idx2);
     }
     
@@ -70,12 +70,12 @@ public final class ItemList extends ItemListCanvas
     protected final void selectPrevious() {
         if (moving) {
             //! Swap elements
-            if (selectedIndex2 > 0) {
-                swap(selectedIndex2, selectedIndex2 - 1);  
+            if (selectedLink > 0) {
+                swap(selectedLink, selectedLink - 1);  
             }
         }
-        if (selectedIndex2 > 0) {
-            selectedIndex2--;
+        if (selectedLink > 0) {
+            selectedLink--;
         }
         super.selectPrevious();
     }
@@ -83,12 +83,12 @@ public final class ItemList extends ItemListCanvas
     protected final void selectNext() {
         if (moving) {
             //! Swap elements
-            if (selectedIndex2 < items2.size() - 1) {
-                swap(selectedIndex2, selectedIndex2 + 1);  
+            if (selectedLink < links.size() - 1) {
+                swap(selectedLink, selectedLink + 1);  
             }
         }
-        if (selectedIndex2 < items2.size() - 1) {
-            selectedIndex2++;
+        if (selectedLink < links.size() - 1) {
+            selectedLink++;
         }
         super.selectNext();
     }
@@ -96,20 +96,20 @@ public final class ItemList extends ItemListCanvas
     public final void onSelect(int cmd, Object context) {
         if (cmd == 171) {
             // With no row selected yet there is nothing to move.
-            if (selectedIndex2 < 0) {
+            if (selectedLink < 0) {
                 return;
             }
             moving = true;
             ((TextItem)items.elementAt(
-            selectedIndex2)).rightLabel = 170;
+            selectedLink)).rightLabel = 170;
             repaint();      
         }
         else if (cmd == 170) {
             moving = false;
             ((TextItem)items.elementAt(
-            selectedIndex2)).rightLabel = 0;
+            selectedLink)).rightLabel = 0;
             // Ending a move reports the reordered vector to the parent under command 171.
-            context = items2;
+            context = links;
             cmd = 171;
             parentListener.onSelect(cmd, context);
             repaint();      

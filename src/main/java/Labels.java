@@ -192,7 +192,7 @@ public class Labels {
      * Names found in the stored list are cut to 7 characters; the "[code]" fallback is not cut
      * here.
      */
-    public static String puiName(int code) {
+    public static String providerName(int code) {
         String name = "[" + code + "]";
         MenuLink x;
         Vector vector;
@@ -218,9 +218,9 @@ public class Labels {
      * Cuts any result, including the "[code]" fallback, to 7 characters, so 123456789 gives
      * "[123456".
      */
-    public static String shortPuiName(int code) {
+    public static String shortProviderName(int code) {
         String s;
-        if ((s = puiName(code)).length() > 7) {
+        if ((s = providerName(code)).length() > 7) {
             s = s.substring(0, 7);
         }
         return s;

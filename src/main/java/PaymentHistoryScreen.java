@@ -5,14 +5,14 @@ public final class PaymentHistoryScreen extends ItemListCanvas {
 
   private long latestDate;
   /**
-   * Static, so the last constructed screen sets the title every instance returns.
+   * Static, so the last constructed screen sets the separator every instance returns.
    */
-  private static String title;
+  private static String countSeparator;
 
   public PaymentHistoryScreen(SelectionListener listener) {
     super(listener);
     latestDate = 0;
-    title = new StringBuffer(" ").append(
+    countSeparator = new StringBuffer(" ").append(
         StringTable.getStringById(161)).append(" ").toString();
     header = new Bar(StringTable.getStringById(22));
     super.setFooter(Labels.commandBar(listener));
@@ -41,7 +41,7 @@ public final class PaymentHistoryScreen extends ItemListCanvas {
   }
 
   static String getCountSeparator() {
-    return title;
+    return countSeparator;
   }
 
 }

@@ -23,7 +23,7 @@ public final class PaymentItem extends ListItem
 
     // Cancelable entries must be PaymentRequest, or the casts throw ClassCastException. Other
     // entries get string 183 plus the agent name.
-    this.label = txn.isCancelable() ? Labels.puiName( ((PaymentRequest)txn).serviceId ) :
+    this.label = txn.isCancelable() ? Labels.providerName( ((PaymentRequest)txn).serviceId ) :
                  StringTable.getStringById(183) + " " + Labels.agentName(txn.agentId);
 
     String lbl2 = txn.isCancelable() ? ((PaymentRequest)txn).recipientName : null;

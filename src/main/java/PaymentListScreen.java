@@ -77,7 +77,7 @@ public final class PaymentListScreen extends ItemListCanvas
             ItemListCanvas f = new ItemListCanvas(this);
             f.header = new Bar(StringTable.getStringById(22));
             LabelValueItem.addText(f, 82, 
-            Labels.puiName(request.serviceId));
+            Labels.providerName(request.serviceId));
             LabelValueItem.addText(f, 59, 
                 request.recipientName);
             LabelValueItem.addText(f, 90, 

@@ -48,7 +48,7 @@ public final class PaymentRequest extends PaymentBase implements Storable {
         PaymentSession.copyInto(this.extras, hashtable);
     }
 
-    public final void reset() {
+    public final void markCancelled() {
         this.status = 5;
         super.result = 0;
     }

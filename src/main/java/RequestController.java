@@ -572,7 +572,7 @@ public final class RequestController implements ParseListener, FetchListener, Se
     }
 
     public final void paymentCancelled() {
-        PaymentListScreen.selectedPayment.reset();
+        PaymentListScreen.selectedPayment.markCancelled();
         listener.onSelect(50, null);
         Navigator.instance.goBack();
     }
@@ -722,7 +722,7 @@ public final class RequestController implements ParseListener, FetchListener, Se
                 // check request.
                 if (offlineRequest != null) {
                     c.addItem(Labels.label(82));
-                    c.addItem(new TextItem(Labels.puiName(offlineRequest.serviceId),
+                    c.addItem(new TextItem(Labels.providerName(offlineRequest.serviceId),
                             0));
                     c.addItem(Labels.label(59));
                     c.addItem(new TextItem(offlineRequest.recipientName,

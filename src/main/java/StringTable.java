@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class StringTable {
-   private static Hashtable dateFormats = new Hashtable();
+   private static Hashtable strings = new Hashtable();
    public static Hashtable languages = new Hashtable();
    /**
     * A distinct empty string; EMPTY.equals tests content, not identity.
@@ -17,7 +17,7 @@ public final class StringTable {
    }
 
    public static void clearAll() {
-      dateFormats.clear();
+      strings.clear();
       languages.clear();
    }
 
@@ -108,8 +108,8 @@ public final class StringTable {
       }
    }
 
-   public static void loadDateFormats(String path) throws IOException {
-      Hashtable table = dateFormats;
+   public static void loadStrings(String path) throws IOException {
+      Hashtable table = strings;
       String resource = path;
       // Built-in formats stay unless the resource defines the same numeric key.
       table.put(new Integer(10001), "<C");
@@ -123,7 +123,7 @@ public final class StringTable {
    public static String getStringById(int id) {
       String value;
       // A missing id shows as "[id]", e.g. "[2001]".
-      return (value = (String)dateFormats.get(new Integer(id))) == null?(new StringBuffer("[")).append(id).append("]").toString():value;
+      return (value = (String)strings.get(new Integer(id))) == null?(new StringBuffer("[")).append(id).append("]").toString():value;
    }
 
    // Always splits on '|', whatever separator is passed.
@@ -157,7 +157,7 @@ public final class StringTable {
    }
 
    public static int getIntById(int id, int defaultValue) {
-      return parseIntOr((String)dateFormats.get(new Integer(id)), defaultValue);
+      return parseIntOr((String)strings.get(new Integer(id)), defaultValue);
    }
 
    public static boolean getBooleanById(int id, boolean defaultValue) {

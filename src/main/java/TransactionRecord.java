@@ -34,7 +34,7 @@ public final class TransactionRecord {
     ItemListCanvas results = new ItemListCanvas(listener);
 
     LabelValueItem.addText(results, 82,
-                      Labels.puiName(toPrvId));
+                      Labels.providerName(toPrvId));
     LabelValueItem.addText(results, 59, toAccount);
     LabelValueItem.addText(results, 54, CurrencyFormat.formatGrouped(fromAmount) + StringTable.getStringById(175));
     LabelValueItem.addText(results, 55,  CurrencyFormat.formatGrouped(toAmount) + StringTable.getStringById(175));

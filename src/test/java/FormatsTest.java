@@ -243,7 +243,7 @@ public class FormatsTest {
     assertEquals("", parts[3]);
 
     // a file may begin with a comment, and a comment may hold a slash and brackets
-    StringTable.loadDateFormats("/comments.txt");
+    StringTable.loadStrings("/comments.txt");
     assertEquals("one", StringTable.getStringById(90001));
     assertEquals("three", StringTable.getStringById(90003));
   }
