@@ -616,7 +616,7 @@ public final class AppController implements SelectionListener {
             }
             break;
          case 43:
-            this.requests.fetchTerminal();
+            this.requests.fetchBalance();
             break;
          case 44:
             this.navigator.goBackIfChanged();

@@ -95,7 +95,7 @@ public final class RequestController implements ParseListener, FetchListener, Se
         sendRequest(data, true);
     }
 
-    public final void fetchTerminal() {
+    public final void fetchBalance() {
         XmlElement root = Session.buildClientRequest();
         root.addChild(Session.buildBalanceRequest());
         byte[] data = Session.toXmlBytes(root);
@@ -147,14 +147,14 @@ public final class RequestController implements ParseListener, FetchListener, Se
         } else {
             XmlElement providers = root.createChild("providers");
             XmlElement getUIProviders = providers.createChild("getUIProviders");
-            addProviderParams(getUIProviders);
+            addPollParams(getUIProviders);
             startPolling(root);
         }
     }
 
-    private void addProviderParams(XmlElement getUIProviders) {
+    private void addPollParams(XmlElement asyncRequest) {
         // Every poll asks for rows 1 to 300 of the async job identified by quid.
-        getUIProviders.setAttribute("mode", "async")
+        asyncRequest.setAttribute("mode", "async")
                 .setAttribute("quid", String.valueOf(quid))
                 .setAttribute("start", "1")
                 .setAttribute("end", "300");
@@ -204,7 +204,7 @@ public final class RequestController implements ParseListener, FetchListener, Se
         } else {
             XmlElement reports = root.createChild("reports");
             XmlElement getPayments = reports.createChild("getPayments");
-            addProviderParams(getPayments);
+            addPollParams(getPayments);
             startPolling(root);
         }
     }
@@ -395,7 +395,7 @@ public final class RequestController implements ParseListener, FetchListener, Se
         if (status == 0 && quid == -1L) {
             return true;
         }
-        // The quid is kept so the follow-up poll built by addProviderParams refers to the same
+        // The quid is kept so the follow-up poll built by addPollParams refers to the same
         // server-side job.
         this.quid = quid;
         if ("getUIProviders".equals(method)) {
