@@ -113,8 +113,7 @@ public final class AppController implements SelectionListener {
             } else {
                CurrencyFormat.decimalPlaces = StringTable.getIntById(410, 2);
                // Restores the request counter from key 1021. release writes it back.
-               int counter = this.settingsStore.getInt(1021, 1);
-               PaymentRequest.counter = counter;
+               PaymentRequest.counter = this.settingsStore.getInt(1021, 1);
                Session.softwareName = new StringBuffer("TMT v").append(this.version = this.midlet.getAppProperty("MIDlet-Version")).toString();
                // Offset priority: the stored 1013 value, but only when string 404 allows a manual
                // choice and the value is not the "unset" marker 100. Otherwise string 403 is
@@ -318,9 +317,7 @@ public final class AppController implements SelectionListener {
    private void ensureHomeMenu() {
       if (this.homeMenu == null) {
          this.homeMenu = new CommandMenu(this, new int[]{1, 2, 3, 81, 136, 4, 116});
-         ItemListCanvas menu = this.homeMenu;
-         StatusBar statusBar = StatusBar.getInstance();
-         menu.header = statusBar;
+         this.homeMenu.header = StatusBar.getInstance();
          // The extra item bound to the cancel label is the home menu's last entry.
          this.homeMenu.addItem(new ActionItem(Labels.command(8), Labels.cancelCommand(), this));
       }
@@ -494,15 +491,14 @@ public final class AppController implements SelectionListener {
 
          this.groupMenu.open(1);
       } else {
-         int action = listAction;
          Vector providers = (Vector)RmsStorage.loadObject("puilist");
-         this.providerList = new ItemList(this, providers, action);
+         this.providerList = new ItemList(this, providers, listAction);
          // No saved list: a message plus an item that sends action 25.
          if (providers == null) {
             this.providerList.addItem(new WrappedText(StringTable.getStringById(57)));
             this.providerList.addItem(new ActionItem(Labels.command(25), Labels.okCommand(), this));
-         } else if (action == 68) {
-            this.providerList.addItem(new TextItem(StringTable.getStringById(94), action, new Integer(0)));
+         } else if (listAction == 68) {
+            this.providerList.addItem(new TextItem(StringTable.getStringById(94), listAction, new Integer(0)));
             this.providerList.addItem(Labels.commandBar(this));
          }
 

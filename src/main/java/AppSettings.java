@@ -42,8 +42,7 @@ public final class AppSettings {
          client.urls = urls;
       }
 
-      boolean holdEnabled = Settings.getInstance().getBoolean(18, true);
-      client.holdEnabled = holdEnabled;
+      client.holdEnabled = Settings.getInstance().getBoolean(18, true);
       return client;
    }
 

@@ -84,36 +84,35 @@ public final class HttpClient extends Thread implements Fetcher {
 
 				System.out.println("httpclient.run notified, run... ");
 
-				HttpClient client = this;
 				try {
 					System.out.println("_connect, before hold");
-					Labels.setServerEnabled(client.holdEnabled);
+					Labels.setServerEnabled(holdEnabled);
 					System.out.println("_connect, after hold");
 
 					String fullUrl;
 					// urls[0] must hold host and path without a scheme, e.g. "example.org/api"
 					// gives server "example.org" and path "/api". With no '/', indexOf returns -1
 					// and substring throws, which reports error 1.
-					int slashIdx = (fullUrl = client.urls[0]).indexOf('/');
+					int slashIdx = (fullUrl = urls[0]).indexOf('/');
 
 					String _apiURL = fullUrl.substring(slashIdx);
 					String _serverURL = fullUrl.substring(0, slashIdx);
 
-					client.connection = (HttpConnection) Connector.open(
+					connection = (HttpConnection) Connector.open(
 							"http://" + _serverURL + _apiURL,
 							Connector.READ_WRITE, true);
 
 					System.out.println("_connect, connected to " + _serverURL
 							+ _apiURL);
-					((HttpConnection) client.connection).setRequestMethod("POST");
-					client.connected = true;
+					((HttpConnection) connection).setRequestMethod("POST");
+					connected = true;
 
 				} catch (Exception e) {
-					client.connected = false;
-					client.closeConnection();
+					connected = false;
+					closeConnection();
 					// The cycle carries on into sendRequest even after this failure; there
 					// connected is false, so error 2 is reported as well.
-					client.listener.onError(1, e);
+					listener.onError(1, e);
 				}
 
 				System.out.println("httpclient.run connected ");

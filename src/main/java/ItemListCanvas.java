@@ -202,23 +202,21 @@ public class ItemListCanvas extends Canvas {
 			paintScroll(g, this, top);
 		}
 
-		Graphics g1 = g;
-		Displayable d = this;
 		Vector elements = CommandListener2.emptyList();
 		if (elements != null && elements.size() > 0) {
 
-			g1.setColor(0xff0000);
-			g1.setClip(0, 0, d.getWidth(), d.getHeight());
+			g.setColor(0xff0000);
+			g.setClip(0, 0, getWidth(), getHeight());
 
 			Font f1 = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
 					Font.SIZE_SMALL);
-			g1.setFont(f1);
+			g.setFont(f1);
 
 			int h1 = f1.getHeight();
 			int y1 = h1 + 3;
 
 			for (int i = 0; i < elements.size(); i++) {
-				g1.drawString(elements.elementAt(i).toString(), 3, y1,
+				g.drawString(elements.elementAt(i).toString(), 3, y1,
 						Graphics.TOP | Graphics.LEFT);
 				y1 += h1;
 			}

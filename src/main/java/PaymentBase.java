@@ -111,8 +111,7 @@ public class PaymentBase implements Storable {
             stream.writeInt(this.agentId);
             stream.writeInt(this.currencyCode);
         }
-        int size;
-        return size = 41 + Serializer.writeObject(stream, this.comment);
+        return 41 + Serializer.writeObject(stream, this.comment);
     }
 
     public void read(DataInputStream stream) throws IOException {

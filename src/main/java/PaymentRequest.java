@@ -121,10 +121,7 @@ public final class PaymentRequest extends PaymentBase implements Storable {
             stream.writeInt(this.fromCurrency);
             stream.writeInt(this.toCurrency);
         }
-        int size;
-        int size1;
-        int size2;
-        return size2 = (size1 = (size = 61 + Serializer.writeObject(stream, this.accountNumber)) + Serializer.writeObject(stream, this.recipientName)) + Serializer.writeObject(stream, this.comment);
+        return 61 + Serializer.writeObject(stream, this.accountNumber) + Serializer.writeObject(stream, this.recipientName) + Serializer.writeObject(stream, this.comment);
     }
 
     public final void read(DataInputStream stream) throws IOException {

@@ -5,9 +5,7 @@ public final class RegisterForm extends ItemListCanvas implements SelectionListe
 
    public RegisterForm(SelectionListener listener) {
       super(listener);
-      Bar bar = new Bar(StringTable.getStringById(22));
-      RegisterForm menu = this;
-      menu.header = bar;
+      this.header = new Bar(StringTable.getStringById(22));
       this.addItem(new ActionItem(Labels.command(23), Labels.cancelCommand(), this));
       this.addItem(Labels.label(20));
       this.addItem(this.login = new TextInput(20));

@@ -32,8 +32,7 @@ public final class ReportForm extends ItemListCanvas implements SelectionListene
             TimeRange t = new TimeRange();
             t.start = ((Long)from.data).longValue();
             t.end = ((Long)to.data).longValue();
-            Settings setting = Settings.getInstance();
-            t.provider = setting.getString(1019);
+            t.provider = Settings.getInstance().getString(1019);
             context = t;
         }
         super.listener.onSelect(cmd, context);

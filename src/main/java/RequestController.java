@@ -338,8 +338,7 @@ public final class RequestController implements ParseListener, FetchListener, Se
             root.addChild(offlineRequest);
         }
 
-        PaymentStore nonCancelableStore = PaymentStore.getInstance();
-        PaymentBase[] unsentPayments = nonCancelableStore.getUnsentPayments();
+        PaymentBase[] unsentPayments = store.getUnsentPayments();
         if (unsentPayments.length == 0) {
             offlineRequest = null;
         } else {

@@ -39,8 +39,6 @@ public abstract class Serializer
         if (defaultHandler == null)
             defaultHandler = new DefaultSerializer();
 
-        Serializer handler = defaultHandler;
-        DataInputStream param = in;
         int discriminator;
         Object ret;
 
@@ -48,14 +46,14 @@ public abstract class Serializer
         // registered handlers in order, and the first non-null result wins.
         switch (discriminator = in.readByte()) {
         case 0: ret = null;               break;
-        case 1: ret = param.readUTF();    break;
+        case 1: ret = in.readUTF();    break;
 
         case 2:
             Vector v = new Vector();
             // Counts are signed shorts; above 32767 they read back negative and give an empty
             // collection.
             int len = in.readShort();
-            for (int n=0; n<len; n++) v.addElement(readObject(param));
+            for (int n=0; n<len; n++) v.addElement(readObject(in));
             ret = v;
             break;
 
@@ -63,29 +61,29 @@ public abstract class Serializer
             Hashtable h = new Hashtable();
             len = in.readShort();
             for (int n=0; n<len; n++)
-                h.put(readObject(param), readObject(param));
+                h.put(readObject(in), readObject(in));
             ret = h;
             break;
 
-        case 4: ret = new Integer(param.readInt());   break;
-        case 5: ret = new Long(param.readLong());     break;
-        case 6: ret = new Byte(param.readByte());       break;
-        case 7: ret = new Short(param.readShort());     break;
-        case 8: ret = new Character(param.readChar());  break;
-        case 9: ret = param.readBoolean() ? TRUE : FALSE;     break;
+        case 4: ret = new Integer(in.readInt());   break;
+        case 5: ret = new Long(in.readLong());     break;
+        case 6: ret = new Byte(in.readByte());       break;
+        case 7: ret = new Short(in.readShort());     break;
+        case 8: ret = new Character(in.readChar());  break;
+        case 9: ret = in.readBoolean() ? TRUE : FALSE;     break;
 
         case 10:
-            byte[] bytes = new byte[param.readShort()];
+            byte[] bytes = new byte[in.readShort()];
             // A single read may return fewer bytes; the rest of the array then stays zero.
-            param.read(bytes, 0, bytes.length);
+            in.read(bytes, 0, bytes.length);
             ret = bytes;
             break;
 
         default:
             ret = null;
             for (int i=0; i < handlers.size(); i++)
-                if ((ret = (handler = (Serializer)handlers.elementAt(i))
-                    .readTagged(param, discriminator)) != null)
+                if ((ret = ((Serializer)handlers.elementAt(i))
+                    .readTagged(in, discriminator)) != null)
                     break;
         }
         return ret;

@@ -17,9 +17,8 @@ public final class Session {
    }
 
    public static XmlElement buildBalanceRequest() {
-      XmlElement balance;
       // Returns the outer "agents" element, with the getBalance child inside it.
-      return (balance = (new XmlElement("agents")).createChild("getBalance")).parent;
+      return (new XmlElement("agents")).createChild("getBalance").parent;
    }
 
    /**
@@ -28,9 +27,7 @@ public final class Session {
     */
    public static XmlElement buildClientRequest() {
       XmlElement request = new XmlElement("request");
-      String terminal = terminalId;
-      String software = softwareName;
-      XmlElement client = (new XmlElement("client")).setAttribute("terminal", terminal).setAttribute("software", software).setAttribute("timezone", (new StringBuffer("GMT")).append(TimeUtil.formatDefaultOffset()).toString());
+      XmlElement client = (new XmlElement("client")).setAttribute("terminal", terminalId).setAttribute("software", softwareName).setAttribute("timezone", (new StringBuffer("GMT")).append(TimeUtil.formatDefaultOffset()).toString());
       // Starts as true and is not changed in this class.
       if (sendSerial) {
          client.setAttribute("serial", serial);

@@ -109,15 +109,13 @@ public final class StringTable {
    }
 
    public static void loadStrings(String path) throws IOException {
-      Hashtable table = strings;
-      String resource = path;
       // Built-in formats stay unless the resource defines the same numeric key.
-      table.put(new Integer(10001), "<C");
-      table.put(new Integer(2001), "D.M.Y h:m");
-      table.put(new Integer(2002), "Y.M.D h:m:s");
-      table.put(new Integer(2003), "D.M.Y");
-      table.put(new Integer(2004), "h:m:s");
-      loadResource(true, table, resource);
+      strings.put(new Integer(10001), "<C");
+      strings.put(new Integer(2001), "D.M.Y h:m");
+      strings.put(new Integer(2002), "Y.M.D h:m:s");
+      strings.put(new Integer(2003), "D.M.Y");
+      strings.put(new Integer(2004), "h:m:s");
+      loadResource(true, strings, path);
    }
 
    public static String getStringById(int id) {

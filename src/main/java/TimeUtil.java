@@ -156,8 +156,7 @@ public final class TimeUtil {
          calendar.set(11, hour);
          calendar.set(12, minute);
          calendar.set(13, second);
-         Date date;
-         return (date = calendar.getTime()).getTime();
+         return calendar.getTime().getTime();
       } catch (Exception e) {
          return 0L;
       }
@@ -201,10 +200,9 @@ public final class TimeUtil {
    }
 
    public static boolean isToday(long time) {
-      long now;
       // Compares whole UTC day numbers, so time must already be shifted the way localTimeMillis
       // shifts it.
-      return (now = localTimeMillis()) / 86400000L == time / 86400000L;
+      return localTimeMillis() / 86400000L == time / 86400000L;
    }
 
    public static long startOfDay(long time) {

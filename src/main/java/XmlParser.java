@@ -22,7 +22,6 @@ public final class XmlParser {
 
    static {
       // Event codes: 0 start document, 1 end document, 2 start tag, 3 end tag, 4 text, 5 comment.
-      String[] eventNames = new String[]{"start document", "end document", "start tag", "end tag", "text", "comment"};
       entities = new Hashtable(8);
       entities.put("&gt;", ">");
       entities.put("&lt;", "<");
@@ -157,9 +156,7 @@ public final class XmlParser {
    private int nextEvent() {
       try {
          if(this.listener != null) {
-            ParseListener current = this.listener;
-            int position = this.charCount;
-            current.onEvent();
+            this.listener.onEvent();
          }
 
          this.attrSlots = 0;
@@ -198,9 +195,8 @@ public final class XmlParser {
                   if(ch == 47) {
                      return this.readEndTag();
                   } else if(ch == 63 || ch == 33) {
-                     int marker = ch;
                      this.readUntil(62);
-                     this.buffer.insert(0, (char)marker).insert(0, '<').append('>');
+                     this.buffer.insert(0, (char)ch).insert(0, '<').append('>');
                      this.text = this.buffer.toString();
                      this.eventType = 5;
                      return 5;
