@@ -1,7 +1,6 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -273,7 +272,7 @@ public final class AppController implements SelectionListener {
          menu.selectedIndex = 0;
          menu.selectedItem = null;
          if (menu.subMenu != null) {
-            ((ItemListCanvas)menu.subMenu).destroy();
+            menu.subMenu.destroy();
          }
 
          if (menu.entries != null) {
@@ -627,7 +626,7 @@ public final class AppController implements SelectionListener {
             break;
          case 50:
             this.paymentList.refresh();
-            ((Canvas)this.paymentList).repaint();
+            this.paymentList.repaint();
             break;
          case 51:
             this.paymentSession.onSelect(51, data);
@@ -702,7 +701,7 @@ public final class AppController implements SelectionListener {
          case 111:
             this.navigator.goBackIfChanged();
             if (this.homeMenu != null) {
-               ((Canvas)this.homeMenu).repaint();
+               this.homeMenu.repaint();
             }
             break;
          case 115:

@@ -3,11 +3,8 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -155,7 +152,7 @@ public final class HttpClient extends Thread implements Fetcher {
 
 			if (connected) {
 				OutputStream out;
-				(out = ((OutputConnection) connection).openOutputStream())
+				(out = connection.openOutputStream())
 						.write(body);
 				out.close();
 
@@ -174,7 +171,7 @@ public final class HttpClient extends Thread implements Fetcher {
 			}
 
 			System.out.println("isConnected, read answer");
-			is = ((InputConnection) connection).openInputStream();
+			is = connection.openInputStream();
 			len = ((HttpConnection) connection).getHeaderFieldInt(
 					"Content-Length", 0);
 			String key;
@@ -231,7 +228,7 @@ public final class HttpClient extends Thread implements Fetcher {
 		} catch (Exception e) {
 		}
 		try {
-			((Connection) connection).close();
+			connection.close();
 		} catch (Exception ioe) {
 		}
 	}

@@ -114,8 +114,8 @@ public final class Page implements Storable, TextItemListener, OrderedItem {
 	 * Обрабатывает выбор кнопки или значения комбинированного поля
 	 */
 	public final void onChanged(TextItem item) {
-		if (((ListItem) item).data instanceof ButtonControl) {
-			ButtonControl button = (ButtonControl) ((ListItem) item).data;
+		if (item.data instanceof ButtonControl) {
+			ButtonControl button = (ButtonControl) item.data;
 			Hashtable attribs = new Hashtable();
 			// The button's params are copied into a fresh table before the session sees them.
 			PaymentSession.copyInto(attribs, button.params);
@@ -123,8 +123,8 @@ public final class Page implements Storable, TextItemListener, OrderedItem {
 			// getNextPage.
 			jump = button.pageId;
 			session.onSelect(sessionKey, attribs);
-		} else if (((ListItem) item).data instanceof Locator) {
-			Locator loc = (Locator) ((ListItem) item).data;
+		} else if (item.data instanceof Locator) {
+			Locator loc = (Locator) item.data;
 			ComboBoxControl group = (ComboBoxControl) loc.control;
 			// The chosen index is applied across all combo boxes, so parallel boxes stay on the
 			// same row.

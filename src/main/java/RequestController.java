@@ -3,7 +3,6 @@ import java.util.Hashtable;
 import java.util.Timer;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 
 public final class RequestController implements ParseListener, FetchListener, SelectionListener, EventListener {
     RecentList recent;
@@ -1013,7 +1012,7 @@ public final class RequestController implements ParseListener, FetchListener, Se
      */
     public final void onEvent() {
         if (waitScreen != null) {
-            ((Canvas) waitScreen).repaint();
+            waitScreen.repaint();
         }
     }
 

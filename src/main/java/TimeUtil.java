@@ -73,7 +73,7 @@ public final class TimeUtil {
       Calendar calendar;
       // Adds the raw zone offset to UTC millis, so the result is wall-clock time stored as if it
       // were UTC.
-      return (calendar = Calendar.getInstance(TimeZone.getDefault())).getTime().getTime() + (long)calendar.getTimeZone().getRawOffset();
+      return (calendar = Calendar.getInstance(TimeZone.getDefault())).getTime().getTime() + calendar.getTimeZone().getRawOffset();
    }
 
    public static long currentTimeMillis() {
@@ -119,7 +119,7 @@ public final class TimeUtil {
 
    public static String formatTimestamp(long time) {
       Calendar calendar;
-      (calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))).setTime(new Date(time + (long)TimeZone.getDefault().getRawOffset()));
+      (calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))).setTime(new Date(time + TimeZone.getDefault().getRawOffset()));
       StringBuffer buffer;
       (buffer = new StringBuffer()).append(padLeft(String.valueOf(calendar.get(1)), 4)).append('-').append(padLeft(String.valueOf(calendar.get(2) + 1), 2)).append('-').append(padLeft(String.valueOf(calendar.get(5)), 2)).append('T').append(padLeft(String.valueOf(calendar.get(11)), 2)).append(':').append(padLeft(String.valueOf(calendar.get(12)), 2)).append(':').append(padLeft(String.valueOf(calendar.get(13)), 2)).append(formatOffset(defaultOffset));
       return buffer.toString();
@@ -195,7 +195,7 @@ public final class TimeUtil {
          }
 
          // Example: "1:02:03" gives 3600000 + 120000 + 3000 = 3723000 ms.
-         return (long)(parts[0] * 3600000 + parts[1] * 60000 + parts[2] * 1000);
+         return parts[0] * 3600000 + parts[1] * 60000 + parts[2] * 1000;
       }
    }
 

@@ -314,7 +314,7 @@ public final class XmlParser {
    }
 
    public final int getIntAttribute(String name, int defaultValue) {
-      return (int)this.getLongAttribute(name, (long)defaultValue);
+      return (int)this.getLongAttribute(name, defaultValue);
    }
 
    public final long getLongAttribute(String name, long defaultValue) {
