@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -78,15 +79,15 @@ public final class AmountInput extends TextItem implements CommandListener {
   
   protected boolean handleKey(int keyCode, int type) {
     super.handleKey(keyCode, type);
-    // Type 5 and type 2 control keys switch into and out of fraction entry.
-    if (keyCode < 32 && type == 5) {      
+    // RIGHT and LEFT switch into and out of fraction entry.
+    if (keyCode < 32 && type == Canvas.RIGHT) {      
       amount.cursor = amount.enterFraction();
-    } else if (keyCode < 32 && type == 2) {
+    } else if (keyCode < 32 && type == Canvas.LEFT) {
       amount.cursor = amount.endEntry();
     } else if (keyCode == -8) {
       amount.cursor = amount.backspace();
       notifyChanged();
-    } else if (keyCode >= 48 && keyCode <= 57) {
+    } else if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
       amount.cursor = amount.append((char) keyCode);
       notifyChanged();
     } else if (keyCode == '*') {

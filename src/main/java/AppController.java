@@ -82,7 +82,7 @@ public final class AppController implements SelectionListener {
       errorForm.header = new Bar("Error");
       // Close maps to action 5 (release and exit) when exitOnClose is set, otherwise to action 6
       // (go back).
-      errorForm.addItem(new ActionItem(null, new Command("Close", 1, exitOnClose ? 5 : 6), this));
+      errorForm.addItem(new ActionItem(null, new Command("Close", Command.SCREEN, exitOnClose ? 5 : 6), this));
       errorForm.addItem(new WrappedText(new StringBuffer("Error in loading. Technically data:\n").append(error).toString()));
       this.navigator.setCurrent(errorForm);
    }
@@ -155,7 +155,7 @@ public final class AppController implements SelectionListener {
                   this.settingsStore.setObject(158, "100");
                }
 
-               int fontSize = 0;
+               int fontSize = Font.SIZE_MEDIUM;
                int fontSetting = StringTable.getIntById(402, 2);
                int storedFontSetting;
                // A stored 0 means no choice was made, so the default from string 402 (or 2)
@@ -168,16 +168,16 @@ public final class AppController implements SelectionListener {
                // other value leaves MEDIUM.
                switch (fontSetting) {
                   case 1:
-                     fontSize = 8;
+                     fontSize = Font.SIZE_SMALL;
                      break;
                   case 2:
-                     fontSize = 0;
+                     fontSize = Font.SIZE_MEDIUM;
                      break;
                   case 3:
-                     fontSize = 16;
+                     fontSize = Font.SIZE_LARGE;
                }
 
-               TextItem.font = Font.getFont(0, 0, fontSize);
+               TextItem.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
                this.limitsForm = new LimitsForm(this);
                this.paymentList = new PaymentListScreen(this);
                if (this.settingsStore.getInt(1013, 8) == 8) {

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Command;
 public final class CommandListener2 implements SelectionListener {
     static {
         new CommandListener2();
-        new Command("CLEAR", 1, 8);
-        new Command("BACK", 1, 4);
+        new Command("CLEAR", Command.SCREEN, 8);
+        new Command("BACK", Command.SCREEN, 4);
     }
 
     public static Vector emptyList() {

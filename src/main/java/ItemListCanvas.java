@@ -418,17 +418,17 @@ public class ItemListCanvas extends Canvas {
 					int i = 0;
 					// On the number pad, 6 and 4 jump ten items, while 8 and 2 move by one. A null
 					// item throws here and the key is ignored.
-					if (keyCode == 54) {
+					if (keyCode == KEY_NUM6) {
 						while (i++ < 10) {
 							selectNext();
 						}
-					} else if (keyCode == 52) {
+					} else if (keyCode == KEY_NUM4) {
 						while (i++ < 10) {
 							selectPrevious();
 						}
-					} else if (keyCode == 56) {
+					} else if (keyCode == KEY_NUM8) {
 						selectNext();
-					} else if (keyCode == 50) {
+					} else if (keyCode == KEY_NUM2) {
 						selectPrevious();
 					}
 				}

@@ -126,9 +126,9 @@ public final class TextInputItem extends TextItem implements CommandListener {
 			// Printable character
 			final MaskSegment segment = (MaskSegment) model.segments
 					.elementAt(model.segmentIndex);
-			// A segment type of 1 asks KeyMapper for a character of that segment kind.
+			// A number segment asks KeyMapper for the key's own digit.
 			final char keyChar = KeyMapper.getChar(keyCode,
-					(segment.type == 1));
+					(segment.type == MaskSegment.NUMBER));
 			// When no multi-tap key is pending, the character under the cursor is removed so that
 			// insertChar overwrites it.
 			if (!KeyMapper.isPending() && model.active) {

@@ -121,7 +121,7 @@ public final class TimeUtil {
       Calendar calendar;
       (calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"))).setTime(new Date(time + TimeZone.getDefault().getRawOffset()));
       StringBuffer buffer;
-      (buffer = new StringBuffer()).append(padLeft(String.valueOf(calendar.get(1)), 4)).append('-').append(padLeft(String.valueOf(calendar.get(2) + 1), 2)).append('-').append(padLeft(String.valueOf(calendar.get(5)), 2)).append('T').append(padLeft(String.valueOf(calendar.get(11)), 2)).append(':').append(padLeft(String.valueOf(calendar.get(12)), 2)).append(':').append(padLeft(String.valueOf(calendar.get(13)), 2)).append(formatOffset(defaultOffset));
+      (buffer = new StringBuffer()).append(padLeft(String.valueOf(calendar.get(Calendar.YEAR)), 4)).append('-').append(padLeft(String.valueOf(calendar.get(Calendar.MONTH) + 1), 2)).append('-').append(padLeft(String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)), 2)).append('T').append(padLeft(String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)), 2)).append(':').append(padLeft(String.valueOf(calendar.get(Calendar.MINUTE)), 2)).append(':').append(padLeft(String.valueOf(calendar.get(Calendar.SECOND)), 2)).append(formatOffset(defaultOffset));
       return buffer.toString();
    }
 
@@ -150,12 +150,12 @@ public final class TimeUtil {
          int hour = Integer.parseInt(text.substring(11, 13));
          int minute = Integer.parseInt(text.substring(14, 16));
          int second = Integer.parseInt(text.substring(17, 19));
-         calendar.set(1, year);
-         calendar.set(2, month - 1);
-         calendar.set(5, day);
-         calendar.set(11, hour);
-         calendar.set(12, minute);
-         calendar.set(13, second);
+         calendar.set(Calendar.YEAR, year);
+         calendar.set(Calendar.MONTH, month - 1);
+         calendar.set(Calendar.DAY_OF_MONTH, day);
+         calendar.set(Calendar.HOUR_OF_DAY, hour);
+         calendar.set(Calendar.MINUTE, minute);
+         calendar.set(Calendar.SECOND, second);
          return calendar.getTime().getTime();
       } catch (Exception e) {
          return 0L;
@@ -219,26 +219,26 @@ public final class TimeUtil {
          char ch = pattern.charAt(i);
          switch(ch) {
          case 68:
-            buffer.append(padLeft(String.valueOf(calendar.get(5)), 2));
+            buffer.append(padLeft(String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)), 2));
             break;
          case 77:
-            buffer.append(padLeft(String.valueOf(calendar.get(2) + 1), 2));
+            buffer.append(padLeft(String.valueOf(calendar.get(Calendar.MONTH) + 1), 2));
             break;
          case 89:
-            buffer.append(padLeft(String.valueOf(calendar.get(1)), 4));
+            buffer.append(padLeft(String.valueOf(calendar.get(Calendar.YEAR)), 4));
             break;
          case 104:
-            buffer.append(padLeft(String.valueOf(calendar.get(11)), 2));
+            buffer.append(padLeft(String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)), 2));
             break;
          case 109:
-            buffer.append(padLeft(String.valueOf(calendar.get(12)), 2));
+            buffer.append(padLeft(String.valueOf(calendar.get(Calendar.MINUTE)), 2));
             break;
          case 115:
-            buffer.append(padLeft(String.valueOf(calendar.get(13)), 2));
+            buffer.append(padLeft(String.valueOf(calendar.get(Calendar.SECOND)), 2));
             break;
          case 121:
             // Last two digits of the year, e.g. 2024 gives "24".
-            buffer.append(padLeft(String.valueOf(calendar.get(1)).substring(2), 2));
+            buffer.append(padLeft(String.valueOf(calendar.get(Calendar.YEAR)).substring(2), 2));
             break;
          default:
             buffer.append(ch);
