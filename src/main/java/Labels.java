@@ -173,19 +173,19 @@ public class Labels {
      * for example 12 gives "[12]".
      */
     public static String agentName(int code) {
-        String id = "[" + code + "]";
+        String name = "[" + code + "]";
         Vector vector;
         if ((vector = (Vector)RmsStorage.loadObject("agents")) 
         != null) {
-            Agent p;
+            Agent agent;
             for (int k = 0; k < vector.size(); k++) {
-                if ((p = (Agent)vector.elementAt(k)).id == code) {
-                    id = ((Agent)vector.elementAt(k)).name;
+                if ((agent = (Agent)vector.elementAt(k)).id == code) {
+                    name = agent.name;
                     break;
                 }
             }                                 
         }   
-        return id;
+        return name;
     }
     
     /**
@@ -194,16 +194,15 @@ public class Labels {
      */
     public static String providerName(int code) {
         String name = "[" + code + "]";
-        MenuLink x;
+        MenuLink link;
         Vector vector;
         if ((vector = (Vector)RmsStorage.loadObject(
         "puilist")) != null) {
             for (int k = 0; k < vector.size(); k++) {
-                if ((x =  
+                if ((link =  
                     (MenuLink)vector.elementAt(k)).id == 
                         code) {
-                        name = ((MenuLink)vector.elementAt(
-                            k)).title;
+                        name = link.title;
                         if (name.length() > 7) {
                             name = name.substring(0, 7);
                         }

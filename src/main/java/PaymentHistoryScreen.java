@@ -20,24 +20,24 @@ public final class PaymentHistoryScreen extends ItemListCanvas {
     PaymentStore store = PaymentStore.getInstance();
     PaymentBase[] payments = PaymentStore.toArray(store.payments);
     
-    Labels s = null;
+    Labels day = null;
     for (int i = 0; i < payments.length; i++) {
       PaymentBase payment = payments[i];
       long timestamp = payment.getDate();
       long roundDate = TimeUtil.startOfDay(timestamp);
       // Starts a new group for the first payment and when the day changes, so the grouping
       // depends on the store being ordered by date.
-      boolean newPeriod = (s == null || roundDate != latestDate);
+      boolean newPeriod = (day == null || roundDate != latestDate);
       if (newPeriod) latestDate = roundDate;
       
       if (newPeriod) {
-        if (s != null) s.fillSummary(this);
-        s = new Labels(TimeUtil.startOfDay(timestamp));
+        if (day != null) day.fillSummary(this);
+        day = new Labels(TimeUtil.startOfDay(timestamp));
       }
-      s.accumulate(payment);
+      day.accumulate(payment);
     }
     
-    if (s != null) s.fillSummary(this);
+    if (day != null) day.fillSummary(this);
   }
 
   static String getCountSeparator() {

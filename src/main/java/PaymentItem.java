@@ -26,9 +26,9 @@ public final class PaymentItem extends ListItem
     this.label = txn.isCancelable() ? Labels.providerName( ((PaymentRequest)txn).serviceId ) :
                  StringTable.getStringById(183) + " " + Labels.agentName(txn.agentId);
 
-    String lbl2 = txn.isCancelable() ? ((PaymentRequest)txn).recipientName : null;
-    if (lbl2 != null)
-      label = label + " " + lbl2;
+    String recipient = txn.isCancelable() ? ((PaymentRequest)txn).recipientName : null;
+    if (recipient != null)
+      label = label + " " + recipient;
 
     subtitle = CurrencyFormat.formatAmount(txn.getAmount()) + StringTable.getStringById(175);
 

@@ -20,14 +20,14 @@ public final class PaymentListScreen extends ItemListCanvas
      */
     public final void refresh() {
         items.removeAllElements();
-        PaymentBase[] temp;
-        temp = PaymentStore.toArray(
+        PaymentBase[] payments;
+        payments = PaymentStore.toArray(
             PaymentStore.getInstance().payments);
-        if (temp.length == 0) {
+        if (payments.length == 0) {
             addItem(Labels.label(78));
         }
-        for (int i = 0; i < temp.length; i++) {
-            PaymentBase o = temp[i];
+        for (int i = 0; i < payments.length; i++) {
+            PaymentBase o = payments[i];
             addItem(new PaymentItem(o, 77));
         }
     }
@@ -71,8 +71,8 @@ public final class PaymentListScreen extends ItemListCanvas
             }
             // The cast assumes every cancelable payment is a PaymentRequest.
             PaymentRequest request = (PaymentRequest)b;
-            long amount2 = request.getAmountValue();
-            long charges = request.getAmount();
+            long paid = request.getAmountValue();
+            long credited = request.getAmount();
             String comment = request.getComment();
             ItemListCanvas f = new ItemListCanvas(this);
             f.header = new Bar(StringTable.getStringById(22));
@@ -83,14 +83,15 @@ public final class PaymentListScreen extends ItemListCanvas
             LabelValueItem.addText(f, 90, 
                 TimeUtil.formatDateTime(request.getDate()));
             LabelValueItem.addText(f, 54, 
-                CurrencyFormat.formatAmount(amount2) +
+                CurrencyFormat.formatAmount(paid) +
                 StringTable.getStringById(175));
             LabelValueItem.addText(f, 55, 
-                CurrencyFormat.formatAmount(charges) +
+                CurrencyFormat.formatAmount(credited) +
                 StringTable.getStringById(175)); 
-            // Net amount is amount less charges; for example 1000 less 30 gives 970.
+            // The commission is the amount paid less the amount credited; for example 1000 less
+            // 970 gives 30.
             LabelValueItem.addText(f, 63, 
-                CurrencyFormat.formatAmount(amount2 - charges) +
+                CurrencyFormat.formatAmount(paid - credited) +
                 StringTable.getStringById(175));  
             if (comment != null) {
                     if (comment.length() > 0) {

@@ -8,9 +8,9 @@ public final class SummaryBar extends Bar {
      */
     protected final void refreshText() {
         PaymentBase b;
-        PaymentBase[] temp;
+        PaymentBase[] all;
         PaymentStore store = PaymentStore.getInstance();
-        temp = PaymentStore.toArray(store.payments);
+        all = PaymentStore.toArray(store.payments);
         
         Vector vector = new Vector();
         for (int i = 0; i < store.payments.size(); i++) {
@@ -19,31 +19,31 @@ public final class SummaryBar extends Bar {
                 vector.addElement(b);
             }
         }
-        PaymentBase[] temp2 = PaymentStore.toArray(vector);
+        PaymentBase[] completed = PaymentStore.toArray(vector);
         
-        long charges_sum = 0L;
-        long charges_sum2 = 0L;
+        long total = 0L;
+        long completedTotal = 0L;
         
         int count = 0;
-        int count2 = 0;
+        int completedCount = 0;
         
-        for (int i = 0; i < temp.length; i++) {
-            if (temp[i].isCancelable()) {
+        for (int i = 0; i < all.length; i++) {
+            if (all[i].isCancelable()) {
                 count++;
-                charges_sum += temp[i].getAmountValue();
+                total += all[i].getAmountValue();
             }
         }
-        for (int i = 0; i < temp2.length; i++) {
-            if (temp2[i].isCancelable()) {
-                count2++;
-                charges_sum2 += temp2[i].getAmountValue();
+        for (int i = 0; i < completed.length; i++) {
+            if (completed[i].isCancelable()) {
+                completedCount++;
+                completedTotal += completed[i].getAmountValue();
             }
         }
 
-            text = count2 + " / " + count + " : " + 
-            CurrencyFormat.formatAmount(charges_sum2) +
+            text = completedCount + " / " + count + " : " + 
+            CurrencyFormat.formatAmount(completedTotal) +
             StringTable.getStringById(175)
-            + " / " + CurrencyFormat.formatAmount(charges_sum) +
+            + " / " + CurrencyFormat.formatAmount(total) +
             StringTable.getStringById(175);
     }
     
