@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 14: About (home 116): version, registration, system info, the messages log and the help texts. */
+/** About (home 116): version, registration, system info, the messages log and the help texts. */
 public class AboutTest extends JobTest {
 
   @Test

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 10: the agents (home 2, Update 188), an agent's balance (178 → 180) and a transfer (179). */
+/** The agents (home 2, Update 188), an agent's balance (178 → 180) and a transfer (179). */
 public class AgentsTest extends JobTest {
 
   static final String RUB = s(175), AGENTS = "Kiosk Central Station\nPoint Airport\nShop Riverside\n";

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9: the balance (Account 3 → 10): balance, overdraft, available and update time; Refresh (43). */
+/** The balance (Account 3 → 10): balance, overdraft, available and update time; Refresh (43). */
 public class BalanceTest extends JobTest {
 
   static final String RUB = s(175), TIME = "\\d\\d:\\d\\d:\\d\\d";

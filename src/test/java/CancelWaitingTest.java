@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 16: Cancel (45) on the waiting screen returns to the screen before and stops the polling. */
+/** Cancel (45) on the waiting screen returns to the screen before and stops the polling. */
 public class CancelWaitingTest extends JobTest {
 
   @Test

@@ -4,7 +4,7 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 
-/** Job 8: the payment history by day (Account 3 → 156): per day, the count and total per status. */
+/** The payment history by day (Account 3 → 156): per day, the count and total per status. */
 public class HistoryTest extends JobTest {
 
   static final String RUB = s(175);

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 6: the amount limits (Settings → 147) and the checks a payment's last page makes with them. */
+/** The amount limits (Settings → 147) and the checks a payment's last page makes with them. */
 public class LimitsTest extends JobTest {
 
   /** Settings → Amount limits: the four amounts typed, then Save (149). */

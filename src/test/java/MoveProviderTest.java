@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 15: moving a provider in the flat provider list (ItemList): Move (171), DOWN, Done (170). */
+/** Moving a provider in the flat provider list (ItemList): Move (171), DOWN, Done (170). */
 public class MoveProviderTest extends JobTest {
 
   /** The label a list's footer shows on the right soft key, null for none. */

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 12: the news (home 136, Load news 137): the coming day's news first, later only newer ones. */
+/** The news (home 136, Load news 137): the coming day's news first, later only newer ones. */
 public class NewsTest extends JobTest {
 
   @Test

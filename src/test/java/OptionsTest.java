@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** Job 13: the Options menu (home 4), its stored switches and the choices that rebuild the program. */
+/** The Options menu (home 4), its stored switches and the choices that rebuild the program. */
 public class OptionsTest extends JobTest {
 
   @Test

@@ -4,7 +4,7 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 
-/** Job 5: paying a provider through its pages (1 → provider (58) → pages → summary → 64). */
+/** Paying a provider through its pages (1 → provider (58) → pages → summary → 64). */
 public class PaymentTest extends JobTest {
 
   static String amount(int id) {

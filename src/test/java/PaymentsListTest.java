@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 7: the payments list (home row 8): a payment's details (77), Update (75), cancel (185, 187). */
+/** The payments list (home row 8): a payment's details (77), Update (75), cancel (185, 187). */
 public class PaymentsListTest extends JobTest {
 
   static final String RUB = s(175);

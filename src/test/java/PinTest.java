@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 3: the PIN, set (33) after registration or from Settings (12), checked at start (31/32). */
+/** The PIN, set (33) after registration or from Settings (12), checked at start (31/32). */
 public class PinTest extends JobTest {
 
   /** Types the PIN, and its repeat when the dialog asks for one. */

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 4: updating the provider list (Settings → 14), the async getUIProviders job polled till done. */
+/** Updating the provider list (Settings → 14), the async getUIProviders job polled till done. */
 public class ProvidersTest extends JobTest {
 
   @Test

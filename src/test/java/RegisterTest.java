@@ -5,7 +5,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 2: registering the terminal from the start form (23 → 24), the server checking the sign. */
+/** Registering the terminal from the start form (23 → 24), the server checking the sign. */
 public class RegisterTest extends JobTest {
 
   @Test

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 11: the report (home 81): dates, provider filter (94), Show (85, polled), a row's details (88). */
+/** The report (home 81): dates, provider filter (94), Show (85, polled), a row's details (88). */
 public class ReportTest extends JobTest {
 
   static final String RUB = s(175), ALL = "MobiTel 9161234567 102.00" + RUB + "\nCity Po 100300 471.93" + RUB

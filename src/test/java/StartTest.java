@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 1: the start, through the MIDlet's own startApp and pauseApp, and Exit (5). */
+/** The start, through the MIDlet's own startApp and pauseApp, and Exit (5). */
 public class StartTest extends JobTest {
 
   @Test
