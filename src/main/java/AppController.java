@@ -268,7 +268,7 @@ public final class AppController implements SelectionListener {
       // next GroupMenu load its groups afresh.
       if (this.groupMenu != null) {
          GroupMenu menu = this.groupMenu;
-         menu.page = 0;
+         menu.openGroup = 0;
          menu.selectedIndex = 0;
          menu.selectedItem = null;
          if (menu.subMenu != null) {

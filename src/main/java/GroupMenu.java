@@ -13,7 +13,7 @@ public final class GroupMenu implements SelectionListener {
   static boolean loaded;
 
   /** The open group. */
-  int page;
+  int openGroup;
 
   int selectedIndex;
 
@@ -42,7 +42,7 @@ public final class GroupMenu implements SelectionListener {
       groups = (Vector) RmsStorage.loadObject("groups");
       loaded = true;
     }
-    page = groupId;
+    openGroup = groupId;
     entries = new Vector();
     if (groups != null) {
       for (int i = 0; i < groups.size(); i++) {

@@ -178,7 +178,7 @@ public final class PaymentSession implements Storable, SelectionListener, ItemCh
             }
             if (this.lockedAmount != 0L) {
                 screen.addItem(Labels.label(63));
-                screen.addItem(new ResourceLabel(63, 0, "", ""));
+                screen.addItem(new SettingLabel(63, 0, "", ""));
             }
             screen.addItem(Labels.label(56));
             screen.addItem(new TextInput(56, false));

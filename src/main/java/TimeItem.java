@@ -1,8 +1,8 @@
 public final class TimeItem extends LabelValueItem
 {
-  public TimeItem(int key, int time)
+  public TimeItem(int key, int settingKey)
   {
-    super(key, time);
+    super(key, settingKey);
   }
 
   protected String getText()
