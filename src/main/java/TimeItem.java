@@ -1,8 +1,8 @@
 public final class TimeItem extends LabelValueItem
 {
-  public TimeItem(int key, int settingKey)
+  public TimeItem(int labelId, int settingKey)
   {
-    super(key, settingKey);
+    super(labelId, settingKey);
   }
 
   protected String getText()
