@@ -2,6 +2,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.zip.GZIPInputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -198,7 +199,7 @@ public final class HttpClient extends Thread implements Fetcher {
 				// The check uses > 0 rather than >= 0, so an encoding value that starts with "zip"
 				// is not unwrapped; "gzip" matches at index 1.
 				if (encoding != null && encoding.indexOf("zip") > 0) {
-					is = new GzipInputStream(is);
+					is = new GZIPInputStream(is);
 					System.out.println("is GZIP'ed stream");
 				}
 			}
