@@ -41,8 +41,8 @@ public final class AppController implements SelectionListener {
       // provides the back and popTo moves used below.
       this.navigator = new Navigator(Display.getDisplay(midlet));
       this.midlet = midlet;
-      // Created with 32 and shared with the request controller in initialize. Action 169 lists its
-      // entries as status messages.
+      // Created with 32 and shared with the request controller in initialize. Action 169 lists
+      // its entries as status messages.
       this.messages = new RecentList(32);
    }
 

@@ -1,7 +1,8 @@
 import java.util.TimerTask;
 
 /**
- * Repaints the wait screen on every tick; after 50 ticks stops the timer and sends the poll request.
+ * Repaints the wait screen on every tick; after 50 ticks stops the timer and sends the poll
+ * request.
  */
 final class PollTask extends TimerTask {
   private final RequestController controller;

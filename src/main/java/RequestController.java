@@ -422,7 +422,8 @@ public final class RequestController implements ParseListener, FetchListener, Se
     }
 
     public final boolean checkMethodResult(String method, int result) {
-        // loggingIn is cleared on the first checked element, so the login result is reported only once.
+        // loggingIn is cleared on the first checked element, so the login result is reported only
+        // once.
         if (loggingIn) {
             loggingIn = false;
             if (result == 0) {
@@ -596,8 +597,8 @@ public final class RequestController implements ParseListener, FetchListener, Se
     }
 
     public final void addNews(int id, long date, String text) {
-        // lastNewsId only grows, so the next fetchNews asks for rows from the highest news id seen so
-        // far instead of a date range.
+        // lastNewsId only grows, so the next fetchNews asks for rows from the highest news id seen
+        // so far instead of a date range.
         if (lastNewsId < id) {
             lastNewsId = id;
         }
