@@ -3,7 +3,6 @@ import java.util.Hashtable;
 import java.util.Timer;
 import java.util.Vector;
 
-
 public final class RequestController implements ParseListener, FetchListener, SelectionListener, EventListener {
     RecentList recent;
     private int lastNewsId = 0;
