@@ -470,13 +470,13 @@ public final class AppController implements SelectionListener {
 
    }
 
-   private void openMenuLink(MenuLink summary, int action) {
+   private void openMenuLink(MenuLink link, int action) {
       // An order of Integer.MAX_VALUE marks an entry that is acted on directly. Other entries open
       // their page in the group menu.
-      if (summary.getOrder() == Integer.MAX_VALUE) {
-         this.onSelect(action, summary);
+      if (link.getOrder() == Integer.MAX_VALUE) {
+         this.onSelect(action, link);
       } else {
-         this.groupMenu.open(summary.id);
+         this.groupMenu.open(link.id);
       }
 
    }
@@ -634,10 +634,10 @@ public final class AppController implements SelectionListener {
          case 58:
             if (data != null) {
                try {
-                  MenuLink summary = (MenuLink)data;
-                  // Record names are "pui" plus the summary index, e.g. index 3 gives "pui3". A
+                  MenuLink link = (MenuLink)data;
+                  // Record names are "pui" plus the link id, e.g. id 3 gives "pui3". A
                   // load or start failure shows the error screen.
-                  this.paymentSession = (PaymentSession)RmsStorage.loadObject(new StringBuffer("pui").append(summary.getId()).toString());
+                  this.paymentSession = (PaymentSession)RmsStorage.loadObject(new StringBuffer("pui").append(link.getId()).toString());
                   this.paymentSession.start(this, this.limitsForm);
                } catch (Exception error) {
                   this.navigator.setCurrent(Labels.textForm(StringTable.getStringById(96)));
